@@ -1,0 +1,567 @@
+package com.valvalio.aee.app.crm.common.job;
+
+import com.valvalio.aee.common.sp.IServiceProvider;
+import com.valvalio.aee.common.sp.ServiceProviderManager;
+import com.valvalio.aee.common.sql.PreparedByNameStatement;
+import com.valvalio.aee.core.IJobSession;
+import com.valvalio.aee.core.Job;
+import com.valvalio.aee.platform.AEEPlatform;
+
+import java.sql.BatchUpdateException;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public abstract class TableDataMoveJob extends Job {
+
+	public String database = "";
+	public String destDatabase = "uec";
+	public String delonerr = DBACTION_ERRDEL_NO;
+	public String querySQL = "";
+	public String count = "100";
+	private int maxCount = 500;
+	// 当前是否有任务线程运行
+	boolean isRunning = false;
+	String repeatDelTimes = "60";
+
+	public abstract String getQuerySQL();
+
+	public abstract String getInsSQL(Map<String, String> dataMap);
+
+	public abstract String getDelSQL(Map<String, String> dataMap);
+
+	public abstract String getMovHisSQL(Map<String, String> dataMap);
+
+	public abstract String getUpdTmpSQL(Map<String, String> dataMap);
+
+	public abstract String getDBActionErrSQL(Map<String, String> dataMap,
+			String errMsg);
+
+	public static String DBACTION_UPDSERR = "SRC UPD ERR4MOVE";
+
+	public static String DBACTION_UPDDERR = "SRC UPD ERR4INS";
+
+	public static String DBACTION_MOVEHIS = "SRC MOVE";
+
+	public static String DBACTION_DEL = "SRC DEL";
+
+	public static String DBACTION_INS = "INS TARGET";
+
+	public static String DBACTION_OK = "OK";
+
+	public static String DBACTION_ERRDEL_YES = "YES";
+
+	public static String DBACTION_ERRDEL_NO = "NO";
+
+	protected IServiceProvider isp = ServiceProviderManager.getInstance()
+			.getServiceProvider("DataBaseConnection");
+
+	public void execute(IJobSession session) throws Exception {
+		// 保证任务不被重复执行
+		if (false == isRunning) {
+
+			synchronized (this) {
+				isRunning = true;
+				if (checkCond()) {
+
+				while (true) {
+
+					// ----------------------step 1 >>> select data --------
+					Connection sconn0 = (Connection) isp.getService(database);
+					if (isEmpty(sconn0)) {
+						logerr("select data error, lost connection:"
+								+ database + ",next loop");
+						try {
+							Thread.currentThread();
+							Thread.sleep(1000L);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						continue;
+					}
+					PreparedByNameStatement srcQryStmt = new PreparedByNameStatement(
+							sconn0, getChangedQuerySQL());
+					ResultSet rs = srcQryStmt.executeQuery();
+
+					ArrayList<HashMap<String, String>> als = getDatas4RSet(rs);
+					loginfo("select data size:" + als.size());
+
+					free(srcQryStmt);
+					free(sconn0);
+
+					if (isEmpty(als)) {
+						AEEPlatform.getInstance().getLogger()
+								.info("no data found, sleep 1 seconds");
+						try {
+							Thread.currentThread();
+							Thread.sleep(1000L);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						continue;
+					} else {
+						// --------------step 1.1 update temp data
+						Connection sconn1 = (Connection) isp
+								.getService(database);
+						if (isEmpty(sconn1)) {
+							logerr("update temp data error, lost connection:"
+									+ database + ",next loop");
+							try {
+								Thread.currentThread();
+								Thread.sleep(1000L);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							continue;
+						}
+						sconn1.setAutoCommit(false);
+						Statement sutstmt = sconn1.createStatement();
+						for (HashMap<String, String> al : als) {
+							sutstmt.addBatch(getUpdTmpSQL(al));
+						}
+
+						try {
+							long start = System.currentTimeMillis();
+							int[] sqls = sutstmt.executeBatch();
+							loginfo("batch finish update temp data,"
+									+ sqls.length + " sqls, used "
+									+ (System.currentTimeMillis() - start)
+									+ " mill second");
+							sconn1.commit();
+
+						} catch (BatchUpdateException bue) {
+							sconn1.rollback();
+							logerr("update temp data error, reason:"
+									+ bue.getMessage() + ",next loop");
+							continue;
+						} finally {
+							free(sutstmt);
+							free(sconn1);
+
+						}
+						// ---------------step 2 >>> insert into dest db , when
+						// error change to single model
+						Connection dconn = (Connection) isp
+								.getService(destDatabase);
+						if (isEmpty(dconn)) {
+							logerr("insert dest data error, lost connection:"
+									+ destDatabase + ",next loop");
+							try {
+								Thread.currentThread();
+								Thread.sleep(1000L);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							continue;
+						}
+						dconn.setAutoCommit(false);
+						Statement dstmt = dconn.createStatement();
+						for (HashMap<String, String> al : als) {
+							dstmt.addBatch(getInsSQL(al));
+						}
+						// 用于环节2.2 判断
+						boolean isDieFound = false;
+						boolean isDieResolved = true;
+
+						try {
+							long start = System.currentTimeMillis();
+							int[] sqls = dstmt.executeBatch();
+							loginfo("batch finish inserted " + destDatabase
+									+ "," + sqls.length + " sqls, used "
+									+ (System.currentTimeMillis() - start)
+									+ " mill second");
+							dconn.commit();
+
+						} catch (BatchUpdateException bue) {
+							dconn.rollback();
+							logerr("insert dest db by batch model failed , begin to insert by single model");
+							isDieFound = true;
+							isDieResolved = false;
+							for (HashMap<String, String> al : als) {
+								String r1 = dbAction(destDatabase,
+										getInsSQL(al), DBACTION_INS);
+								if (false == DBACTION_OK.equals(r1)) {
+									isDieResolved = true;
+									dbAction(database, getDBActionErrSQL(al, r1),
+											DBACTION_UPDDERR);
+								}
+								String r2 = dbAction(database,
+										getMovHisSQL(al), DBACTION_MOVEHIS);
+								if (false == DBACTION_OK.equals(r2)) {
+									dbAction(database, getDBActionErrSQL(al, r2),
+											DBACTION_UPDDERR);
+								}
+								reDbAction(database, getDelSQL(al),
+										DBACTION_DEL, Integer.parseInt(repeatDelTimes));
+							}
+						} finally {
+							free(dstmt);
+							free(dconn);
+						}
+
+						if (isDieFound && isDieResolved) {
+							loginfo(" batch insert dest db faild , already inserted by single record model ");
+							continue;
+						}
+
+						// step 2.2 >>> move to his
+						Connection sconn2 = (Connection) isp
+								.getService(database);
+						sconn2.setAutoCommit(false);
+						Statement srcMoveStmt = sconn2.createStatement();
+						for (HashMap<String, String> al : als) {
+							srcMoveStmt.addBatch(getMovHisSQL(al));
+						}
+						try {
+							long start = System.currentTimeMillis();
+							int[] movesqls = srcMoveStmt.executeBatch();
+							loginfo("batch finish moved " + movesqls.length
+									+ " sqls, used "
+									+ (System.currentTimeMillis() - start)
+									+ " mill second");
+							sconn2.commit();
+
+						} catch (BatchUpdateException bue) {
+							sconn2.rollback();
+							logerr("batch move error, change to single move model ");
+							for (HashMap<String, String> al : als) {
+								String r3 = dbAction(database,
+										getMovHisSQL(al), DBACTION_MOVEHIS);
+								if (false == DBACTION_OK.equals(r3)) {
+									dbAction(database, getDBActionErrSQL(al, r3),
+											DBACTION_UPDDERR);
+								}
+								reDbAction(database, getDelSQL(al),
+										DBACTION_DEL, Integer.parseInt(repeatDelTimes));
+							}
+						} finally {
+							free(srcMoveStmt);
+							free(sconn2);
+						}
+
+						// step 3 >>> delete
+						Connection sconn3 = (Connection) isp
+								.getService(database);
+						sconn3.setAutoCommit(false);
+						Statement srcDeleStmt = sconn3.createStatement();
+						boolean bRetryOk = false;
+						int iRetryTimesMax = 300;
+						int iRetryTimes = iRetryTimesMax;
+						for (; (false == bRetryOk) && (iRetryTimes > 0); iRetryTimes--) {
+							srcDeleStmt.clearBatch();
+							for (HashMap<String, String> al : als) {
+								srcDeleStmt.addBatch(getDelSQL(al));
+							}
+							try {
+								long start = System.currentTimeMillis();
+								int[] delsqls = srcDeleStmt.executeBatch();
+								loginfo("batch finish delete " + delsqls.length
+										+ " sqls, used "
+										+ (System.currentTimeMillis() - start)
+										+ " mill second");
+								bRetryOk = true;
+							} catch (BatchUpdateException bue2) {
+								bRetryOk = false;
+								loginfo("retry for delete times left "
+										+ iRetryTimes);
+								try {
+									Thread.currentThread();
+									Thread.sleep(1000L);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+							}
+						}
+						if (false == bRetryOk) {
+							sconn3.rollback();
+							AEEPlatform.getInstance().getLogger().info(
+									"batch delete " + iRetryTimesMax
+											+ " times, current thread sleep for "
+											+ iRetryTimesMax + " seconds ");
+							try {
+								Thread.currentThread();
+								Thread.sleep(1000 * iRetryTimesMax);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+						} else {
+							sconn3.commit();
+						}
+
+						free(srcDeleStmt);
+						free(sconn3);
+					}
+				}// while end
+				}
+				isRunning = false;
+			}// synchronized end
+		}
+	}
+
+	/**
+	 * 校验必填字段
+	 */
+	boolean checkCond() throws Exception {
+
+		if (null == database || database.trim().length() == 0) {
+			AEEPlatform.getInstance().getLogger()
+					.info("srcDbName is null, please check it");
+			return false;
+		}
+		if (null == destDatabase || destDatabase.trim().length() == 0) {
+			AEEPlatform.getInstance().getLogger()
+					.info("desDbName is null, please check it");
+			return false;
+		}
+		return true;
+	}
+
+	public void free(Statement statement) {
+		if (null != statement) {
+			try {
+				statement.close();
+			} catch (SQLException e) {
+				AEEPlatform.getInstance().getLogger()
+						.error(
+								"statement " + statement.toString()
+										+ " close failed");
+			}
+			statement = null;
+		}
+
+	}
+
+	public void free(Connection connection) {
+		if (null != connection) {
+			try {
+				connection.close();
+			} catch (SQLException e) {
+				AEEPlatform.getInstance().getLogger()
+						.error(
+								"connection " + connection.toString()
+										+ " close failed");
+			}
+			connection = null;
+		}
+	}
+
+	/**
+	 * 获取ResultSet中的数据 放入list中
+	 * 
+	 * @param rs
+	 * @return
+	 */
+	public ArrayList<HashMap<String, String>> getDatas4RSet(ResultSet rs) {
+		HashMap<String, String> m;
+		ArrayList<HashMap<String, String>> al = new ArrayList<HashMap<String, String>>();
+
+		try {
+			if (rs.next()) {
+				do {
+					m = null;
+					m = getData4RSet(rs);
+					al.add(m);
+				} while (rs.next());
+			}
+		} catch (SQLException sqle) {
+			AEEPlatform
+					.getInstance()
+					.getLogger()
+					.error(
+							" get3SqlList error, message is "
+									+ sqle.getMessage());
+		}
+		return al;
+	}
+
+	/**
+	 * 获取一行数据，放入hashmap返回
+	 * 
+	 * @param rs
+	 * @return
+	 * @throws SQLException
+	 */
+	public HashMap<String, String> getData4RSet(ResultSet rs)
+			throws SQLException {
+		HashMap m = new HashMap();
+
+		ResultSetMetaData rsmd = rs.getMetaData();
+		for (int i = 1; i <= rsmd.getColumnCount(); i++) {
+			String name = rsmd.getColumnName(i).toUpperCase();
+			String value = null;
+			if (rsmd.getColumnType(i) == 91) {
+
+				Date date = rs.getDate(i);
+				if (date == null) {
+					value = "null";
+				} else {
+					value = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+							.format(date);
+				}
+
+			} else if (rsmd.getColumnType(i) == 93) {
+
+				Timestamp timestamp = rs.getTimestamp(name);
+				if (timestamp == null) {
+					value = "null";
+				} else {
+					value = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+							.format(timestamp);
+				}
+
+			} else if (rsmd.getColumnType(i) == 2) {
+
+				String num = rs.getString(i);
+				if (num == null) {
+					value = "null";
+				} else {
+					value = num;
+				}
+
+			} else {
+				value = rs.getString(i);
+			}
+			m.put(name, value);
+		}
+
+		return m;
+
+	}
+
+	public String getChangedQuerySQL() {
+
+		return "SELECT * FROM (" + getQuerySQL() + ") WHERE ROWNUM < "
+				+ ((Integer.parseInt(count) > maxCount) ? maxCount : count);
+	}
+
+	/**
+	 * 在指定库上单条执行SQL，成功返回DBACTION_OK，失败返回错误信息
+	 * 
+	 * @param db
+	 * @param sql
+	 * @param actionName
+	 * @throws Exception
+	 */
+	public String dbAction(String db, String sql, String actionName)
+			throws Exception {
+		if ((null == sql) || (0 == sql.trim().length())) {
+			return DBACTION_OK;
+		}
+
+		if (DBACTION_DEL.equals(actionName)) {
+			if (DBACTION_ERRDEL_NO.equals(delonerr)) {
+				return DBACTION_OK;
+			}
+		}
+		Connection conn = (Connection) isp.getService(db);
+		Statement statment = null;
+		if (conn == null) {
+			throw new Exception("Action:" + actionName
+					+ ",null connetion of " + db);
+		}
+		conn.setAutoCommit(true);
+		try {
+
+			long start = System.currentTimeMillis();
+			statment = conn.createStatement();
+			statment.executeUpdate(sql);
+			loginfo("Action:" + actionName + " OK,cost:"
+					+ (System.currentTimeMillis() - start));
+			return DBACTION_OK;
+		} catch (SQLException sqle) {
+			logerr("Action:" + actionName + ",SQL:" + sql);
+			return "Action:" + actionName + ":" + sqle.getMessage();
+
+		} finally {
+			free(statment);
+			free(conn);
+		}
+
+	}
+
+	public void reDbAction(String db, String sql, String actionName,
+			int repeatCount) throws Exception {
+
+		if (DBACTION_DEL.equals(actionName)) {
+			if (DBACTION_ERRDEL_NO.equals(delonerr)) {
+				return;
+			}
+		}
+		int innerTimes = repeatCount;
+		while (innerTimes > 0) {
+			if (DBACTION_OK.equals(dbAction(db, sql, actionName))) {
+				return;
+
+			}
+			innerTimes = innerTimes - 1;
+
+			try {
+				Thread.currentThread();
+				Thread.sleep(1000L);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+	}
+
+	private void loginfo(String msg) {
+		AEEPlatform.getInstance().getLogger().info(msg);
+	}
+
+	private void logerr(String msg) {
+		AEEPlatform.getInstance().getLogger().error(msg);
+	}
+
+	private boolean isEmpty(Connection connection) {
+		if (null == connection) {
+			return true;
+		} else {
+			try {
+				if (connection.isClosed() == false) {
+					return false;
+				} else {
+					return true;
+				}
+			} catch (SQLException e) {
+				logerr(e.getMessage());
+				return false;
+			}
+		}
+	}
+
+	private boolean isEmpty(List list) {
+		if (null == list) {
+			return true;
+		}
+		if (0 == list.size()) {
+			return true;
+		}
+		return false;
+	}
+
+	public String getDbStrByLen(String str, int l) {
+		String str2 = str;
+		byte[] bytes = str2.getBytes();
+		if (bytes.length > l) {
+			byte[] newbytes = new byte[l];
+
+			for (int i = l; i > 0; i--) {
+				newbytes[l - i] = bytes[bytes.length - i];
+			}
+			str2 = new String(newbytes);
+		}
+		return str2;
+	}
+
+}

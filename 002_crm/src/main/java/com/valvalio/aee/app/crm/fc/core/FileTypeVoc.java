@@ -1,0 +1,23 @@
+package com.valvalio.aee.app.crm.fc.core;
+
+import com.valvalio.aee.app.crm.common.filedispatch.IFileDispatch;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FileTypeVoc implements IFileDispatch{
+
+	@Override
+	public Map<String, String> strToMap(String dataStr) {
+		// Indexes pair with fields by position. CALLED is column 7, and a line needs at least 96
+		// fields after split drops trailing empty ones, or indexing throws.
+		int[] indexs = {6,83,8,9,93,95,47,7};
+		String[] fields = {"SERIAL_NUMBER","USER_ID","START_DATE","START_TIME","OPEN_DATE","RSRV_STR2","RSRV_STR3","CALLED"};
+		String[] filedValues = dataStr.split(",");
+		Map<String, String>  dataMap = new HashMap<String, String>();
+		for(int i=0;i<indexs.length;i++){
+			dataMap.put(fields[i], filedValues[indexs[i]]);
+		}
+		return dataMap;
+	}
+}

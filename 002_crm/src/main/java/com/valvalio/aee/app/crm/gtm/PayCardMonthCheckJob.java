@@ -1,0 +1,242 @@
+package com.valvalio.aee.app.crm.gtm;
+
+import com.valvalio.aee.app.crm.common.Dao;
+import com.valvalio.aee.app.crm.common.DefaultInputPackager;
+import com.valvalio.aee.common.util.ExceptionUtils;
+import com.valvalio.aee.core.IJobSession;
+import com.valvalio.aee.core.Job;
+import com.valvalio.aee.platform.AEEPlatform;
+import com.valvalio.common.config.GlobalCfg;
+import com.valvalio.common.data.IData;
+import com.valvalio.common.data.IDataInput;
+import com.valvalio.common.data.IDataOutput;
+import com.valvalio.service.client.ServiceFactory;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * <br>功能：扣月租稽核<br/>
+ * <br>说明：定时从稽核表中取数据，循环调用服务完成稽核处理<br/>
+ * <br>参数传递：参数 model 作为 MOD(SEQUENCE, 10) 的取值，用于分片取数<br/>
+ */
+@SuppressWarnings("unchecked")
+public class PayCardMonthCheckJob extends Job {
+
+    /** 数据库名称 */
+    private String database;
+
+    /** 批量处理数据量 */
+    private static final int SELECT_SIZE = 100;
+
+    /**
+     * Remainder for MOD(SEQUENCE, 10), so 0 through 9 can match. Any other value, or null
+     * (appended as "null"), gives an empty first fetch, and the job ends.
+     */
+    private String model;
+
+    /**
+     * Monthly rent audit over last month's rows with DEAL_TAG '1'. ACCEPT_MONTH is compared with
+     * the previous month as two digits, so a January run looks for '12'. The first failed call
+     * stops the run.
+     */
+    public void execute(IJobSession session) throws Exception {
+        // ----------------------------把每个job不同的内容定义----------------
+        // 待处理的SQL
+        String sql =
+
+        "SELECT SEQUENCE AS VALUE_CARD_NO, "
+                + "TO_CHAR(ACCEPT_MONTH) ACCEPT_MONTH, "
+                + "FILE_NAME, "
+                + "BATCH, "
+                + "TO_CHAR(COUNTATAL) COUNTATAL, "
+                + "CARDFLAG, "
+                + "FEEACCOUNTSTART, "
+                + "FEEACCOUNTSTOP, "
+                + "TRADETIME, "
+                + "TRADETYPE, "
+                + "MSISDN, "
+                + "SUPPLYCARDKIND, "
+                + "TIMETAMP, "
+                + "USERIDENTIFIER, "
+                + "CARD_STATE, "
+                + "COMP_STATE, "
+                + "TO_CHAR(DONE_DATE, 'dd-mm-yyyy hh24:mi:ss') DONE_DATE, "
+                + "TO_CHAR(COMP_DATE, 'dd-mm-yyyy hh24:mi:ss') COMP_DATE, "
+                + "DEAL_TAG, REMARK, RSRV_STR1, RSRV_STR2, RSRV_STR3, "
+                + "TO_CHAR(RSRV_NUM1) RSRV_NUM1, "
+                + "TO_CHAR(RSRV_DATE1, 'dd-mm-yyyy hh24:mi:ss') RSRV_DATE1, "
+                + "ROWID "
+                + "FROM TF_B_PAYCARD_CHECK_MONTH T "
+                + "WHERE 1=1 "
+                + "AND T.ACCEPT_MONTH =  TO_CHAR(ADD_MONTHS(SYSDATE,-1),'mm') "
+                + "AND T.DEAL_TAG = '1' ";
+
+        // 服务名称
+        String svcName = "RM.ValueCardActivateSvc.allCardsAudithAMouth";
+
+        // ---------------------------end--------------------------------
+
+        // 创建SQL执行对象
+        boolean flag = true;// 表数据已被fecth完毕标识
+        Dao dao = new Dao();
+
+        // The loop ends only when a fetch is empty. This method never updates the selected rows,
+        // so each row must leave the DEAL_TAG = '1' filter through the service, or the same batch
+        // repeats.
+        while (flag) {// 直到待处理数据为空，执行流程才结束
+
+            // 1.从数据库获取一批数据(按 model 取模分片)
+            String selectSQL =
+            "select a.* from ("
+                    + (new StringBuilder())
+                            .append(sql)
+                            .append(" AND MOD(SEQUENCE, 10) = ").append(model)
+                            .append(") a where rownum <= ").append(SELECT_SIZE)
+                            .toString();
+
+            // rownum applies after the inner filter, so it takes up to 100 matching rows.
+            List<Map<String, String>> list = dao.doDatabaseQueryByRoute(
+                    selectSQL, null, "res");
+
+            // 如果无法从数据库中拿到数据就结束整个job
+            if (list == null || list.size() == 0) {
+                this.logger("this sql:" +
+
+                selectSQL
+
+                + " fatch 0 data!");
+                flag = false;// 数据已全部fetch出来
+                return;
+            } else {
+                this.logger("this sql:" +
+
+                selectSQL
+
+                + " fatch " + list.size() + " data!");
+            }
+
+            // 2.遍历得到的数据，逐条调用业务处理服务
+            for (int i = 0; i < list.size(); i++) {
+
+                // 初始化一个空的请求包
+                IDataInput input = DefaultInputPackager.getIntance()
+                        .getDefault();
+
+                Map<String, String> map = list.get(i);// 从数据库中拿到一条待处理数据
+
+                // 封装获取到的每一条数据data
+                if (null != map && !map.isEmpty()) {
+                    Set<String> set = map.keySet();
+                    Iterator<String> iter = set.iterator();
+                    while (iter.hasNext()) {
+                        String key = iter.next().toString();
+                        Object value = map.get(key);
+                        // All columns, including ROWID, go into the request; dealException reads
+                        // ROWID back from this data.
+                        input.getData().put(key, value);
+                    }
+                }
+
+                // 将请求包放入session中
+                session.packageObject(input.getData());
+
+                // The row is packaged before the call, so a failure marks this row.
+                IDataOutput iDataOutput = null;
+
+                try {// 调用指定的service
+                    String addr = GlobalCfg.getProperty("service.router.addr");
+                    this.logger("the addr is " + addr);
+                    this.logger("the serviceName is " + svcName);
+                    iDataOutput = ServiceFactory.call(
+
+                    addr, svcName,
+
+                    input, null, false, true);
+
+                    this.logger("the IDataOutput is " + iDataOutput);
+                    IData dHead = iDataOutput.getHead();
+                    // A null or any non-"0" X_RESULTCODE is treated as failure.
+                    if (false == "0".equalsIgnoreCase(dHead
+                            .getString("X_RESULTCODE"))) {
+                        throw new Exception(dHead.getString("X_RESULTINFO",
+                                "unknow error"));
+                    }
+                } catch (Exception e) {
+                    throw new Exception("call service " +
+
+                    svcName
+
+                    + " error, the error msg is :" + e.getMessage());
+                }
+
+            }
+
+        }
+    }
+
+    /**
+     * Sets DEAL_TAG '5', which the DEAL_TAG = '1' filter excludes. Errors here are only logged.
+     */
+    @Override
+    public void dealException(IJobSession ctx, Exception e) {
+        // 出错的记录置为处理失败，并记录错误信息
+        String exceptionSQL = "UPDATE TF_B_PAYCARD_CHECK_MONTH SET DEAL_TAG = :DEAL_TAG, REMARK = :REMARK WHERE ROWID = :ROWID";
+
+        IData data = (IData) ctx.getPackagedObject();
+
+        try {
+            Dao dao = new Dao();
+
+            // 处理job中抛出的异常信息
+            int iBLimit = 100;
+
+            // 将得到的错误信息取 Caused by 到最后，便于排查问题
+            String tempErrorInfo = e.getMessage();
+            if (null == tempErrorInfo || tempErrorInfo.trim().length() == 0) {
+                tempErrorInfo = "unknow error";
+            }
+            // Keeps the text from the last "Caused by" onward.
+            if (-1 != tempErrorInfo.lastIndexOf("Caused by"))
+                tempErrorInfo = tempErrorInfo.substring(tempErrorInfo
+                        .lastIndexOf("Caused by"));
+
+            String finalErrorInfo = "";
+
+            // 如果业务处理过程中报错的字符串比较长，就只将最后的100个字节记录到数据库
+            byte[] bytes = tempErrorInfo.getBytes();
+            // The limit is 100 bytes in the default charset, not 100 characters.
+            if (bytes.length <= iBLimit) {
+                finalErrorInfo = tempErrorInfo;
+            } else {
+                byte[] newbytes = new byte[iBLimit];
+                // Keeps the last 100 bytes: for 300 bytes, newbytes[0] = bytes[200] through
+                // newbytes[99] = bytes[299].
+                for (int i = iBLimit; i > 0; i--) {
+                    newbytes[iBLimit - i] = bytes[bytes.length - i];
+                }
+                finalErrorInfo = new String(newbytes);
+            }
+
+            Map<String, String> map = new HashMap<String, String>();
+
+            map.put("REMARK", finalErrorInfo);
+            map.put("DEAL_TAG", "5");
+            map.put("ROWID", data.getString("ROWID"));
+
+            dao.doDatabaseUpdateByRoute(exceptionSQL, map, "res");
+
+        } catch (Exception e1) {
+            AEEPlatform.getInstance().getLogger()
+                    .error(ExceptionUtils.getExceptionStack(e1));
+        }
+    }
+
+    private void logger(String message) {
+        AEEPlatform.getInstance().getLogger().info(message);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.valvalio.aee.app.crm.transclass;
+
+import com.valvalio.common.data.impl.DataMap;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class BatSpeStopOpenRegTrans implements IDataTrans{
+
+	@Override
+	public Map<String, String> trans(Map<String, String> m) {
+		Map<String,String> rm = new HashMap<String,String>();
+        rm.putAll(m);
+        String codingstr = m.get("CODING_STR");
+        DataMap map = new DataMap(codingstr);
+        
+        rm.remove("CODING_STR");
+        // The CODING_STR value overrides any input TRADE_TYPE_CODE; if absent, the result holds
+        // null.
+        rm.put("TRADE_TYPE_CODE", (String) map.get("TRADE_TYPE_CODE"));
+        
+		return rm;
+	}
+}
