@@ -47,6 +47,7 @@ public abstract class TiOSmsJob extends Job{
 	public void initializeJob(Map<String, String> params) {
 		// The SQL is fetched from the subclass once here, so each getter is read only when the job
 		// is initialised, not on every run.
+		database = getSourceDatabase();
 		destDatabase = getDestDatabase();
 		sourceSql = getSourceSql();
 		insertDestSql = getInsertDestSql();

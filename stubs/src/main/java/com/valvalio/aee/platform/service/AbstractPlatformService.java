@@ -1,0 +1,23 @@
+// Stand-in for the AEE platform's service base class: a named service whose @PlatformServiceMethod
+// methods the console calls as <ServiceName>.<method>.
+package com.valvalio.aee.platform.service;
+
+public abstract class AbstractPlatformService {
+
+	private volatile boolean started = false;
+
+	/** The class name without its "Service" ending, e.g. C2BService gives C2B. */
+	public String getServiceName() {
+		return getClass().getSimpleName().replaceAll("Service$", "");
+	}
+
+	public abstract String getServiceDescription();
+
+	public void start() {
+		started = true;
+	}
+
+	public boolean isStarted() {
+		return started;
+	}
+}
