@@ -31,11 +31,9 @@ public abstract class Wade4ServiceCaller extends AbstractServiceCaller {
     /**
      * The default hooks do nothing; subclasses override them.
      */
-    @Override
     public void onSuccess(Object ori, IDataInput in, IDataOutput out) {
     }
 
-    @Override
     public void onError(Object ori, IDataInput in, IDataOutput out,
             Throwable t) {
     }
