@@ -1,0 +1,3 @@
+-- Tables, sequences and views that 002_crm's jobs, generators and callers use, in their plainest
+-- working form: only the columns the code reads or writes, Oracle types (H2 runs it in Oracle mode).
+-- A table whose code selects ROWID has a ROWID column with a unique default.
