@@ -1,0 +1,131 @@
+package com.valvalio.aee.app.mwci;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valvalio.aee.core.IJobSession;
+import com.valvalio.aee.core.Job;
+import com.valvalio.aee.core.Worker;
+import com.valvalio.aee.platform.AEEPlatform;
+import com.valvalio.aee.test.TestDb;
+
+class MWCWorkerTest {
+
+	static final List<String> RUNS = new CopyOnWriteArrayList<String>();
+
+	/** A job for JobServiceCaller: notes its property and the row it is handed. */
+	public static class NoteJob extends Job {
+		private String note;
+
+		public void execute(IJobSession session) {
+			RUNS.add(note + ":" + ((Map<?, ?>) session.getPackagedObject()).get("ID"));
+		}
+	}
+
+	@BeforeEach
+	void setUp() throws Exception {
+		TestDb.setUp(new String[0], "mwc");
+		TestDb.update("mwc", "CREATE TABLE T_MWC (ID NUMBER, STATE VARCHAR2(1))");
+		TestDb.update("mwc", "INSERT INTO T_MWC VALUES (1, '0'), (2, '0')");
+		RUNS.clear();
+	}
+
+	private static Worker start(String callClass, String uri, String param) throws Exception {
+		Worker w = AEEPlatform.buildWorker("<worker worker='" + MWCWorker.class.getName() + "' threadCount='2'><items>"
+				+ "<t workId='t' database='mwc' selectSQL=\"SELECT ID FROM T_MWC WHERE STATE = '0'\""
+				+ " updateSQL=\"UPDATE T_MWC SET STATE = '1' WHERE ID = :ID\" sleepStrategy='100' queueLength='5'"
+				+ " queueWeight='1' serviceCallClass='" + callClass + "' serviceURI='" + uri + "' param='" + param + "'/>"
+				+ "</items></worker>");
+		w.start();
+		return w;
+	}
+
+	private static boolean marked() {
+		try {
+			return TestDb.query("mwc", "SELECT 1 FROM T_MWC WHERE STATE = '1'").size() == 2;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Test
+	void mockCallerPrintsEachMarkedRowWithTheServiceUriAndInfoCountsTheCalls() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		Worker w = start("com.valvalio.aee.app.mwci.mock.MockServiceCaller", "SVC.mock", "");
+		try {
+			assertTrue(TestDb.waitFor(() -> marked() && printed.toString().contains("{ID=2}")));
+			assertTrue(printed.toString().contains("CALL SERVICE + SVC.mock-->{ID=1}"));
+			@SuppressWarnings("unchecked")
+			Map<String, String> info = (Map<String, String>) AEEPlatform.getInstance().callService("MWCWorker.info");
+			assertEquals("0", info.get("AEE_RESULT_CODE"));
+			assertEquals("5", info.get("GENERATOR_t_MAX_SIZE"));
+			assertTrue(Long.parseLong(info.get("ALL_JOB_EXECUTE_COUNT")) >= 2);
+		} finally {
+			w.stop();
+			w.join();
+			System.setOut(out);
+		}
+	}
+
+	@Test
+	void httpCallerFillsTheUriFromParamAndRowTheRowWinning() throws Exception {
+		List<String> got = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			got.add(ex.getRequestURI().toString());
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		server.start();
+		Worker w = start(HTTPServiceCaller.class.getName(), "http://127.0.0.1:${PORT}/svc?id=${ID}&amp;who=${WHO}",
+				"{PORT=" + server.getAddress().getPort() + ",ID=9,WHO=param}");
+		try {
+			assertTrue(TestDb.waitFor(() -> got.size() == 2));
+			assertTrue(got.contains("/svc?id=1&who=param"), got.toString());
+			assertTrue(got.contains("/svc?id=2&who=param"), got.toString());
+		} finally {
+			w.stop();
+			w.join();
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void jobCallerRunsTheConfiguredJobOncePerRow() throws Exception {
+		String job = "&lt;job job=&quot;" + NoteJob.class.getName() + "&quot; note=&quot;n${ID}&quot;/&gt;";
+		Worker w = start(JobServiceCaller.class.getName(), job, "");
+		try {
+			assertTrue(TestDb.waitFor(() -> RUNS.size() == 2));
+			assertTrue(RUNS.contains("n1:1") && RUNS.contains("n2:2"), RUNS.toString());
+		} finally {
+			w.stop();
+			w.join();
+		}
+	}
+
+	@Test
+	void jobCallerWithAnInvalidConfigurationRunsNothingAndGoesOn() throws Exception {
+		Worker w = start(JobServiceCaller.class.getName(), "not a job", "");
+		try {
+			assertTrue(TestDb.waitFor(MWCWorkerTest::marked));
+			Thread.sleep(200);
+			assertTrue(RUNS.isEmpty());
+		} finally {
+			w.stop();
+			w.join();
+		}
+	}
+}
