@@ -345,6 +345,9 @@ public class CeqoflJob extends Job {
             c.add(Calendar.MONTH, -1);
             operateMonth = sdf.format(c.getTime());
         }
+        for (ICondition c : conditions) {
+            c.onStart();
+        }
         for (ICondition conditon : conditions) {
             if (!conditon.ready()) {
                 String msg = conditon.toString() + " is not ready.";
@@ -359,8 +362,9 @@ public class CeqoflJob extends Job {
         if (querys.size() == 0) {
             throw new Exception("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04bb\ufffd\ufffdQuery.");
         }
-        // Start order is extractor, operator, loaders, queries, conditions, filters. finish ends
-        // them in the same order.
+        // Start order is conditions (above, before ready() needs them), extractor, operator,
+        // loaders, queries, filters. finish ends them in the order extractor, operator, loaders,
+        // queries, conditions, filters.
         this.extractor.onStart();
         this.operator.onStart();
         for (ILoader l : loaders) {
@@ -368,9 +372,6 @@ public class CeqoflJob extends Job {
         }
         for (IQuery q : querys) {
             q.onStart();
-        }
-        for (ICondition c : conditions) {
-            c.onStart();
         }
         for (IFilter f : filters) {
             f.onStart();

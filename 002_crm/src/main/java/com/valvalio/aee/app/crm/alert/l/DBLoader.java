@@ -48,6 +48,17 @@ public class DBLoader extends AbstractLoader {
      * its remaining loaders for that record.
      */
     public boolean insert(IBusinessObject bo) {
+        return write(bo, insertSQL);
+    }
+
+    /**
+     * Does with updateSQL what insert does with insertSQL.
+     */
+    public boolean update(IBusinessObject bo) {
+        return write(bo, updateSQL);
+    }
+
+    private boolean write(IBusinessObject bo, String sqlText) {
         boolean flag = false;
 
         if (bo instanceof MapRecord) {
@@ -70,7 +81,7 @@ public class DBLoader extends AbstractLoader {
                 vars.put("ALERT_TYPE", alertType);
                 vars.put("ALERT_STYPE", alertStype);
                 // The same values are also substituted into the SQL text before it is prepared.
-                String sql = StrSubstitutor.replace(insertSQL, vars);
+                String sql = StrSubstitutor.replace(sqlText, vars);
 
                 stmt = new PreparedByNameStatement(conn,
                         sql);
