@@ -16,7 +16,8 @@ public final class ResultSetTool {
 	private ResultSetTool() {
 	}
 
-	/** One mutable map a row, keyed by the column labels; SQL NULL as null, dates as yyyy-MM-dd HH:mm:ss. */
+	/** One mutable map a row, keyed by the column labels; SQL NULL as null, dates as yyyy-MM-dd HH:mm:ss,
+	 * numbers without trailing zeros. */
 	public static List<Map<String, String>> rs2ListMap(ResultSet rs) throws SQLException {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		ResultSetMetaData md = rs.getMetaData();
@@ -28,6 +29,9 @@ public final class ResultSetTool {
 				if (v instanceof java.util.Date || v instanceof java.time.temporal.Temporal) {
 					Timestamp t = rs.getTimestamp(i);
 					row.put(md.getColumnLabel(i), fmt.format(t));
+				} else if (v instanceof java.math.BigDecimal) {
+					// numbers as Oracle gives them: 150, 1.5
+					row.put(md.getColumnLabel(i), ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString());
 				} else {
 					row.put(md.getColumnLabel(i), v == null ? null : rs.getString(i));
 				}
