@@ -34,7 +34,7 @@ public class BatBackPfDataInDbJob extends Job{
     
     private String callService="CS.TradePfSVC.backPf";
     
-    private String fileInDbFinishSQL="UPDATE TF_AEE_FILEINDB SET STATE='2',REMOVE_DATE=SYSDATE,DATA_COUNT=:DATA_COUNT WHERE FILE_SEQUENCE=:FILE_SEQUENCE";
+    private String fileInDbFinishSQL="UPDATE TF_AEE_FILEINDB SET DEAL_STATE='2',REMOVE_DATE=SYSDATE,DATA_COUNT=:DATA_COUNT WHERE FILE_SEQUENCE=:FILE_SEQUENCE";
     
     private String databaseCen = "";
     

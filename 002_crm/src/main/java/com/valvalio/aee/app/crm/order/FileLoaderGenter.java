@@ -181,6 +181,8 @@ public class FileLoaderGenter  {
 				
 				for (int k=0 ; k<needDealDatas.size();k++){
 					Map<String, String> record=needDealDatas.get(k);
+					loadResult = true ;
+					resMsg = "SUCCESS";
 					try {
 						StringBuffer CMD_STR_BUF = new StringBuffer() ;
 

@@ -1,0 +1,5 @@
+-- Sample rows for BatSendPfJob.xml, on crm11: two orders to send, and their trades (route 0898 = crm11)
+INSERT INTO TF_B_BAT_ORDERPF(ORDER_ID, ACCEPT_MONTH, ROUTE_ID, BATCH_ID, DEAL_STATE, CREATE_DATE, CANCEL_TAG,
+  TRADE_DBSRCNAMES) VALUES (1001, 1, '0898', 1, '0', SYSDATE, '0', '0898'), (1002, 1, '0898', 1, '0', SYSDATE, '0', '0898');
+INSERT INTO TF_B_TRADE(ORDER_ID, ACCEPT_MONTH, PF_WAIT, OLCOM_TAG, SUBSCRIBE_STATE) VALUES (1001, 1, '1', '1', 'H'),
+  (1002, 1, '0', '1', 'H');
