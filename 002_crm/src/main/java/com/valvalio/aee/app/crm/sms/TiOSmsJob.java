@@ -6,7 +6,9 @@ import com.valvalio.aee.common.sql.PreparedByNameStatement;
 import com.valvalio.aee.common.util.ExceptionUtils;
 import com.valvalio.aee.core.IJobSession;
 import com.valvalio.aee.core.Job;
+import com.valvalio.aee.core.Worker;
 import com.valvalio.aee.platform.AEEPlatform;
+import com.valvalio.aee.worker.DaemonWorker;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -116,10 +118,14 @@ public class TiOSmsJob extends Job {
 		PreparedByNameStatement srcMoveStmt= null;
 		PreparedByNameStatement destInsStmt = null;
 		
-        // The loop ends only when a connection cannot be obtained. An exception rolls back both
-        // connections, and the next pass opens new ones.
+        // The loop ends when the worker stops or a connection cannot be obtained. An exception
+        // rolls back both connections, and the next pass opens new ones.
         while(true)
         {
+        	Worker w = ctx.getWorker();
+        	if (w instanceof DaemonWorker && ((DaemonWorker) w).getState() == DaemonWorker.STATE_STOP) {
+        		break;
+        	}
         	String errorinfo = "";
 		    int lc = 0;
 		    try

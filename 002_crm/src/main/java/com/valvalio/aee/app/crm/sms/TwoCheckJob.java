@@ -6,7 +6,9 @@ import com.valvalio.aee.common.sql.PreparedByNameStatement;
 import com.valvalio.aee.common.util.ExceptionUtils;
 import com.valvalio.aee.core.IJobSession;
 import com.valvalio.aee.core.Job;
+import com.valvalio.aee.core.Worker;
 import com.valvalio.aee.platform.AEEPlatform;
+import com.valvalio.aee.worker.DaemonWorker;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -106,6 +108,10 @@ public class TwoCheckJob extends Job {
 			return;
 		}
 		while (true) {
+			Worker w = ctx.getWorker();
+			if (w instanceof DaemonWorker && ((DaemonWorker) w).getState() == DaemonWorker.STATE_STOP) {
+				break;
+			}
 			int lc = 0;
 			try {
 				if (null == srcConn) {

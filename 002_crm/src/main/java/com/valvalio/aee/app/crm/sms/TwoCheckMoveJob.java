@@ -95,7 +95,7 @@ public class TwoCheckMoveJob extends TableDataMoveJob {
 
 	@Override
 	public String getDBActionErrSQL(Map<String, String> cond, String err) {
-		return "UPDATE TI_O_TWOCHECK_SMS SET SYNC_STATE='3',SYNC_TIME=SYSDATE,RSRV_STR5='"+ getDbStrByLen(err, 100)+ "' WHERE FLOW_ID = '" + escapeLiteral(cond.get("FLOW_ID")) + "'";
+		return "UPDATE TI_O_TWOCHECK_SMS SET SYNC_STATE='3',SYNC_TIME=SYSDATE,RSRV_STR5='"+ escapeLiteral(getDbStrByLen(err, 100))+ "' WHERE FLOW_ID = '" + escapeLiteral(cond.get("FLOW_ID")) + "'";
 	}	
 
 	private String escapeLiteral(String value) {

@@ -5,7 +5,9 @@ import com.valvalio.aee.common.sp.ServiceProviderManager;
 import com.valvalio.aee.common.sql.PreparedByNameStatement;
 import com.valvalio.aee.core.IJobSession;
 import com.valvalio.aee.core.Job;
+import com.valvalio.aee.core.Worker;
 import com.valvalio.aee.platform.AEEPlatform;
+import com.valvalio.aee.worker.DaemonWorker;
 
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
@@ -74,6 +76,10 @@ public abstract class TableDataMoveJob extends Job {
 				if (checkCond()) {
 
 				while (true) {
+					Worker w = session.getWorker();
+					if (w instanceof DaemonWorker && ((DaemonWorker) w).getState() == DaemonWorker.STATE_STOP) {
+						break;
+					}
 
 					// ----------------------step 1 >>> select data --------
 					Connection sconn0 = (Connection) isp.getService(database);
