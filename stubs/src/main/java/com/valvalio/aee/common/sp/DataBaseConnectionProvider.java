@@ -11,6 +11,8 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 
 import org.h2.api.Interval;
+import org.h2.value.Value;
+import org.h2.value.ValueToObjectConverter;
 
 import com.valvalio.aee.platform.Settings;
 
@@ -56,7 +58,9 @@ public class DataBaseConnectionProvider implements IServiceProvider {
 	}
 
 	/** Oracle's TO_NUMBER: of a text, a number, or a date difference (an interval, as days). */
-	public static BigDecimal toNumber(Object v) {
+	public static BigDecimal toNumber(Value value) {
+		// a Value parameter: H2 can't hand text or intervals to an Object parameter
+		Object v = ValueToObjectConverter.valueToDefaultObject(value, null, true);
 		if (v == null) {
 			return null;
 		}

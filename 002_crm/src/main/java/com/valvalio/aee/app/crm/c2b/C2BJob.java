@@ -436,7 +436,7 @@ public class C2BJob extends Job {
                 File n = new File(bakdir.getAbsoluteFile() + File.separator + filename);
                 long nlast = n.lastModified();
                 // Age limit in milliseconds: 7 days is 7 * 86,400 * 1000 = 604,800,000.
-                if(System.currentTimeMillis() - nlast > oldFileLeftDays * 86400 * 1000){
+                if(System.currentTimeMillis() - nlast > oldFileLeftDays * 86400 * 1000L){
                     return true;
                 }
                 return false;
