@@ -152,6 +152,8 @@ public class SyncBatOpenOoOtherJob extends Job {
 		// CURRSYNC_DATE is the time this job object was created. Because LASTSYNC_DATE is at
 		// midnight, the current day is processed too.
 		while (CURRSYNC_DATE.after(LASTSYNC_DATE)) {
+			LDStr = addDays(LASTSYNC_DATE, 0);
+			MONTHS = gteDay(LDStr);
 			map = new HashMap();
 			map.put("MONTHS", MONTHS);
 			// The previous day gives the exclusive lower end of the day window.
@@ -165,10 +167,10 @@ public class SyncBatOpenOoOtherJob extends Job {
 				retTempList = dao.doDatabaseQueryByRoute(selSql2, map, database);
 			}
 			for (int i = 0; i < retTempList.size(); i++) {
-				USER_ID = retTempList.get(i).get("user_id");
+				USER_ID = retTempList.get(i).get("USER_ID");
 				SERIAL_NUMBER = retTempList.get(i)
-						.get("serial_number");
-				CUST_ID = retTempList.get(i).get("cust_id");
+						.get("SERIAL_NUMBER");
+				CUST_ID = retTempList.get(i).get("CUST_ID");
 				map = new HashMap();
 				map.put("USER_ID", USER_ID);
 				List<Map<String, String>> retTempList1 = dao
