@@ -61,7 +61,7 @@ public class BatTradeSyncJob extends Job {
 		// returns at most maxNum - 1 rows, e.g. 999.
 		sbBatchOMultiSQL.append("where rownum < " + maxNum);
 		List<Map<String, String>> batchOrders = dao.doDatabaseQueryByRoute(sbBatchOMultiSQL.toString(), null, BizUtil.DB_CEN);
-		if(BizUtil.isSetEmpty(batchOrders)){
+		if(BizUtil.isSetNotEmpty(batchOrders)){
 			int bsize = batchOrders.size();
 			log("get " + bsize + " mutli match records");
 			for(Map<String, String> batchOrder : batchOrders){			

@@ -1,0 +1,7 @@
+-- Sample rows for TradeSendPfServiceCaller.xml, on crm11 (run again to reset): order 7, and order 8 lacking
+-- TRADE_STAFF_ID (fails)
+DELETE FROM TF_B_ORDER WHERE ORDER_ID IN (7, 8);
+DELETE FROM TL_BPM_ERROR_LOG WHERE ERR_DESC = 'sendpf';
+INSERT INTO TF_B_ORDER(ORDER_ID, ACCEPT_MONTH, ORDER_STATE, CANCEL_TAG, TRADE_STAFF_ID, TRADE_DEPART_ID,
+  TRADE_CITY_CODE, TRADE_EPARCHY_CODE, EPARCHY_CODE) VALUES (7, 1, '2', '0', 'SUPERUSR', '00309', '0898', '0898', '0898'),
+  (8, 1, '2', '0', NULL, '00309', '0898', '0898', '0898');
