@@ -1,5 +1,5 @@
 // Stand-in for the AEE platform's block-loader event generator: a bounded queue that a loader
-// fills (blocking when it is full) and whose events are handed out by generate().
+// fills and whose events are handed out by generate().
 package com.valvalio.aee.eventgenerator;
 
 import java.util.ArrayList;
@@ -17,11 +17,6 @@ public class BlockLoaderEventGenerator extends EventGenerator {
 	public BlockLoaderEventGenerator(int queueSize) {
 		this.queueSize = queueSize;
 		this.queue = new ArrayBlockingQueue<Object>(queueSize);
-	}
-
-	/** Queues one event, waiting while the queue is full. */
-	public void put(Object event) throws InterruptedException {
-		queue.put(event);
 	}
 
 	public BlockingQueue<Object> getQueue() {

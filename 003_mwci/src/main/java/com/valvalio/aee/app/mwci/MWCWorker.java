@@ -22,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * MWC工作者：每个配置项（worker文件中items下的一个元素，属性为MWCConfItem的属性）
@@ -111,7 +112,9 @@ public class MWCWorker extends Worker {
 			empty = 0;
 			for (Map<String, String> row : rows) {
 				try {
-					queue.put(new Object[] { item, caller, row });
+					// 队列满时等待，停止时不再等待
+					while (running && !queue.getQueue().offer(new Object[] { item, caller, row }, 100, TimeUnit.MILLISECONDS)) {
+					}
 				} catch (InterruptedException e) {
 					return;
 				}
