@@ -32,7 +32,10 @@ public class DataBaseConnectionProvider implements IServiceProvider {
 			return null;
 		}
 		try {
-			Connection conn = DriverManager.getConnection(url.trim(), "sa", "");
+			// the database stays open between connections: H2 reopening a file database while another
+			// connection joins it can leave that one without Oracle mode (then SYSDATE is "not found")
+			String u = url.trim();
+			Connection conn = DriverManager.getConnection(u.contains("DB_CLOSE_DELAY") ? u : u + ";DB_CLOSE_DELAY=-1", "sa", "");
 			try (Statement st = conn.createStatement()) {
 				st.execute("SET NON_KEYWORDS " + NON_KEYWORDS);
 				for (String alias : ALIASES) {

@@ -48,7 +48,7 @@ public class ChargeRemindDataInDb extends Job {
 				fileName = lefts.get(i).get("FILE_NAME");
 				filePath = lefts.get(i).get("FILE_PATH");
 				fileSeq = lefts.get(i).get("FILE_SEQUENCE");
-				String RSRV_STR4 = lefts.get(i).get("");
+				String RSRV_STR4 = lefts.get(i).get("RSRV_STR4");
 				if (null == RSRV_STR4) {
 					RSRV_STR4 = "0";
 				}
@@ -68,7 +68,7 @@ public class ChargeRemindDataInDb extends Job {
 				fileName = datamap.get(i).get("FILE_NAME");
 				filePath = datamap.get(i).get("FILE_PATH");
 				fileSeq = datamap.get(i).get("FILE_SEQUENCE");
-				String RSRV_STR4 = datamap.get(i).get("");
+				String RSRV_STR4 = datamap.get(i).get("RSRV_STR4");
 				if (null == RSRV_STR4) {
 					RSRV_STR4 = "0";
 				}
@@ -145,8 +145,8 @@ public class ChargeRemindDataInDb extends Job {
 				deal_desc = new String(newbytes);
 			}
 
-			fieldsValue.put("", fileName);
-			fieldsValue.put("", deal_desc);
+			fieldsValue.put("RSRV_STR9", fileName);
+			fieldsValue.put("RSRV_STR10", deal_desc);
 
 			// reprocessed files skip lines already present in the history table
 			boolean insertFlag = true;
@@ -175,9 +175,9 @@ public class ChargeRemindDataInDb extends Job {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("FILE_SEQUENCE", fileSeq);
 			params.put("DATA_COUNT", success_count + "");
-			params.put("", exception_count + "");
-			params.put("", repeat_count + "");
-			params.put("", RSRV_STR4);
+			params.put("RSRV_STR2", exception_count + "");
+			params.put("RSRV_STR3", repeat_count + "");
+			params.put("RSRV_STR4", RSRV_STR4);
 
 			log("ChargeRemindDataInDb.doReadFileAndInsert.success_count : " + success_count + " , exception_count : " + exception_count
 					+ " , repeat_count : " + repeat_count + " , deal_count : " + RSRV_STR4);

@@ -127,8 +127,8 @@ public class ChargeRemindTransDbJob extends Job {
               						RSRV_STR4 = "0002";
               						RSRV_STR5 = "";
               						String SEND_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                          			onedata.put("", RSRV_STR4);
-                          			onedata.put("", RSRV_STR5);
+                          			onedata.put("RSRV_STR4", RSRV_STR4);
+                          			onedata.put("RSRV_STR5", RSRV_STR5);
                           			onedata.put("SEND_TIME", SEND_TIME);
               						log("enter ChargeRemindTransDbJob.excute , RSRV_STR4 : " + RSRV_STR4 + "" + RSRV_STR5);
               					}else{
@@ -138,8 +138,8 @@ public class ChargeRemindTransDbJob extends Job {
               						RSRV_STR4 = "0323";
               						RSRV_STR5 = "\u04f0\ufffd\ufffd\u04b5\ufffd\ufffd\ufffd\ufffd\u00fb\u02b5\ufffd\ufffd,\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd!";
               						String SEND_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                          			onedata.put("", RSRV_STR4);
-                          			onedata.put("", RSRV_STR5);
+                          			onedata.put("RSRV_STR4", RSRV_STR4);
+                          			onedata.put("RSRV_STR5", RSRV_STR5);
                           			onedata.put("SEND_TIME", SEND_TIME);
               						log("enter ChargeRemindTransDbJob.excute , RSRV_STR4 : " + RSRV_STR4 + "" + RSRV_STR5);
               						}

@@ -103,6 +103,7 @@ public class FileLoaderChargeRemind
     {
         // The pool must be built by initiaPoolDo before this call, because tpe is null until then.
         log("enter FileLoaderChargeRemind.createThreads ");
+        delOldFile();
         // THREADNUM must be an integer string. A missing or non-numeric value throws before any
         // database work is done.
         int threadNum = Integer.parseInt((String) rspSQLs.get("THREADNUM")); // 配置文中的线程数

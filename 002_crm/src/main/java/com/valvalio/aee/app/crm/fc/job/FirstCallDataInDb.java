@@ -47,6 +47,12 @@ public class FirstCallDataInDb extends Job {
 	private String databaseCen = "";
 
 	public void execute(IJobSession session) throws Exception {
+		// a file row claimed by FirstCallDataInDbGenerator is read as it is
+		if (session.getPackagedObject() instanceof Map) {
+			Map<String, String> row = getDataMap((Map) session.getPackagedObject());
+			doReadFileAndInsert(row.get("FILE_NAME"), row.get("FILE_PATH"), row.get("FILE_SEQUENCE"));
+			return;
+		}
 		Dao dao = new Dao();
 		Map<String, String> params = new HashMap();
 		List<Map<String, String>> select_datas = (List<Map<String, String>>) dao
