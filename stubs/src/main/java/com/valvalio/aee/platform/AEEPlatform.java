@@ -126,9 +126,19 @@ public class AEEPlatform {
 		for (Worker w : workers) {
 			w.stop();
 		}
-		for (Worker w : workers) {
-			w.join();
-		}
+		// a job that never looks at its worker's state is ended with the process after a while
+		Thread joiner = new Thread(() -> {
+			try {
+				for (Worker w : workers) {
+					w.join();
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		joiner.setDaemon(true);
+		joiner.start();
+		joiner.join(30000);
 		System.exit(0);
 	}
 }
