@@ -16,6 +16,8 @@ import java.util.function.BooleanSupplier;
 
 import com.valvalio.aee.common.sp.ServiceProviderManager;
 import com.valvalio.aee.common.sql.ResultSetTool;
+import com.valvalio.aee.core.Worker;
+import com.valvalio.aee.platform.AEEPlatform;
 
 /**
  * The tests' one database helper: fresh in-memory H2 databases (Oracle mode) for the routes a test
@@ -87,6 +89,15 @@ public final class TestDb {
 		}
 	}
 
+	/** The number of rows the query gives; -1 while it fails. */
+	public static int count(String route, String sql, Object... values) {
+		try {
+			return query(route, sql, values).size();
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
 	/** Waits (at most ten seconds) until the condition holds; false when it never did. */
 	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
@@ -96,5 +107,17 @@ public final class TestDb {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/** Builds and starts the worker, waits for the condition, then always stops and joins it; false when it never held. */
+	public static boolean runUntil(String workerXml, BooleanSupplier condition) throws Exception {
+		Worker w = AEEPlatform.buildWorker(workerXml);
+		w.start();
+		try {
+			return waitFor(condition);
+		} finally {
+			w.stop();
+			w.join();
+		}
 	}
 }

@@ -41,22 +41,23 @@ class MWCWorkerTest {
 		RUNS.clear();
 	}
 
-	private static Worker start(String callClass, String uri, String param) throws Exception {
-		Worker w = AEEPlatform.buildWorker("<worker worker='" + MWCWorker.class.getName() + "' threadCount='2'><items>"
+	/** The worker XML: one item marking T_MWC's rows and handing each to the call class. */
+	private static String worker(String callClass, String uri, String param) {
+		return "<worker worker='" + MWCWorker.class.getName() + "' threadCount='2'><items>"
 				+ "<t workId='t' database='mwc' selectSQL=\"SELECT ID FROM T_MWC WHERE STATE = '0'\""
 				+ " updateSQL=\"UPDATE T_MWC SET STATE = '1' WHERE ID = :ID\" sleepStrategy='100' queueLength='5'"
 				+ " queueWeight='1' serviceCallClass='" + callClass + "' serviceURI='" + uri + "' param='" + param + "'/>"
-				+ "</items></worker>");
+				+ "</items></worker>";
+	}
+
+	private static Worker start(String callClass, String uri, String param) throws Exception {
+		Worker w = AEEPlatform.buildWorker(worker(callClass, uri, param));
 		w.start();
 		return w;
 	}
 
 	private static boolean marked() {
-		try {
-			return TestDb.query("mwc", "SELECT 1 FROM T_MWC WHERE STATE = '1'").size() == 2;
-		} catch (Exception e) {
-			return false;
-		}
+		return TestDb.count("mwc", "SELECT 1 FROM T_MWC WHERE STATE = '1'") == 2;
 	}
 
 	@Test
@@ -90,15 +91,12 @@ class MWCWorkerTest {
 			ex.close();
 		});
 		server.start();
-		Worker w = start(HTTPServiceCaller.class.getName(), "http://127.0.0.1:${PORT}/svc?id=${ID}&amp;who=${WHO}",
-				"{PORT=" + server.getAddress().getPort() + ",ID=9,WHO=param}");
 		try {
-			assertTrue(TestDb.waitFor(() -> got.size() == 2));
+			assertTrue(TestDb.runUntil(worker(HTTPServiceCaller.class.getName(), "http://127.0.0.1:${PORT}/svc?id=${ID}"
+					+ "&amp;who=${WHO}", "{PORT=" + server.getAddress().getPort() + ",ID=9,WHO=param}"), () -> got.size() == 2));
 			assertTrue(got.contains("/svc?id=1&who=param"), got.toString());
 			assertTrue(got.contains("/svc?id=2&who=param"), got.toString());
 		} finally {
-			w.stop();
-			w.join();
 			server.stop(0);
 		}
 	}
@@ -106,14 +104,8 @@ class MWCWorkerTest {
 	@Test
 	void jobCallerRunsTheConfiguredJobOncePerRow() throws Exception {
 		String job = "&lt;job job=&quot;" + NoteJob.class.getName() + "&quot; note=&quot;n${ID}&quot;/&gt;";
-		Worker w = start(JobServiceCaller.class.getName(), job, "");
-		try {
-			assertTrue(TestDb.waitFor(() -> RUNS.size() == 2));
-			assertTrue(RUNS.contains("n1:1") && RUNS.contains("n2:2"), RUNS.toString());
-		} finally {
-			w.stop();
-			w.join();
-		}
+		assertTrue(TestDb.runUntil(worker(JobServiceCaller.class.getName(), job, ""), () -> RUNS.size() == 2));
+		assertTrue(RUNS.contains("n1:1") && RUNS.contains("n2:2"), RUNS.toString());
 	}
 
 	@Test

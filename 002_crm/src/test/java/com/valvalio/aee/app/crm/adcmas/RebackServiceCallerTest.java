@@ -8,8 +8,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.valvalio.aee.core.Worker;
-import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.aee.test.TestDb;
 
 class RebackServiceCallerTest {
@@ -27,25 +25,13 @@ class RebackServiceCallerTest {
 
 	/** Runs the caller over the new TI_B_EC row of crm11 until it is done (RSRV_STR3 3 or 4). */
 	private static Map<String, String> run() throws Exception {
-		Worker w = AEEPlatform.buildWorker("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
+		assertTrue(TestDb.runUntil("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
 				+ "<ec workId='ec' database='crm11' selectSQL=\"SELECT * FROM TI_B_EC WHERE STATUS = '0' AND RSRV_STR3 IS NULL\""
 				+ " updateSQL=\"UPDATE TI_B_EC SET RSRV_STR3 = '1' WHERE TRADE_ID = :TRADE_ID AND MONTH = :MONTH\""
 				+ " sleepStrategy='100' queueLength='5' queueWeight='1' serviceURI='SS.GrpReverseSVC'"
 				+ " serviceCallClass='com.valvalio.aee.app.crm.adcmas.RebackServiceCaller' param='{database=crm11}'/>"
-				+ "</items></worker>");
-		w.start();
-		try {
-			assertTrue(TestDb.waitFor(() -> {
-				try {
-					return TestDb.query("crm11", "SELECT 1 FROM TI_B_EC WHERE RSRV_STR3 IN ('3', '4')").size() == 1;
-				} catch (Exception e) {
-					return false;
-				}
-			}));
-		} finally {
-			w.stop();
-			w.join();
-		}
+				+ "</items></worker>",
+				() -> TestDb.count("crm11", "SELECT 1 FROM TI_B_EC WHERE RSRV_STR3 IN ('3', '4')") == 1));
 		return TestDb.query("crm11", "SELECT * FROM TI_B_EC").get(0);
 	}
 

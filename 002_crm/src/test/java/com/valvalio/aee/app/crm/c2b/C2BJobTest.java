@@ -13,7 +13,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.valvalio.aee.core.Worker;
 import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.aee.test.TestDb;
 
@@ -49,16 +48,10 @@ class C2BJobTest {
 
 	/** Runs C2BJob on a daemon worker until an office file is out; gives that file's lines. */
 	private List<String> sync() throws Exception {
-		Worker w = AEEPlatform.buildWorker("<worker worker='com.valvalio.aee.worker.DaemonWorker' interval='100'>"
-				+ "<job job='" + C2BJob.class.getName() + "' database='crm11' basePath='" + base + "' timeout='0'/></worker>");
 		File office = base.resolve("crm11office").toFile();
-		w.start();
-		try {
-			assertTrue(TestDb.waitFor(() -> office.list() != null && office.list().length == 1));
-		} finally {
-			w.stop();
-			w.join();
-		}
+		assertTrue(TestDb.runUntil("<worker worker='com.valvalio.aee.worker.DaemonWorker' interval='100'>"
+				+ "<job job='" + C2BJob.class.getName() + "' database='crm11' basePath='" + base + "' timeout='0'/></worker>",
+				() -> office.list() != null && office.list().length == 1));
 		File published = office.listFiles()[0];
 		assertTrue(published.getName().matches("1_\\d{14}_000000\\.CTBII"));
 		assertTrue(new File(base.resolve("crm11tempbak").toFile(), published.getName()).isFile());

@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.valvalio.aee.core.Worker;
-import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.aee.test.TestDb;
 
 class ConfigIndbServiceCallerTest {
 
-	private static String state(int id) throws Exception {
-		return TestDb.query("cen1", "SELECT CRM1_STATE FROM REQ_MODEL_PROGRAM_DATA WHERE IMPORT_ID = ?", id).get(0)
-				.get("CRM1_STATE");
+	private static boolean state(int id, String state) {
+		return TestDb.count("cen1", "SELECT 1 FROM REQ_MODEL_PROGRAM_DATA WHERE IMPORT_ID = ? AND CRM1_STATE = ?", id, state) == 1;
 	}
 
 	@Test
@@ -22,25 +19,12 @@ class ConfigIndbServiceCallerTest {
 		// the deployment's pair for its CFGDB value CRM1
 		TestDb.update("cen1", "ALTER TABLE REQ_MODEL_PROGRAM_DATA ADD (SQL_CRM1 VARCHAR2(4000), CRM1_STATE VARCHAR2(1))");
 		TestDb.update("cen1", "INSERT INTO REQ_MODEL_PROGRAM_DATA VALUES (1, 'INSERT INTO T VALUES (1)', '0'), (2, NULL, '0')");
-		Worker w = AEEPlatform.buildWorker("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
+		assertTrue(TestDb.runUntil("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
 				+ "<cfg workId='cfg' database='cen1' selectSQL=\"SELECT IMPORT_ID, 'S1' STAFF_ID, 'D1' DEPART_ID,"
 				+ " '0898' EPARCHY_CODE, '0898' CITY_CODE, 'CRM1' CFGDB FROM REQ_MODEL_PROGRAM_DATA WHERE CRM1_STATE = '0'\""
 				+ " updateSQL=\"UPDATE REQ_MODEL_PROGRAM_DATA SET CRM1_STATE = 'P' WHERE IMPORT_ID = :IMPORT_ID\""
 				+ " sleepStrategy='100' queueLength='5' queueWeight='1' serviceURI='SS.ConfigIndbSVC'"
 				+ " serviceCallClass='com.valvalio.aee.app.crm.cfgindb.ConfigIndbServiceCaller' param='{database=cen1}'/>"
-				+ "</items></worker>");
-		w.start();
-		try {
-			assertTrue(TestDb.waitFor(() -> {
-				try {
-					return "1".equals(state(1)) && "3".equals(state(2));
-				} catch (Exception e) {
-					return false;
-				}
-			}));
-		} finally {
-			w.stop();
-			w.join();
-		}
+				+ "</items></worker>", () -> state(1, "1") && state(2, "3")));
 	}
 }

@@ -8,8 +8,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.valvalio.aee.core.Worker;
-import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.aee.test.TestDb;
 
 class DealDispacherJobTest {
@@ -37,25 +35,13 @@ class DealDispacherJobTest {
 		TestDb.update("cen1", insert, "FAIL", Deal.class.getName());
 		TestDb.update("crm", "INSERT INTO TF_F_EXPIRE_DEAL (DEAL_ID, DEAL_TYPE, DEAL_COUNT, DEAL_STATE, DEAL_TIME) VALUES"
 				+ " (1, 'OK', 2, '0', DATE '2024-01-02'), (2, 'FAIL', 0, '0', DATE '2024-01-02'), (3, 'NONE', 0, '0', NULL)");
-		Worker w = AEEPlatform.buildWorker("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
+		assertTrue(TestDb.runUntil("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
 				+ "<deal workId='deal' database='crm' selectSQL=\"SELECT DEAL_ID, DEAL_TYPE, DEAL_COUNT FROM TF_F_EXPIRE_DEAL"
 				+ " WHERE DEAL_STATE = '0'\" updateSQL=\"UPDATE TF_F_EXPIRE_DEAL SET DEAL_STATE = 'P' WHERE DEAL_ID = :DEAL_ID\""
 				+ " sleepStrategy='100' queueLength='5' queueWeight='1' serviceCallClass='com.valvalio.aee.app.mwci.JobServiceCaller'"
 				+ " serviceURI='&lt;job job=&quot;com.valvalio.aee.app.crm.expiredeal.DealDispacherJob&quot;"
-				+ " database=&quot;${database}&quot;/&gt;' param='{database=crm}'/></items></worker>");
-		w.start();
-		try {
-			assertTrue(TestDb.waitFor(() -> {
-				try {
-					return TestDb.query("crm", "SELECT 1 FROM TF_F_EXPIRE_DEAL WHERE DEAL_STATE IN ('F', 'E')").size() == 2;
-				} catch (Exception e) {
-					return false;
-				}
-			}));
-		} finally {
-			w.stop();
-			w.join();
-		}
+				+ " database=&quot;${database}&quot;/&gt;' param='{database=crm}'/></items></worker>",
+				() -> TestDb.count("crm", "SELECT 1 FROM TF_F_EXPIRE_DEAL WHERE DEAL_STATE IN ('F', 'E')") == 2));
 		Map<String, String> ok = deal(1);
 		assertEquals("F 3 done on crm", ok.get("DEAL_STATE") + " " + ok.get("DEAL_COUNT") + " " + ok.get("DEAL_RESULT"));
 		assertTrue(ok.get("LAST_DEAL_TIME") != null);

@@ -8,8 +8,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.valvalio.aee.core.Worker;
-import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.aee.test.TestDb;
 
 class AutoExpireResumeCallerTest {
@@ -30,25 +28,13 @@ class AutoExpireResumeCallerTest {
 
 	/** Runs the caller over the new rows until both are done. */
 	private static void run() throws Exception {
-		Worker w = AEEPlatform.buildWorker("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
+		assertTrue(TestDb.runUntil("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
 				+ "<exp workId='exp' database='cen1' selectSQL=\"SELECT * FROM TF_B_ORDER_EXPIRE WHERE DEAL_STATE = '0'\""
 				+ " updateSQL=\"UPDATE TF_B_ORDER_EXPIRE SET DEAL_STATE = 'P' WHERE EXP_ID = :EXP_ID\" sleepStrategy='100'"
 				+ " queueLength='5' queueWeight='1' serviceURI='SS.ResumeSVC'"
 				+ " serviceCallClass='com.valvalio.aee.app.crm.expireresume.AutoExpireResumeCaller' param='{database=cen1}'/>"
-				+ "</items></worker>");
-		w.start();
-		try {
-			assertTrue(TestDb.waitFor(() -> {
-				try {
-					return TestDb.query("cen1", "SELECT 1 FROM TF_B_ORDER_EXPIRE WHERE DEAL_STATE IN ('1', '2')").size() == 2;
-				} catch (Exception e) {
-					return false;
-				}
-			}));
-		} finally {
-			w.stop();
-			w.join();
-		}
+				+ "</items></worker>",
+				() -> TestDb.count("cen1", "SELECT 1 FROM TF_B_ORDER_EXPIRE WHERE DEAL_STATE IN ('1', '2')") == 2));
 	}
 
 	@Test

@@ -12,18 +12,9 @@ import com.valvalio.aee.test.TestDb;
 
 class TriggerServiceCallerTest {
 
-	private static String state(int seq) throws Exception {
-		return TestDb.query("crmg", "SELECT STATE FROM TI_B_USER_GRPTOCRM WHERE SYNC_SEQUENCE = ?", seq).get(0).get("STATE");
-	}
-
 	private static boolean waitState(int seq, String state) throws Exception {
-		return TestDb.waitFor(() -> {
-			try {
-				return state.equals(state(seq));
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		return TestDb.waitFor(() -> TestDb.count("crmg", "SELECT 1 FROM TI_B_USER_GRPTOCRM WHERE SYNC_SEQUENCE = ? AND STATE = ?",
+				seq, state) == 1);
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.valvalio.aee.app.crm.order;
 
-import static com.valvalio.aee.app.crm.order.TradeServiceCallerTest.count;
 import static com.valvalio.aee.app.crm.order.TradeServiceCallerTest.item;
 import static com.valvalio.aee.app.crm.order.TradeServiceCallerTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -69,8 +68,8 @@ class BatDealServiceCallerTest {
 		TestDb.setting("global.cfg", "AEE_RELEASE_SPEC", "hnan");
 		run(batdeal(BatDealServiceCaller.class), "SELECT 1 FROM TF_BH_TRADE_BATDEAL HAVING COUNT(1) = 2");
 
-		assertEquals(2, count("SELECT 1 FROM TF_BH_TRADE_BATDEAL WHERE DEAL_STATE = '5' AND TRADE_ID IS NOT NULL"));
-		assertEquals(0, count("SELECT 1 FROM TF_B_TRADE_BATDEAL"));
+		assertEquals(2, TestDb.count("cen1", "SELECT 1 FROM TF_BH_TRADE_BATDEAL WHERE DEAL_STATE = '5' AND TRADE_ID IS NOT NULL"));
+		assertEquals(0, TestDb.count("cen1", "SELECT 1 FROM TF_B_TRADE_BATDEAL"));
 		String[] sent = calls.toString().split("\n");
 		String wlw = sent[0].contains("SS.WlwSVC") ? sent[0] : sent[1];
 		String plain = sent[0].contains("SS.WlwSVC") ? sent[1] : sent[0];
@@ -98,8 +97,8 @@ class BatDealServiceCallerTest {
 		run(batdeal(BatDealHainServiceCaller.class), "SELECT 1 FROM TI_B_BATCHORDER_STATE WHERE ORDER_ID = " + orderId
 				+ " AND OPERATE_ID = 1000011 AND ACCEPT_MONTH = 1 AND SYNC_STATE = '-1' AND ORDER_STATE = '-1'");
 
-		assertEquals(2, count("SELECT 1 FROM TI_B_BATCHTRADE_STATE WHERE OPERATE_ID = 1000011 AND BATCH_ID = 1"
+		assertEquals(2, TestDb.count("cen1", "SELECT 1 FROM TI_B_BATCHTRADE_STATE WHERE OPERATE_ID = 1000011 AND BATCH_ID = 1"
 				+ " AND TRADE_ID IN (71, 72) AND TRADE_STATE = '-1'"));
-		assertEquals(1, count("SELECT 1 FROM TF_B_TRADE_BATDEAL WHERE DEAL_STATE = '5' AND TRADE_ID = " + orderId));
+		assertEquals(1, TestDb.count("cen1", "SELECT 1 FROM TF_B_TRADE_BATDEAL WHERE DEAL_STATE = '5' AND TRADE_ID = " + orderId));
 	}
 }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -23,8 +24,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.valvalio.aee.core.Worker;
-import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.aee.test.TestDb;
 import com.valvalio.common.data.impl.DataMap;
 import com.valvalio.service.client.ServiceFactory;
@@ -60,10 +59,9 @@ class PfFileJobsTest {
 		}
 	}
 
-	private Worker start(String xml) throws Exception {
-		Worker w = AEEPlatform.buildWorker(xml.replace("DIR", dir.toString()));
-		w.start();
-		return w;
+	/** Runs the worker, its DIR the temporary folder, until the condition holds; false when it never did. */
+	private boolean runUntil(String xml, BooleanSupplier condition) throws Exception {
+		return TestDb.runUntil(xml.replace("DIR", dir.toString()), condition);
 	}
 
 	/** The first column of each row, joined by spaces; "?" while the query fails. */
@@ -90,9 +88,7 @@ class PfFileJobsTest {
 
 	@Test
 	void sendJobWritesTheRepliesIntoAZipAndMovesTheFinishedRows() throws Exception {
-		start(SEND);
-
-		assertTrue(TestDb.waitFor(() -> "F P".equals(col("crm11", "SELECT SUBSCRIBE_STATE FROM TF_B_TRADE ORDER BY ORDER_ID"))
+		assertTrue(runUntil(SEND, () -> "F P".equals(col("crm11", "SELECT SUBSCRIBE_STATE FROM TF_B_TRADE ORDER BY ORDER_ID"))
 				&& dir.resolve("spft").toFile().list().length == 0));
 		File[] files = dir.resolve("spf").toFile().listFiles();
 		assertEquals(1, files.length);
@@ -119,9 +115,7 @@ class PfFileJobsTest {
 	@Test
 	void sendJobMarksOrdersWhoseGetPfFailsAndWritesNoFile() throws Exception {
 		TestDb.setting("global.cfg", "service.router.addr", "");
-		start(SEND);
-
-		assertTrue(TestDb.waitFor(() -> "1 2".equals(col("crm11", "SELECT ORDER_ID FROM TL_BPM_ERROR_LOG ORDER BY 1"))));
+		assertTrue(runUntil(SEND, () -> "1 2".equals(col("crm11", "SELECT ORDER_ID FROM TL_BPM_ERROR_LOG ORDER BY 1"))));
 		assertEquals("3 3", col("cen1", "SELECT DEAL_STATE FROM TF_B_BAT_ORDERPF"));
 		assertTrue(col("crm11", "SELECT ERR_DETAIL_DESC FROM TL_BPM_ERROR_LOG").contains("service router"));
 		assertEquals(0, dir.resolve("spf").toFile().list().length);
@@ -148,9 +142,8 @@ class PfFileJobsTest {
 		};
 		Logger.getLogger(ServiceFactory.class).addAppender(appender);
 		try {
-			start("<worker worker='com.valvalio.aee.worker.OnceWorker'><job job='" + BatBackPfJob.class.getName()
-					+ "' filePath='DIR/bpf' filePathNew='DIR/bpfb'/></worker>");
-			assertTrue(TestDb.waitFor(() -> Files.exists(dir.resolve("bpfb/" + name))));
+			assertTrue(runUntil("<worker worker='com.valvalio.aee.worker.OnceWorker'><job job='" + BatBackPfJob.class.getName()
+					+ "' filePath='DIR/bpf' filePathNew='DIR/bpfb'/></worker>", () -> Files.exists(dir.resolve("bpfb/" + name))));
 		} finally {
 			Logger.getLogger(ServiceFactory.class).removeAppender(appender);
 		}
@@ -169,17 +162,12 @@ class PfFileJobsTest {
 		String name = reply();
 		TestDb.update("cen1", "INSERT INTO TF_AEE_FILEINDB(FILE_SEQUENCE, FILE_PATH, FILE_NAME, BIZ_TYPE, DEAL_STATE)"
 				+ " VALUES ('7', ?, ?, 'pf', '0')", dir.resolve("bpf").toString(), name);
-		Worker w = start("<worker worker='com.valvalio.aee.worker.EventDrivenThreadPoolWorker' threadCount='2'>"
+		assertTrue(runUntil("<worker worker='com.valvalio.aee.worker.EventDrivenThreadPoolWorker' threadCount='2'>"
 				+ "<job job='" + BatBackPfDataInDbJob.class.getName() + "' filePathNew='DIR/bpfb' databaseCen='cen1'/>"
 				+ "<generator generator='com.valvalio.aee.app.crm.common.BaseGenerator' database='cen1'"
 				+ " selectSQL=\"SELECT FILE_NAME, FILE_PATH, FILE_SEQUENCE FROM TF_AEE_FILEINDB WHERE DEAL_STATE = '0' AND BIZ_TYPE = 'pf'\""
-				+ " updateSQL=\"UPDATE TF_AEE_FILEINDB SET DEAL_STATE = '1' WHERE FILE_SEQUENCE = :FILE_SEQUENCE\"/></worker>");
-		try {
-			assertTrue(TestDb.waitFor(() -> "2".equals(col("cen1", "SELECT DEAL_STATE FROM TF_AEE_FILEINDB"))));
-		} finally {
-			w.stop();
-			w.join();
-		}
+				+ " updateSQL=\"UPDATE TF_AEE_FILEINDB SET DEAL_STATE = '1' WHERE FILE_SEQUENCE = :FILE_SEQUENCE\"/></worker>",
+				() -> "2".equals(col("cen1", "SELECT DEAL_STATE FROM TF_AEE_FILEINDB"))));
 		assertEquals("2", col("cen1", "SELECT DATA_COUNT FROM TF_AEE_FILEINDB WHERE REMOVE_DATE IS NOT NULL"));
 		assertTrue(Files.exists(dir.resolve("bpfb/" + name)));
 		assertFalse(Files.exists(dir.resolve("bpf/" + name)));

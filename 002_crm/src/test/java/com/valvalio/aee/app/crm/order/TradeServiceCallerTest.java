@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.valvalio.aee.core.Worker;
-import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.aee.test.TestDb;
 
 class TradeServiceCallerTest {
@@ -21,23 +19,8 @@ class TradeServiceCallerTest {
 
 	/** Starts an MWCWorker with the items, waits until the condition holds and stops it. */
 	static void run(String items, String condition) throws Exception {
-		Worker w = AEEPlatform.buildWorker("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
-				+ items + "</items></worker>");
-		w.start();
-		try {
-			assertTrue(TestDb.waitFor(() -> count(condition) > 0), condition);
-		} finally {
-			w.stop();
-			w.join();
-		}
-	}
-
-	static int count(String sql) {
-		try {
-			return TestDb.query("cen1", sql).size();
-		} catch (Exception e) {
-			return -1;
-		}
+		assertTrue(TestDb.runUntil("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>" + items
+				+ "</items></worker>", () -> TestDb.count("cen1", condition) > 0), condition);
 	}
 
 	@BeforeEach
@@ -66,19 +49,19 @@ class TradeServiceCallerTest {
 	void eachRowIsSetToNAndTheHainFinishLeavesItsBatchTradeHanging() throws Exception {
 		TestDb.setting("global.cfg", "service.router.addr", "http://router");
 		run(items(), "SELECT 1 FROM TI_B_BATCHTRADE_STATE WHERE TRADE_STATE = '2'");
-		assertTrue(TestDb.waitFor(() -> count("SELECT 1 FROM TF_B_TRADE WHERE SUBSCRIBE_STATE = 'N'") == 2
-				&& count("SELECT 1 FROM TF_B_ORDER WHERE ORDER_STATE = 'N'") == 1));
-		assertEquals(0, count("SELECT 1 FROM TL_BPM_ERROR_LOG"));
+		assertTrue(TestDb.waitFor(() -> TestDb.count("cen1", "SELECT 1 FROM TF_B_TRADE WHERE SUBSCRIBE_STATE = 'N'") == 2
+				&& TestDb.count("cen1", "SELECT 1 FROM TF_B_ORDER WHERE ORDER_STATE = 'N'") == 1));
+		assertEquals(0, TestDb.count("cen1", "SELECT 1 FROM TL_BPM_ERROR_LOG"));
 	}
 
 	@Test
 	void aFailedCallSetsTheFailedStatesAndLogsTheError() throws Exception {
 		run(items(), "SELECT 1 FROM TI_B_BATCHTRADE_STATE WHERE TRADE_STATE = '1'");
-		assertTrue(TestDb.waitFor(() -> count("SELECT 1 FROM TL_BPM_ERROR_LOG") == 3));
-		assertEquals(2, count("SELECT 1 FROM TF_B_TRADE WHERE SUBSCRIBE_STATE = '6'"));
-		assertEquals(1, count("SELECT 1 FROM TF_B_ORDER WHERE ORDER_STATE = '3'"));
-		assertEquals(2, count("SELECT 1 FROM TL_BPM_ERROR_LOG WHERE ERR_DESC = 'finish' AND TRADE_ID IN (71, 72)"
+		assertTrue(TestDb.waitFor(() -> TestDb.count("cen1", "SELECT 1 FROM TL_BPM_ERROR_LOG") == 3));
+		assertEquals(2, TestDb.count("cen1", "SELECT 1 FROM TF_B_TRADE WHERE SUBSCRIBE_STATE = '6'"));
+		assertEquals(1, TestDb.count("cen1", "SELECT 1 FROM TF_B_ORDER WHERE ORDER_STATE = '3'"));
+		assertEquals(2, TestDb.count("cen1", "SELECT 1 FROM TL_BPM_ERROR_LOG WHERE ERR_DESC = 'finish' AND TRADE_ID IN (71, 72)"
 				+ " AND ERR_DETAIL_DESC LIKE '%no router address%'"));
-		assertEquals(1, count("SELECT 1 FROM TL_BPM_ERROR_LOG WHERE ERR_DESC = 'sendpf' AND ORDER_ID = 7"));
+		assertEquals(1, TestDb.count("cen1", "SELECT 1 FROM TL_BPM_ERROR_LOG WHERE ERR_DESC = 'sendpf' AND ORDER_ID = 7"));
 	}
 }

@@ -8,8 +8,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.valvalio.aee.core.Worker;
-import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.aee.test.TestDb;
 
 class SmsJobsTest {
@@ -18,15 +16,9 @@ class SmsJobsTest {
 
 	/** Runs the job on a daemon worker until the condition holds, then stops the worker. */
 	private static void runUntil(String job, String props, String route, String sql, String expected) throws Exception {
-		Worker w = AEEPlatform.buildWorker("<worker worker=\"com.valvalio.aee.worker.DaemonWorker\" name=\"t\" interval=\"100\">"
-				+ "<job job=\"com.valvalio.aee.app.crm.sms." + job + "\" " + props + "/></worker>");
-		w.start();
-		try {
-			assertTrue(TestDb.waitFor(() -> expected.equals(col(route, sql))), job + " did not reach: " + sql);
-		} finally {
-			w.stop();
-			w.join();
-		}
+		assertTrue(TestDb.runUntil("<worker worker=\"com.valvalio.aee.worker.DaemonWorker\" name=\"t\" interval=\"100\">"
+				+ "<job job=\"com.valvalio.aee.app.crm.sms." + job + "\" " + props + "/></worker>",
+				() -> expected.equals(col(route, sql))), job + " did not reach: " + sql);
 	}
 
 	/** The first column of every row, joined by spaces. */

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.valvalio.aee.core.Worker;
 import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.aee.test.TestDb;
 import com.valvalio.service.client.ServiceFactory;
@@ -139,23 +138,15 @@ class ChargeRemindJobsTest {
 		String day = TestDb.query("crm11", "SELECT TO_CHAR(SYSDATE,'YYYYMMDD') D FROM DUAL").get(0).get("D");
 		assertEquals("M01201000183,4\n", Files.readString(dir.resolve("m/CFR" + day + ".1")));
 		assertEquals("J01201000184,2\n", Files.readString(dir.resolve("j/CFR" + day + ".6")));
-		assertTrue(TestDb.waitFor(() -> count("TP_F_USER_CHARGEREMIND WHERE RSRV_STR9 = '9'") == 2));
+		assertTrue(TestDb.waitFor(() -> TestDb.count("crm11", "SELECT 1 FROM TP_F_USER_CHARGEREMIND WHERE RSRV_STR9 = '9'") == 2));
 		assertFalse(Files.exists(temp.resolve("junk.txt")));
 
 		run(job);
 
-		assertEquals(1, count("TP_F_USER_CHARGEREMIND"));
+		assertEquals(1, TestDb.count("crm11", "SELECT 1 FROM TP_F_USER_CHARGEREMIND"));
 		assertEquals("[{ACCEPT_MONTH=1, RSRV_STR10=CFR" + day + ".6, TRADE_ID=J202501201000184}, {ACCEPT_MONTH=1,"
 				+ " RSRV_STR10=CFR" + day + ".1, TRADE_ID=M202501201000183}]", rows("crm11", "SELECT TRADE_ID, ACCEPT_MONTH,"
 						+ " RSRV_STR10 FROM TP_FH_USER_CHARGEREMIND WHERE RSRV_STR7 IS NOT NULL ORDER BY TRADE_ID"));
-	}
-
-	private static int count(String from) {
-		try {
-			return TestDb.query("crm11", "SELECT 1 FROM " + from).size();
-		} catch (Exception e) {
-			return -1;
-		}
 	}
 
 	@Test
@@ -166,20 +157,16 @@ class ChargeRemindJobsTest {
 		StringWriter log = new StringWriter();
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 		Logger.getLogger(ServiceFactory.class).addAppender(appender);
-		Worker w = AEEPlatform.buildWorker("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
-				+ "<cr workId='cr' database='crm11' selectSQL=\"SELECT TRADE_ID, SERIAL_NUMBER FROM TP_F_USER_CHARGEREMIND"
-				+ " WHERE STATUS = '0'\" updateSQL=\"UPDATE TP_F_USER_CHARGEREMIND SET STATUS = '1' WHERE TRADE_ID = :TRADE_ID\""
-				+ " sleepStrategy='100' queueLength='10' queueWeight='1' serviceURI='CS.ChargeRemindSVC.deal'"
-				+ " serviceCallClass='" + ChargeRemindDealServiceCaller.class.getName() + "' param='{database=crm11}'/>"
-				+ "</items></worker>");
-		w.start();
 		try {
-			assertTrue(TestDb.waitFor(() -> log.toString().contains("\"TRADE_ID\":\"M1\"")
-					&& log.toString().contains("\"TRADE_ID\":\"M2\"")));
+			assertTrue(TestDb.runUntil("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
+					+ "<cr workId='cr' database='crm11' selectSQL=\"SELECT TRADE_ID, SERIAL_NUMBER FROM TP_F_USER_CHARGEREMIND"
+					+ " WHERE STATUS = '0'\" updateSQL=\"UPDATE TP_F_USER_CHARGEREMIND SET STATUS = '1' WHERE TRADE_ID = :TRADE_ID\""
+					+ " sleepStrategy='100' queueLength='10' queueWeight='1' serviceURI='CS.ChargeRemindSVC.deal'"
+					+ " serviceCallClass='" + ChargeRemindDealServiceCaller.class.getName() + "' param='{database=crm11}'/>"
+					+ "</items></worker>", () -> log.toString().contains("\"TRADE_ID\":\"M1\"")
+						&& log.toString().contains("\"TRADE_ID\":\"M2\"")));
 			assertTrue(log.toString().contains("call service CS.ChargeRemindSVC.deal"));
 		} finally {
-			w.stop();
-			w.join();
 			Logger.getLogger(ServiceFactory.class).removeAppender(appender);
 		}
 	}

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.valvalio.aee.core.Worker;
 import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.aee.test.TestDb;
 
@@ -55,29 +54,15 @@ class FirstCallJobsTest {
 	@Test
 	void generatorHandsEachClaimedFileToTheJobWhichLoadsItsLinesSkippingSpecialCalledNumbers() throws Exception {
 		fileRow("VOC01_20140716.txt", voc("13800000001", "13900000000", "1001") + voc("13800000002", "10086", "1002"));
-		Worker w = AEEPlatform.buildWorker("<worker worker='com.valvalio.aee.worker.EventDrivenThreadPoolWorker'"
+		assertTrue(TestDb.runUntil("<worker worker='com.valvalio.aee.worker.EventDrivenThreadPoolWorker'"
 				+ " threadCount='2'><job job='" + FirstCallDataInDb.class.getName() + "' databaseCen='cen1' filePathNew='"
 				+ dir.resolve("done") + "'/><generator generator='com.valvalio.aee.app.crm.fc.generator."
-				+ "FirstCallDataInDbGenerator' database='cen1'/></worker>");
-		w.start();
-		try {
-			assertTrue(TestDb.waitFor(() -> rowsOrNone("SELECT 1 FROM TF_AEE_FILEINDB WHERE DEAL_STATE = '2' AND DATA_COUNT = 2")));
-		} finally {
-			w.stop();
-			w.join();
-		}
+				+ "FirstCallDataInDbGenerator' database='cen1'/></worker>",
+				() -> TestDb.count("cen1", "SELECT 1 FROM TF_AEE_FILEINDB WHERE DEAL_STATE = '2' AND DATA_COUNT = 2") > 0));
 		assertTrue(Files.exists(dir.resolve("done/VOC01_20140716.txt")));
 		assertEquals("[{DEAL_DESC=indbsuccess, FILE_NO=VOC01_20140716.txt, RSRV_STR1=VOC, SERIAL_NUMBER=13800000001,"
 				+ " START_DATE=20140716, START_TIME=101010, STATE=0, USER_ID=1001}]", rows("crm11", "SELECT SERIAL_NUMBER,"
 						+ " USER_ID, START_DATE, START_TIME, FILE_NO, RSRV_STR1, STATE, DEAL_DESC FROM TP_F_USER_FIRSTCALLTIME"));
-	}
-
-	private static boolean rowsOrNone(String sql) {
-		try {
-			return !TestDb.query("cen1", sql).isEmpty();
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	@Test
@@ -97,24 +82,12 @@ class FirstCallJobsTest {
 	}
 
 	private static void callEach(String expectedSql) throws Exception {
-		Worker w = AEEPlatform.buildWorker("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
+		assertTrue(TestDb.runUntil("<worker worker='com.valvalio.aee.app.mwci.MWCWorker' threadCount='2'><items>"
 				+ "<fc workId='fc' database='crm11' selectSQL=\"SELECT SERIAL_NUMBER FROM TP_F_USER_FIRSTCALLTIME WHERE STATE = '0'\""
 				+ " updateSQL=\"UPDATE TP_F_USER_FIRSTCALLTIME SET STATE = '1' WHERE SERIAL_NUMBER = :SERIAL_NUMBER\""
 				+ " sleepStrategy='100' queueLength='10' queueWeight='1' serviceURI='CS.FirstCallSVC.deal'"
-				+ " serviceCallClass='" + FirstCallServiceCaller.class.getName() + "' param='{database=crm11}'/></items></worker>");
-		w.start();
-		try {
-			assertTrue(TestDb.waitFor(() -> {
-				try {
-					return TestDb.query("crm11", expectedSql).size() == 2;
-				} catch (Exception e) {
-					return false;
-				}
-			}));
-		} finally {
-			w.stop();
-			w.join();
-		}
+				+ " serviceCallClass='" + FirstCallServiceCaller.class.getName() + "' param='{database=crm11}'/></items></worker>",
+				() -> TestDb.count("crm11", expectedSql) == 2));
 	}
 
 	@Test
