@@ -29,10 +29,6 @@ public abstract class Worker {
 		this.job = job;
 	}
 
-	public Job getJob() {
-		return job;
-	}
-
 	public void setPlugin(IWorkerPlugin plugin) {
 		this.plugin = plugin;
 	}

@@ -4,8 +4,6 @@ package com.valvalio.aee.platform.service;
 
 public abstract class AbstractPlatformService {
 
-	private volatile boolean started = false;
-
 	/** The class name without its "Service" ending, e.g. C2BService gives C2B. */
 	public String getServiceName() {
 		return getClass().getSimpleName().replaceAll("Service$", "");
@@ -14,10 +12,5 @@ public abstract class AbstractPlatformService {
 	public abstract String getServiceDescription();
 
 	public void start() {
-		started = true;
-	}
-
-	public boolean isStarted() {
-		return started;
 	}
 }
