@@ -1,7 +1,8 @@
 // Stand-in for the platform's Oracle connection pool: a NEW H2 connection (Oracle mode) per call
 // for a route named in db.cfg (`route=<JDBC URL>`), auto-commit off; null for an unknown route.
 // As Oracle's driver does, closing the connection commits what is still pending. The Oracle
-// functions and procedures that the given SQL uses and H2 lacks are registered as H2 aliases.
+// functions and procedures that the given SQL uses and H2 lacks, or reads more strictly than
+// Oracle (TO_DATE), are registered as H2 aliases.
 package com.valvalio.aee.common.sp;
 
 import java.lang.reflect.Proxy;
@@ -9,8 +10,15 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.LocalDateTime;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.h2.api.Interval;
+import org.h2.engine.SessionLocal;
+import org.h2.jdbc.JdbcConnection;
+import org.h2.mode.ToDateParser;
+import org.h2.util.JSR310Utils;
 import org.h2.value.Value;
 import org.h2.value.ValueToObjectConverter;
 
@@ -22,7 +30,8 @@ public class DataBaseConnectionProvider implements IServiceProvider {
 	public static final String NON_KEYWORDS = "MONTH,DAY,YEAR,HOUR,MINUTE,SECOND,VALUE,KEY";
 
 	private static final String[] ALIASES = {
-		"TO_NUMBER FOR \"com.valvalio.aee.common.sp.DataBaseConnectionProvider.toNumber\"",
+		"TO_NUMBER DETERMINISTIC FOR \"com.valvalio.aee.common.sp.DataBaseConnectionProvider.toNumber\"",
+		"TO_DATE DETERMINISTIC FOR \"com.valvalio.aee.common.sp.DataBaseConnectionProvider.toDate\"",
 		"P_DCL_TRUNCATETABLE FOR \"com.valvalio.aee.common.sp.DataBaseConnectionProvider.truncateTable\"",
 	};
 
@@ -33,13 +42,22 @@ public class DataBaseConnectionProvider implements IServiceProvider {
 		}
 		try {
 			// the database stays open between connections: H2 reopening a file database while another
-			// connection joins it can leave that one without Oracle mode (then SYSDATE is "not found")
+			// connection joins it can leave that one without Oracle mode (then SYSDATE is "not found").
+			// As Oracle's, a commit is stored at once and the database outlives the client process, so
+			// ending the process never closes it under a job that is still running.
 			String u = url.trim();
-			Connection conn = DriverManager.getConnection(u.contains("DB_CLOSE_DELAY") ? u : u + ";DB_CLOSE_DELAY=-1", "sa", "");
+			u = u.contains("DB_CLOSE_DELAY") ? u : u + ";DB_CLOSE_DELAY=-1";
+			u = u.contains("DB_CLOSE_ON_EXIT") ? u : u + ";DB_CLOSE_ON_EXIT=FALSE;WRITE_DELAY=0";
+			// lets the TO_DATE alias stand for H2's own, also when the database is opened again
+			u = u.contains("BUILTIN_ALIAS_OVERRIDE") ? u : u + ";BUILTIN_ALIAS_OVERRIDE=TRUE";
+			Connection conn = DriverManager.getConnection(u, "sa", "");
 			try (Statement st = conn.createStatement()) {
 				st.execute("SET NON_KEYWORDS " + NON_KEYWORDS);
-				for (String alias : ALIASES) {
-					st.execute("CREATE ALIAS IF NOT EXISTS " + alias);
+				// one connection at a time: first connections of a new database would race to create them
+				synchronized (ALIASES) {
+					for (String alias : ALIASES) {
+						st.execute("CREATE ALIAS IF NOT EXISTS " + alias);
+					}
 				}
 			}
 			conn.setAutoCommit(false);
@@ -79,6 +97,27 @@ public class DataBaseConnectionProvider implements IServiceProvider {
 			return (BigDecimal) v;
 		}
 		return new BigDecimal(v.toString().trim());
+	}
+
+	/**
+	 * Oracle's TO_DATE: as Oracle does, a text of digits alone may leave out the punctuation of
+	 * the format, and a text may leave out fields at the end of the format (they count as 0).
+	 */
+	public static LocalDateTime toDate(Connection conn, String text, String format) throws Exception {
+		if (text == null) {
+			return null;
+		}
+		String t = text.trim();
+		String f = format;
+		if (f != null && t.matches("\\d+")) {
+			f = f.replaceAll("\\W", "");
+		} else if (f != null && t.matches("[\\d\\W]+")) {
+			// as many fields of the format as the text has numbers
+			Matcher m = Pattern.compile("(\\W*[A-Za-z]+\\d*){1," + t.split("\\D+").length + "}").matcher(f);
+			f = m.lookingAt() ? m.group() : f;
+		}
+		SessionLocal session = (SessionLocal) conn.unwrap(JdbcConnection.class).getSession();
+		return JSR310Utils.valueToLocalDateTime(ToDateParser.toDate(session, t, f), session);
 	}
 
 	/** The database procedure P_DCL_TRUNCATETABLE: empties the named table. */

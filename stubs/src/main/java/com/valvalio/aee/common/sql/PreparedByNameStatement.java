@@ -1,5 +1,6 @@
 // Stand-in for the AEE platform's statement with named binds: `:NAME` in the SQL (a colon inside a
-// quoted literal is no bind; a name may repeat). Every bind starts as NULL; SQL with `?` takes
+// quoted literal is no bind; a name may repeat). A bind right after `SYSDATE +` or `SYSDATE -` is a
+// number, as Oracle takes it there. Every bind starts as NULL; SQL with `?` takes
 // positional values. SQL exceptions pass through unwrapped. It is a java.sql.Statement, the
 // members of that interface handed on to the prepared statement.
 package com.valvalio.aee.common.sql;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class PreparedByNameStatement implements Statement {
 
@@ -26,6 +28,8 @@ public class PreparedByNameStatement implements Statement {
 		this.sql = sql;
 		this.ps = conn.prepareStatement(parse(sql));
 	}
+
+	private static final Pattern AFTER_SYSDATE = Pattern.compile("(?is).*\\bSYSDATE\\s*[-+]\\s*");
 
 	/** Turns the `:NAME` binds into `?` and notes their names in order. */
 	private String parse(String text) {
@@ -44,7 +48,7 @@ public class PreparedByNameStatement implements Statement {
 			}
 			if (end > i + 1) {
 				names.add(text.substring(i + 1, end));
-				out.append('?');
+				out.append(AFTER_SYSDATE.matcher(out).matches() ? "CAST(? AS NUMBER)" : "?");
 				i = end - 1;
 			} else {
 				out.append(c);

@@ -96,7 +96,7 @@ public class SyncBatOpenOoOtherJob extends Job {
 			+ "TO_DATE('2050-12-31 23:59:59', 'YYYY-MM-DD HH24:MI:SS'),"
 			+ " 'HXYD-YZ-REQ-20100902-010 \u02b5\ufffd\ufffd\ufffd\u01b5\u01fc\ufffd\ufffd\ufffd\ufffd\ufffd,\ufffd\ufffd\u0328\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd' "
 			+ "FROM DUAL where not exists (select * from TF_F_USER_OTHERSERV b "
-			+ "where b.user_id = \ufffd\ufffdUSER_ID and b.serial_number = :SERIAL_NUMBER and b.rsrv_str1 = :CUST_ID  "
+			+ "where b.user_id = :USER_ID and b.serial_number = :SERIAL_NUMBER and b.rsrv_str1 = :CUST_ID  "
 			+ "and b.service_mode = 'bt')";
 
 	String selSql5 = "UPDATE TF_M_EXT_NUM  "

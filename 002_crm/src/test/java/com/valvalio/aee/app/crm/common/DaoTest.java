@@ -3,10 +3,15 @@ package com.valvalio.aee.app.crm.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,5 +66,28 @@ class DaoTest {
 		List<String> lines = dao.doDbQueryForCTB(
 				"SELECT SERIALNUMBER_S, SERIALNUMBER_E, EPARCHY_CODE FROM TD_M_MOFFICE ORDER BY 1", null, "cen1");
 		assertEquals(Arrays.asList("1380\u00191389\u00190898\n", "1390\u0019\u0019ab\n"), lines);
+	}
+
+	/** Jobs starting together open their first connections to a new database at once: all of them work. */
+	@Test
+	void firstQueriesOfANewDatabaseAtOnceAllSucceed() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (int db = 0; db < 10; db++) {
+			String route = "fresh" + db;
+			TestDb.setting("db.cfg", route, "jdbc:h2:mem:" + route + ";MODE=Oracle");
+			CountDownLatch go = new CountDownLatch(1);
+			List<Future<List<Map<String, String>>>> queries = new ArrayList<Future<List<Map<String, String>>>>();
+			for (int i = 0; i < 8; i++) {
+				queries.add(pool.submit(() -> {
+					go.await();
+					return new Dao().doDatabaseQueryByRoute("SELECT TO_NUMBER('1') N FROM DUAL", null, route);
+				}));
+			}
+			go.countDown();
+			for (Future<List<Map<String, String>>> q : queries) {
+				assertEquals("1", q.get().get(0).get("N"));
+			}
+		}
+		pool.shutdown();
 	}
 }

@@ -1,9 +1,10 @@
 package com.valvalio.aee.app.crm.gtm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.time.LocalDate;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,10 +21,10 @@ class SyncBatOpenOoOtherJobTest {
 	}
 
 	/** A user opened by batch at noon of the given day. */
-	private static void opened(long userId, String day) throws Exception {
+	private static void opened(long userId, LocalDate day) throws Exception {
 		TestDb.update("crm11", "INSERT INTO TF_BH_TRADE(TRADE_TYPE_CODE, USER_ID, SERIAL_NUMBER, CUST_ID, BATCH_ID, ACCEPT_DATE,"
 				+ " ACCEPT_MONTH) VALUES ('10', ?, '1390000' || ?, 7, 1, TO_DATE(?, 'YYYY-MM-DD') + 0.5, ?)",
-				userId, userId, day, Integer.valueOf(day.substring(5, 7)));
+				userId, userId, day.toString(), day.getMonthValue());
 	}
 
 	private static String kept() throws Exception {
@@ -31,29 +32,33 @@ class SyncBatOpenOoOtherJobTest {
 				.get(0).get("PARA_VALUE1");
 	}
 
-	private static String day(int back) {
-		return LocalDate.now().minusDays(back).toString();
+	private static String synced() throws Exception {
+		return TestDb.query("crm11", "SELECT USER_ID FROM TF_F_USER_OTHERSERV WHERE SERVICE_MODE = 'bt' ORDER BY 1").stream()
+				.map(r -> r.get("USER_ID")).collect(Collectors.joining(" "));
 	}
 
 	/**
-	 * The first run makes the kept date (2010-09-12), which H2's TO_DATE will not read with the
-	 * given format. From a full date-time put by hand the job goes day by day up to the first user
-	 * without a row, whose insert stops at the unreadable characters where its bind marker should be.
+	 * From the kept date (the date-only text the job writes) three days before a month's 2nd the
+	 * job goes day by day across the month change: a batch-opened user without a row of mode 0
+	 * gets one, the others are passed. The kept date is then the last day done (today), and a
+	 * second start goes on from there.
 	 */
 	@Test
-	void goesDayByDayFromTheKeptDateToTheFirstUserWithoutRow() throws Exception {
-		Exception e = Gtm.run(JOB);
-		assertTrue(e.getMessage().contains("TO_DATE"), e.getMessage());
-		assertEquals("2010-09-12", kept());
-
-		// user 2 has a row of mode 0 and is passed; user 3, a month later, has none
-		TestDb.update("res", "UPDATE TF_M_EXT_NUM SET PARA_VALUE1 = ?", day(40) + " 00:00:00");
-		opened(2, day(36));
+	void goesDayByDayAcrossTheMonthChangeAndOnFromTheKeptDate() throws Exception {
+		LocalDate second = LocalDate.now().minusDays(1).withDayOfMonth(2);
+		TestDb.update("res", "INSERT INTO TF_M_EXT_NUM(EPARCHY_CODE, PARA_ATTR, PARA_VALUE1) VALUES ('0898', 3999, ?)",
+				second.minusDays(3).toString());
+		opened(2, second.minusDays(2));
 		TestDb.update("crm11", "INSERT INTO TF_F_USER_OTHERSERV(PARTITION_ID, USER_ID, SERVICE_MODE) VALUES (2, 2, '0')");
-		opened(3, day(2));
-		e = Gtm.run(JOB);
-		assertTrue(e.getMessage().startsWith("Syntax error in SQL statement"), e.getMessage());
-		assertEquals(day(3), kept());
-		assertEquals(1, TestDb.query("crm11", "SELECT * FROM TF_F_USER_OTHERSERV").size());
+		opened(3, second.minusDays(2));
+		opened(4, second.minusDays(1));
+
+		assertNull(Gtm.run(JOB));
+		assertEquals("3 4", synced());
+		assertEquals(LocalDate.now().toString(), kept());
+
+		opened(5, LocalDate.now());
+		assertNull(Gtm.run(JOB));
+		assertEquals("3 4 5", synced());
 	}
 }

@@ -30,12 +30,8 @@ import com.valvalio.service.client.ServiceFactory;
 
 class PfFileJobsTest {
 
-	// The given updateSQL's to_date text (yyyyMMddHHmmss) lacks the mask's separators, which H2
-	// refuses; the same statement with a mask H2 reads lets the rest of the run go on.
 	private static final String SEND = "<worker worker='com.valvalio.aee.worker.OnceWorker'><job job='"
-			+ BatSendPfJob.class.getName() + "' database='cen1' threadCount='1' fileTempPath='DIR/spft' filePath='DIR/spf'"
-			+ " updateSQL=\"UPDATE TF_B_BAT_ORDERPF set DEAL_TIME=to_date(:DEAL_TIME,'yyyymmddhh24miss'),DEAL_DESC=:DEAL_DESC"
-			+ "  where ORDER_ID =:ORDER_ID AND CANCEL_TAG=:CANCEL_TAG\"/></worker>";
+			+ BatSendPfJob.class.getName() + "' database='cen1' threadCount='1' fileTempPath='DIR/spft' filePath='DIR/spf'/></worker>";
 
 	private static final String REPLY = "PF_ORDER_SYNC_2024010112000000001_RSP_00001";
 

@@ -89,6 +89,32 @@ class SmsJobsTest {
 		assertEquals("FLOW00000002", col("cen1", "SELECT FLOW_ID FROM TI_O_TWOCHECK_SMS WHERE SYNC_STATE = '3' AND RSRV_STR5 LIKE '%[23513-%'"));
 	}
 
+	/**
+	 * Sendable notices (content, referred within validDays and before now, state 0, 15 or none) go
+	 * to the wait table and the archive; a batch whose insert fails gets state 7 and the error.
+	 */
+	@Test
+	void tiOSmsJobSendsNoticesReferredWithinTheValidDays() throws Exception {
+		TestDb.setUp(SCHEMA, "crm42", "qdzzzdb1");
+		String insert = "INSERT INTO TI_O_SMS(SMS_NOTICE_ID, RECV_OBJECT, NOTICE_CONTENT, REFER_TIME, DEAL_STATE, MONTH, DAY)"
+				+ " VALUES(?, '13800000001', ?, SYSDATE + CAST(? AS NUMBER), ?, 1, 2)";
+		TestDb.update("crm42", insert, 1, "hi", -1, "0");
+		TestDb.update("crm42", insert, 2, "hi", -1, "15");
+		TestDb.update("crm42", insert, 3, "hi", -1, null);
+		TestDb.update("crm42", insert, 4, null, -1, "0");
+		TestDb.update("crm42", insert, 5, "hi", -5, "0");
+		TestDb.update("crm42", insert, 6, "hi", -1, "7");
+		TestDb.update("crm42", insert, 7, "hi", 1, "0");
+
+		runUntil("TiOSmsJob", "validDays=\"3\"", "crm42", "SELECT SMS_NOTICE_ID FROM TI_O_SMS ORDER BY 1", "4 5 6 7");
+		assertEquals("1 2 3", col("qdzzzdb1", "SELECT SMS_NOTICE_ID FROM TD_BOSS_SEND_WAIT ORDER BY 1"));
+		assertEquals("1:16 2:16 3:16", col("crm42", "SELECT SMS_NOTICE_ID || ':' || DEAL_STATE FROM TI_OH_SMS ORDER BY 1"));
+
+		TestDb.update("qdzzzdb1", "ALTER TABLE TD_BOSS_SEND_WAIT ADD CONSTRAINT NO_EIGHT CHECK (SMS_NOTICE_ID <> 8)");
+		TestDb.update("crm42", insert, 8, "hi", -1, "0");
+		runUntil("TiOSmsJob", "", "crm42", "SELECT DEAL_STATE FROM TI_O_SMS WHERE SMS_NOTICE_ID = 8 AND REVC4 <> 'AA'", "7");
+	}
+
 	@Test
 	void smsMoveJobMovesWaitingNoticesAndArchivesThem() throws Exception {
 		TestDb.setUp(SCHEMA, "crm", "uec");
