@@ -18,6 +18,7 @@ import com.valvalio.aee.worker.EventDrivenThreadPoolWorker;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -122,7 +123,7 @@ public class MWCWorker extends Worker {
 		}
 	}
 
-	/** selectSQL取数，每条记录用updateSQL标记（记录的列作:NAME绑定），提交后返回。 */
+	/** selectSQL取数，每条记录用updateSQL标记（记录的列作:NAME绑定），提交后返回；标记失败的记录报错并略过。 */
 	private List<Map<String, String>> fetch(MWCConfItem item) {
 		Connection conn = (Connection) ServiceProviderManager.getInstance().getServiceProvider("DataBaseConnection")
 				.getService(item.getDatabase());
@@ -136,9 +137,14 @@ public class MWCWorker extends Worker {
 			select.close();
 			if (item.getUpdateSQL() != null && item.getUpdateSQL().trim().length() > 0) {
 				PreparedByNameStatement update = new PreparedByNameStatement(conn, item.getUpdateSQL());
-				for (Map<String, String> row : rows) {
-					update.setValueByMap(row);
-					update.executeUpdate();
+				for (Iterator<Map<String, String>> it = rows.iterator(); it.hasNext();) {
+					try {
+						update.setValueByMap(it.next());
+						update.executeUpdate();
+					} catch (Exception e) {
+						AEEExceptionProcessor.process(e);
+						it.remove();
+					}
 				}
 				update.close();
 			}

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -119,5 +120,22 @@ class MWCWorkerTest {
 			w.stop();
 			w.join();
 		}
+	}
+
+	@Test
+	void aRowWhoseMarkFailsIsLeftOutAndTheOthersAreCalledOnce() throws Exception {
+		TestDb.update("mwc", "INSERT INTO T_MWC VALUES (3, '0')");
+		TestDb.update("mwc", "ALTER TABLE T_MWC ADD CONSTRAINT TWO_STAYS CHECK (ID <> 2 OR STATE = '0')");
+		String job = "&lt;job job=&quot;" + NoteJob.class.getName() + "&quot; note=&quot;n&quot;/&gt;";
+		Worker w = start(JobServiceCaller.class.getName(), job, "");
+		try {
+			assertTrue(TestDb.waitFor(() -> RUNS.size() >= 2), RUNS.toString());
+			Thread.sleep(300);
+		} finally {
+			w.stop();
+			w.join();
+		}
+		assertEquals("[n:1, n:3]", RUNS.stream().sorted().collect(Collectors.toList()).toString());
+		assertEquals(1, TestDb.count("mwc", "SELECT 1 FROM T_MWC WHERE ID = 2 AND STATE = '0'"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.valvalio.aee.app.crm.order;
 
+import com.valvalio.aee.app.crm.common.BizUtil;
 import com.valvalio.aee.app.crm.common.Dao;
 import com.valvalio.aee.app.crm.common.DefaultInputPackager;
 import com.valvalio.aee.app.crm.common.RouteUtil;
@@ -243,7 +244,7 @@ public class FileLoaderGenter  {
 								// ORDER_ID;ACCEPT_MONTH;TRADE_DBSRCNAMES;result;route. Result "0"
 								// with route "0" means success. A field containing ';' breaks the
 								// five-field parse below, and that entry is skipped.
-								orderids_routes.add(record.get("ORDER_ID") + ";" +record.get("ACCEPT_MONTH") + ";"+record.get("TRADE_DBSRCNAMES") + ";" + "0" +";"+"0" );
+								orderids_routes.add(record.get("ORDER_ID") + ";" +record.get("ACCEPT_MONTH") + ";"+BizUtil.getString(record, "TRADE_DBSRCNAMES") + ";" + "0" +";"+"0" );
 								
 							} else {
 
@@ -262,7 +263,7 @@ public class FileLoaderGenter  {
 
 								// Result "3" marks a failure and carries the route resolved from
 								// ROUTE_ID.
-								orderids_routes.add(record.get("ORDER_ID") + ";" +record.get("ACCEPT_MONTH") + ";"+record.get("TRADE_DBSRCNAMES") + ";" + "3" +";"+route );
+								orderids_routes.add(record.get("ORDER_ID") + ";" +record.get("ACCEPT_MONTH") + ";"+BizUtil.getString(record, "TRADE_DBSRCNAMES") + ";" + "3" +";"+route );
 
 							}
 						} catch (Exception e) {

@@ -109,6 +109,20 @@ class PfFileJobsTest {
 	}
 
 	@Test
+	void sendJobUpdatesTheTradesOfTheOrdersAfterOneWithoutTradeDbsrcnames() throws Exception {
+		TestDb.update("cen1", "DELETE FROM TF_B_BAT_ORDERPF");
+		TestDb.update("cen1", "INSERT INTO TF_B_BAT_ORDERPF(ORDER_ID, ACCEPT_MONTH, ROUTE_ID, CANCEL_TAG, DEAL_STATE)"
+				+ " VALUES (6, 6, '0898', '0', '0')");
+		for (int i = 1; i <= 2; i++) {
+			TestDb.update("cen1", "INSERT INTO TF_B_BAT_ORDERPF(ORDER_ID, ACCEPT_MONTH, ROUTE_ID, CANCEL_TAG, TRADE_DBSRCNAMES,"
+					+ " DEAL_STATE) VALUES (?, ?, '0898', '0', '0898', '0')", i, i);
+		}
+		assertTrue(runUntil(SEND, () -> "F P".equals(col("crm11", "SELECT SUBSCRIBE_STATE FROM TF_B_TRADE ORDER BY ORDER_ID"))
+				&& dir.resolve("spft").toFile().list().length == 0));
+		assertEquals("1 2 6", col("cen1", "SELECT ORDER_ID FROM TF_BH_BAT_ORDERPF ORDER BY 1"));
+	}
+
+	@Test
 	void sendJobMarksOrdersWhoseGetPfFailsAndWritesNoFile() throws Exception {
 		TestDb.setting("global.cfg", "service.router.addr", "");
 		assertTrue(runUntil(SEND, () -> "1 2".equals(col("crm11", "SELECT ORDER_ID FROM TL_BPM_ERROR_LOG ORDER BY 1"))));
