@@ -47,7 +47,8 @@ public class DataBaseConnectionProvider implements IServiceProvider {
 			// ending the process never closes it under a job that is still running.
 			String u = url.trim();
 			u = u.contains("DB_CLOSE_DELAY") ? u : u + ";DB_CLOSE_DELAY=-1";
-			u = u.contains("DB_CLOSE_ON_EXIT") ? u : u + ";DB_CLOSE_ON_EXIT=FALSE;WRITE_DELAY=0";
+			u = u.contains("DB_CLOSE_ON_EXIT") ? u : u + ";DB_CLOSE_ON_EXIT=FALSE";
+			u = u.contains("WRITE_DELAY") ? u : u + ";WRITE_DELAY=0";
 			// lets the TO_DATE alias stand for H2's own, also when the database is opened again
 			u = u.contains("BUILTIN_ALIAS_OVERRIDE") ? u : u + ";BUILTIN_ALIAS_OVERRIDE=TRUE";
 			Connection conn = DriverManager.getConnection(u, "sa", "");
