@@ -89,6 +89,19 @@ public final class TestDb {
 		}
 	}
 
+	/** The first column of each row, joined by spaces; the error's text while the query fails. */
+	public static String col(String route, String sql, Object... values) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (Map<String, String> row : query(route, sql, values)) {
+				sb.append(' ').append(row.values().iterator().next());
+			}
+			return sb.toString().trim();
+		} catch (Exception e) {
+			return e.toString();
+		}
+	}
+
 	/** The number of rows the query gives; -1 while it fails. */
 	public static int count(String route, String sql, Object... values) {
 		try {

@@ -35,22 +35,27 @@ public class DataBaseConnectionProvider implements IServiceProvider {
 		"P_DCL_TRUNCATETABLE FOR \"com.valvalio.aee.common.sp.DataBaseConnectionProvider.truncateTable\"",
 	};
 
+	/**
+	 * Added to a URL that does not name them. The database stays open between connections: H2
+	 * reopening a file database while another connection joins it can leave that one without
+	 * Oracle mode (then SYSDATE is "not found"). As Oracle's, a commit is stored at once and the
+	 * database outlives the client process, so ending the process never closes it under a job
+	 * that is still running. The TO_DATE alias stands for H2's own, also when the database is
+	 * opened again.
+	 */
+	private static final String[] URL_SETTINGS = { "DB_CLOSE_DELAY=-1", "DB_CLOSE_ON_EXIT=FALSE", "WRITE_DELAY=0",
+		"BUILTIN_ALIAS_OVERRIDE=TRUE" };
+
 	public Object getService(String route) {
 		String url = route == null ? null : Settings.load("db.cfg").getProperty(route);
 		if (url == null) {
 			return null;
 		}
 		try {
-			// the database stays open between connections: H2 reopening a file database while another
-			// connection joins it can leave that one without Oracle mode (then SYSDATE is "not found").
-			// As Oracle's, a commit is stored at once and the database outlives the client process, so
-			// ending the process never closes it under a job that is still running.
 			String u = url.trim();
-			u = u.contains("DB_CLOSE_DELAY") ? u : u + ";DB_CLOSE_DELAY=-1";
-			u = u.contains("DB_CLOSE_ON_EXIT") ? u : u + ";DB_CLOSE_ON_EXIT=FALSE";
-			u = u.contains("WRITE_DELAY") ? u : u + ";WRITE_DELAY=0";
-			// lets the TO_DATE alias stand for H2's own, also when the database is opened again
-			u = u.contains("BUILTIN_ALIAS_OVERRIDE") ? u : u + ";BUILTIN_ALIAS_OVERRIDE=TRUE";
+			for (String setting : URL_SETTINGS) {
+				u = u.contains(setting.substring(0, setting.indexOf('='))) ? u : u + ";" + setting;
+			}
 			Connection conn = DriverManager.getConnection(u, "sa", "");
 			try (Statement st = conn.createStatement()) {
 				st.execute("SET NON_KEYWORDS " + NON_KEYWORDS);

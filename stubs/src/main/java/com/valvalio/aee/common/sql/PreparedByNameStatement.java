@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 
 public class PreparedByNameStatement implements Statement {
 
+	private static final Pattern AFTER_SYSDATE = Pattern.compile("(?is).*\\bSYSDATE\\s*[-+]\\s*");
+
 	private final String sql;
 	private final List<String> names = new ArrayList<String>();
 	private final Map<String, Object> values = new HashMap<String, Object>();
@@ -28,8 +30,6 @@ public class PreparedByNameStatement implements Statement {
 		this.sql = sql;
 		this.ps = conn.prepareStatement(parse(sql));
 	}
-
-	private static final Pattern AFTER_SYSDATE = Pattern.compile("(?is).*\\bSYSDATE\\s*[-+]\\s*");
 
 	/** Turns the `:NAME` binds into `?` and notes their names in order. */
 	private String parse(String text) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.time.LocalDate;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,11 +31,6 @@ class SyncBatOpenOoOtherJobTest {
 				.get(0).get("PARA_VALUE1");
 	}
 
-	private static String synced() throws Exception {
-		return TestDb.query("crm11", "SELECT USER_ID FROM TF_F_USER_OTHERSERV WHERE SERVICE_MODE = 'bt' ORDER BY 1").stream()
-				.map(r -> r.get("USER_ID")).collect(Collectors.joining(" "));
-	}
-
 	/**
 	 * From the kept date (the date-only text the job writes) three days before a month's 2nd the
 	 * job goes day by day across the month change: a batch-opened user without a row of mode 0
@@ -54,11 +48,11 @@ class SyncBatOpenOoOtherJobTest {
 		opened(4, second.minusDays(1));
 
 		assertNull(Gtm.run(JOB));
-		assertEquals("3 4", synced());
+		assertEquals("3 4", TestDb.col("crm11", "SELECT USER_ID FROM TF_F_USER_OTHERSERV WHERE SERVICE_MODE = 'bt' ORDER BY 1"));
 		assertEquals(LocalDate.now().toString(), kept());
 
 		opened(5, LocalDate.now());
 		assertNull(Gtm.run(JOB));
-		assertEquals("3 4 5", synced());
+		assertEquals("3 4 5", TestDb.col("crm11", "SELECT USER_ID FROM TF_F_USER_OTHERSERV WHERE SERVICE_MODE = 'bt' ORDER BY 1"));
 	}
 }

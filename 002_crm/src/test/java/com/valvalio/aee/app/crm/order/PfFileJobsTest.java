@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -60,19 +59,6 @@ class PfFileJobsTest {
 		return TestDb.runUntil(xml.replace("DIR", dir.toString()), condition);
 	}
 
-	/** The first column of each row, joined by spaces; "?" while the query fails. */
-	private static String col(String route, String sql) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (Map<String, String> row : TestDb.query(route, sql)) {
-				sb.append(' ').append(row.values().iterator().next());
-			}
-			return sb.toString().trim();
-		} catch (Exception e) {
-			return "?";
-		}
-	}
-
 	private String reply() throws Exception {
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("bpf/" + REPLY + ".zip")))) {
 			zip.putNextEntry(new ZipEntry(REPLY));
@@ -84,7 +70,7 @@ class PfFileJobsTest {
 
 	@Test
 	void sendJobWritesTheRepliesIntoAZipAndMovesTheFinishedRows() throws Exception {
-		assertTrue(runUntil(SEND, () -> "F P".equals(col("crm11", "SELECT SUBSCRIBE_STATE FROM TF_B_TRADE ORDER BY ORDER_ID"))
+		assertTrue(runUntil(SEND, () -> "F P".equals(TestDb.col("crm11", "SELECT SUBSCRIBE_STATE FROM TF_B_TRADE ORDER BY ORDER_ID"))
 				&& dir.resolve("spft").toFile().list().length == 0));
 		File[] files = dir.resolve("spf").toFile().listFiles();
 		assertEquals(1, files.length);
@@ -103,9 +89,9 @@ class PfFileJobsTest {
 			}
 			assertEquals("[1, 2]", months.toString());
 		}
-		assertEquals("", col("cen1", "SELECT ORDER_ID FROM TF_B_BAT_ORDERPF"));
-		assertEquals("2 2", col("cen1", "SELECT DEAL_STATE FROM TF_BH_BAT_ORDERPF"));
-		assertEquals(entry, col("cen1", "SELECT DISTINCT FILE_ID FROM TF_BH_BAT_ORDERPF"));
+		assertEquals("", TestDb.col("cen1", "SELECT ORDER_ID FROM TF_B_BAT_ORDERPF"));
+		assertEquals("2 2", TestDb.col("cen1", "SELECT DEAL_STATE FROM TF_BH_BAT_ORDERPF"));
+		assertEquals(entry, TestDb.col("cen1", "SELECT DISTINCT FILE_ID FROM TF_BH_BAT_ORDERPF"));
 	}
 
 	@Test
@@ -117,20 +103,20 @@ class PfFileJobsTest {
 			TestDb.update("cen1", "INSERT INTO TF_B_BAT_ORDERPF(ORDER_ID, ACCEPT_MONTH, ROUTE_ID, CANCEL_TAG, TRADE_DBSRCNAMES,"
 					+ " DEAL_STATE) VALUES (?, ?, '0898', '0', '0898', '0')", i, i);
 		}
-		assertTrue(runUntil(SEND, () -> "F P".equals(col("crm11", "SELECT SUBSCRIBE_STATE FROM TF_B_TRADE ORDER BY ORDER_ID"))
+		assertTrue(runUntil(SEND, () -> "F P".equals(TestDb.col("crm11", "SELECT SUBSCRIBE_STATE FROM TF_B_TRADE ORDER BY ORDER_ID"))
 				&& dir.resolve("spft").toFile().list().length == 0));
-		assertEquals("1 2 6", col("cen1", "SELECT ORDER_ID FROM TF_BH_BAT_ORDERPF ORDER BY 1"));
+		assertEquals("1 2 6", TestDb.col("cen1", "SELECT ORDER_ID FROM TF_BH_BAT_ORDERPF ORDER BY 1"));
 	}
 
 	@Test
 	void sendJobMarksOrdersWhoseGetPfFailsAndWritesNoFile() throws Exception {
 		TestDb.setting("global.cfg", "service.router.addr", "");
-		assertTrue(runUntil(SEND, () -> "1 2".equals(col("crm11", "SELECT ORDER_ID FROM TL_BPM_ERROR_LOG ORDER BY 1"))));
-		assertEquals("3 3", col("cen1", "SELECT DEAL_STATE FROM TF_B_BAT_ORDERPF"));
-		assertTrue(col("crm11", "SELECT ERR_DETAIL_DESC FROM TL_BPM_ERROR_LOG").contains("service router"));
+		assertTrue(runUntil(SEND, () -> "1 2".equals(TestDb.col("crm11", "SELECT ORDER_ID FROM TL_BPM_ERROR_LOG ORDER BY 1"))));
+		assertEquals("3 3", TestDb.col("cen1", "SELECT DEAL_STATE FROM TF_B_BAT_ORDERPF"));
+		assertTrue(TestDb.col("crm11", "SELECT ERR_DETAIL_DESC FROM TL_BPM_ERROR_LOG").contains("service router"));
 		assertEquals(0, dir.resolve("spf").toFile().list().length);
-		assertEquals("", col("cen1", "SELECT ORDER_ID FROM TF_BH_BAT_ORDERPF"));
-		assertEquals("H H", col("crm11", "SELECT SUBSCRIBE_STATE FROM TF_B_TRADE"));
+		assertEquals("", TestDb.col("cen1", "SELECT ORDER_ID FROM TF_BH_BAT_ORDERPF"));
+		assertEquals("H H", TestDb.col("crm11", "SELECT SUBSCRIBE_STATE FROM TF_B_TRADE"));
 	}
 
 	@Test
@@ -177,8 +163,8 @@ class PfFileJobsTest {
 				+ "<generator generator='com.valvalio.aee.app.crm.common.BaseGenerator' database='cen1'"
 				+ " selectSQL=\"SELECT FILE_NAME, FILE_PATH, FILE_SEQUENCE FROM TF_AEE_FILEINDB WHERE DEAL_STATE = '0' AND BIZ_TYPE = 'pf'\""
 				+ " updateSQL=\"UPDATE TF_AEE_FILEINDB SET DEAL_STATE = '1' WHERE FILE_SEQUENCE = :FILE_SEQUENCE\"/></worker>",
-				() -> "2".equals(col("cen1", "SELECT DEAL_STATE FROM TF_AEE_FILEINDB"))));
-		assertEquals("2", col("cen1", "SELECT DATA_COUNT FROM TF_AEE_FILEINDB WHERE REMOVE_DATE IS NOT NULL"));
+				() -> "2".equals(TestDb.col("cen1", "SELECT DEAL_STATE FROM TF_AEE_FILEINDB"))));
+		assertEquals("2", TestDb.col("cen1", "SELECT DATA_COUNT FROM TF_AEE_FILEINDB WHERE REMOVE_DATE IS NOT NULL"));
 		assertTrue(Files.exists(dir.resolve("bpfb/" + name)));
 		assertFalse(Files.exists(dir.resolve("bpf/" + name)));
 	}

@@ -18,20 +18,7 @@ class SmsJobsTest {
 	private static void runUntil(String job, String props, String route, String sql, String expected) throws Exception {
 		assertTrue(TestDb.runUntil("<worker worker=\"com.valvalio.aee.worker.DaemonWorker\" name=\"t\" interval=\"100\">"
 				+ "<job job=\"com.valvalio.aee.app.crm.sms." + job + "\" " + props + "/></worker>",
-				() -> expected.equals(col(route, sql))), job + " did not reach: " + sql);
-	}
-
-	/** The first column of every row, joined by spaces. */
-	private static String col(String route, String sql) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (Map<String, String> row : TestDb.query(route, sql)) {
-				sb.append(' ').append(row.values().iterator().next());
-			}
-			return sb.toString().trim();
-		} catch (Exception e) {
-			return e.toString();
-		}
+				() -> expected.equals(TestDb.col(route, sql))), job + " did not reach: " + sql);
 	}
 
 	private static void twoCheck(String flowId, long smsId, String oprSource) throws Exception {
@@ -56,8 +43,8 @@ class SmsJobsTest {
 		assertEquals("it's ok", sent.get(0).get("NOTICE_CONTENT2"));
 		assertEquals("2026-01-02 03:04:05", sent.get(0).get("OPERATE_TIME"));
 		assertEquals("30", sent.get(0).get("TIMEOUT"));
-		assertEquals("FLOW000000014", col("cen1", "SELECT FLOW_ID || SYNC_STATE FROM TI_OH_TWOCHECK_SMS"));
-		assertEquals("0", col("cen1", "SELECT COUNT(*) FROM TI_O_TWOCHECK_SMS WHERE SYNC_STATE IS NOT NULL"));
+		assertEquals("FLOW000000014", TestDb.col("cen1", "SELECT FLOW_ID || SYNC_STATE FROM TI_OH_TWOCHECK_SMS"));
+		assertEquals("0", TestDb.col("cen1", "SELECT COUNT(*) FROM TI_O_TWOCHECK_SMS WHERE SYNC_STATE IS NOT NULL"));
 	}
 
 	@Test
@@ -71,7 +58,7 @@ class SmsJobsTest {
 		assertEquals("123456 456 C006 13800000001 Y00000001 1000 15 2026-01-02 03:04:06",
 				String.join(" ", sms.get("SMS_NOTICE_ID"), sms.get("PARTITION_ID"), sms.get("CHAN_ID"), sms.get("RECV_OBJECT"),
 						sms.get("FORCE_OBJECT"), sms.get("SMS_PRIORITY"), sms.get("DEAL_STATE"), sms.get("REFER_TIME")));
-		assertEquals("F", col("cen1", "SELECT SYNC_STATE FROM TI_OH_TWOCHECK_SMS"));
+		assertEquals("F", TestDb.col("cen1", "SELECT SYNC_STATE FROM TI_OH_TWOCHECK_SMS"));
 	}
 
 	@Test
@@ -85,8 +72,8 @@ class SmsJobsTest {
 		runUntil("TwoCheckMoveJob", "database=\"cen1\"", "cen1", "SELECT SMS_ID || SYNC_STATE FROM TI_OH_TWOCHECK_SMS ORDER BY 1",
 				"1F 23 3F");
 
-		assertEquals("1 3", col("uec", "SELECT SMS_NOTICE_ID FROM TI_O_SMS ORDER BY 1"));
-		assertEquals("FLOW00000002", col("cen1", "SELECT FLOW_ID FROM TI_O_TWOCHECK_SMS WHERE SYNC_STATE = '3' AND RSRV_STR5 LIKE '%[23513-%'"));
+		assertEquals("1 3", TestDb.col("uec", "SELECT SMS_NOTICE_ID FROM TI_O_SMS ORDER BY 1"));
+		assertEquals("FLOW00000002", TestDb.col("cen1", "SELECT FLOW_ID FROM TI_O_TWOCHECK_SMS WHERE SYNC_STATE = '3' AND RSRV_STR5 LIKE '%[23513-%'"));
 	}
 
 	/**
@@ -107,8 +94,8 @@ class SmsJobsTest {
 		TestDb.update("crm42", insert, 7, "hi", 1, "0");
 
 		runUntil("TiOSmsJob", "validDays=\"3\"", "crm42", "SELECT SMS_NOTICE_ID FROM TI_O_SMS ORDER BY 1", "4 5 6 7");
-		assertEquals("1 2 3", col("qdzzzdb1", "SELECT SMS_NOTICE_ID FROM TD_BOSS_SEND_WAIT ORDER BY 1"));
-		assertEquals("1:16 2:16 3:16", col("crm42", "SELECT SMS_NOTICE_ID || ':' || DEAL_STATE FROM TI_OH_SMS ORDER BY 1"));
+		assertEquals("1 2 3", TestDb.col("qdzzzdb1", "SELECT SMS_NOTICE_ID FROM TD_BOSS_SEND_WAIT ORDER BY 1"));
+		assertEquals("1:16 2:16 3:16", TestDb.col("crm42", "SELECT SMS_NOTICE_ID || ':' || DEAL_STATE FROM TI_OH_SMS ORDER BY 1"));
 
 		TestDb.update("qdzzzdb1", "ALTER TABLE TD_BOSS_SEND_WAIT ADD CONSTRAINT NO_EIGHT CHECK (SMS_NOTICE_ID <> 8)");
 		TestDb.update("crm42", insert, 8, "hi", -1, "0");
@@ -126,8 +113,8 @@ class SmsJobsTest {
 
 		runUntil("SmsMoveJob", "database=\"crm\"", "crm", "SELECT SMS_NOTICE_ID FROM TI_O_SMS", "3");
 
-		assertEquals("1:15:it's:2026-01-02 03:04:05 2:15:it's:2026-01-02 03:04:05", col("uec",
+		assertEquals("1:15:it's:2026-01-02 03:04:05 2:15:it's:2026-01-02 03:04:05", TestDb.col("uec",
 				"SELECT SMS_NOTICE_ID || ':' || DEAL_STATE || ':' || NOTICE_CONTENT || ':' || FORCE_START_TIME FROM TI_O_SMS ORDER BY 1"));
-		assertEquals("1:16 2:16", col("crm", "SELECT SMS_NOTICE_ID || ':' || DEAL_STATE FROM TI_OH_SMS WHERE DEAL_TIME IS NOT NULL ORDER BY 1"));
+		assertEquals("1:16 2:16", TestDb.col("crm", "SELECT SMS_NOTICE_ID || ':' || DEAL_STATE FROM TI_OH_SMS WHERE DEAL_TIME IS NOT NULL ORDER BY 1"));
 	}
 }
