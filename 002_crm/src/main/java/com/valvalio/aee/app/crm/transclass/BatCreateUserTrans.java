@@ -16,7 +16,7 @@ public class BatCreateUserTrans implements IDataTrans {
 	@SuppressWarnings("rawtypes")
 	public Map<String, String> trans(Map<String, String> m) {
 		Map<String, String> rm = new HashMap<String, String>();
-		AEEPlatform.getInstance().getLogger().info(">>>>>>>>>>>>>>>>>>>>>>>> BatCreateUserTrans : " + m.toString());
+		AEEPlatform.getInstance().getLogger().info(">>>>>>>>>>>>>>>>>>>>>>>> BatCreateUserTrans : " + m.keySet());
 		rm.putAll(m);
 
 		IData s104;

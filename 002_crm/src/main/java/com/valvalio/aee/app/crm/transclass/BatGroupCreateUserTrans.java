@@ -13,7 +13,7 @@ public class BatGroupCreateUserTrans implements IDataTrans {
 	@SuppressWarnings("rawtypes")
 	public Map<String, String> trans(Map<String, String> m) {
 		Map<String, String> rm = new HashMap<String, String>();
-		AEEPlatform.getInstance().getLogger().info(">>>>>>>>>>>>>>>>>>>>>>>> IOTBatCreateUserTrans : " + m.toString());
+		AEEPlatform.getInstance().getLogger().info(">>>>>>>>>>>>>>>>>>>>>>>> IOTBatCreateUserTrans : " + m.keySet());
 		rm.putAll(m);
 
 		String codingstr = m.get("CODING_STR");

@@ -13,7 +13,7 @@ public class IOTBatCreateUserTrans  implements IDataTrans{
 	@Override
 	public Map<String, String> trans(Map<String, String> m) {
 		Map<String,String> rm = new HashMap<String,String>();
-		AEEPlatform.getInstance().getLogger().info(">>>>>>>>>>>>>>>>>>>>>>>> IOTBatCreateUserTrans : " + m.toString());
+		AEEPlatform.getInstance().getLogger().info(">>>>>>>>>>>>>>>>>>>>>>>> IOTBatCreateUserTrans : " + m.keySet());
         rm.putAll(m);
         String codingstr = m.get("CODING_STR");
         String condition2 = m.get("CONDITION2");

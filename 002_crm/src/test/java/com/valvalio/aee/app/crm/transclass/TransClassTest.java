@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 
+import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.common.data.IDataset;
 import com.valvalio.common.data.impl.DatasetList;
 
@@ -82,5 +86,20 @@ class TransClassTest {
 		Map<String, String> g = trans(new BatGroupCreateUserTrans(), "[]", "CONDITION2", rows);
 		assertEquals("G|1", g.get("ASSURE_NAME") + "|" + g.get("CHECK_ASSURE_CODE"));
 		assertEquals("IOT_OPEN", trans(new IOTBatCreateUserTrans(), "[]", "CONDITION2", rows).get("OPEN_TYPE"));
+	}
+
+	@Test
+	void createUserTransLogNoCustomerData() {
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		AEEPlatform.getInstance().getLogger().addAppender(appender);
+		try {
+			for (IDataTrans t : new IDataTrans[] { new BatCreateUserTrans(), new BatGroupCreateUserTrans(), new IOTBatCreateUserTrans() }) {
+				trans(t, "[]", "CONDITION2", "[{\"CUST_NAME\":\"Zhang San\",\"BANK_ACCT_NO\":\"6222020000000001\"}]");
+			}
+		} finally {
+			AEEPlatform.getInstance().getLogger().removeAppender(appender);
+		}
+		assertFalse(log.toString().contains("Zhang San") || log.toString().contains("6222020000000001"), log.toString());
 	}
 }
