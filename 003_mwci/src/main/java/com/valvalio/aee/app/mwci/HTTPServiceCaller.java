@@ -4,6 +4,8 @@ import com.valvalio.aee.AEEExceptionProcessor;
 import com.valvalio.aee.common.util.text.StrSubstitutor;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,14 +42,17 @@ public class HTTPServiceCaller extends AbstractServiceCaller {
 	public void callService(String svcUri,Object arg) {
 		String uri = svcUri;
 		// Substitution runs only when the URI holds ${; then arg must be a Map<String,String>, and
-		// a null arg makes putAll throw.
+		// a null arg makes it throw.
 		if(svcUri.indexOf("${") >= 0) {
 			Map<String,String> vars = new HashMap<String,String>();
 			@SuppressWarnings("unchecked")
 			Map<String,String> argMap = (Map<String,String>)arg;
 			vars.putAll(this.param);
-			// Added after param, so a key in arg wins over the same key in param.
-			vars.putAll(argMap);
+			// Added after param, so a key in arg wins over the same key in param; its values are
+			// URL-encoded, so any text gives a valid URI.
+			for(Map.Entry<String,String> en : argMap.entrySet()) {
+				vars.put(en.getKey(), en.getValue() == null ? null : URLEncoder.encode(en.getValue(), StandardCharsets.UTF_8));
+			}
 			uri = StrSubstitutor.replace(svcUri,vars);
 		}
 		HttpClient httpClient = new DefaultHttpClient();
@@ -64,6 +69,9 @@ public class HTTPServiceCaller extends AbstractServiceCaller {
 		} catch (IOException e) {
 			AEEExceptionProcessor.process(e);
 			onError(arg,e);
+		} finally {
+			// The client is made for this call alone, so its connections are closed with it.
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -3,9 +3,15 @@ package com.valvalio.aee.app.mwci;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -99,6 +105,24 @@ class MWCWorkerTest {
 			assertTrue(got.contains("/svc?id=2&who=param"), got.toString());
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	void httpCallerEncodesTheRowsValuesAndClosesItsConnection() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(5000);
+			new Thread(() -> new HTTPServiceCaller().callService("http://127.0.0.1:" + server.getLocalPort() + "/svc?to=${TO}",
+					Map.of("TO", "138 0000"))).start();
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(5000);
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+				assertEquals("GET /svc?to=138+0000 HTTP/1.1", in.readLine());
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
+				while (in.readLine() != null) {
+					// the rest of the request; the end of the stream comes when the caller closes
+				}
+			}
 		}
 	}
 
