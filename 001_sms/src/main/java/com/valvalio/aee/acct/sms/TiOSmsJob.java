@@ -203,6 +203,7 @@ public abstract class TiOSmsJob extends Job{
 			}
 		}finally{
 			/*最后提交*/
+			try{
 			if (destConn != null) {
 				// Commit runs on every exit, including the early returns and after a rollback. At
 				// that point it commits only what was executed since.
@@ -211,6 +212,14 @@ public abstract class TiOSmsJob extends Job{
 			if (srcConn != null) {
 				srcConn.commit();
 			}
+			}catch(SQLException e){
+				// A close commits what is pending, so the source's archive and delete are rolled
+				// back when a commit fails, and the statements and connections are still closed.
+				if (srcConn != null) {
+					srcConn.rollback();
+				}
+				throw e;
+			}finally{
 			/*关闭PreStatement */
 				releaseStmt(srcQryStmt);
 				releaseStmt(srcUpdErrStmt);
@@ -228,6 +237,7 @@ public abstract class TiOSmsJob extends Job{
 				srcConn.close();
 				srcConn = null;
 				}
+			}
 		}
 
 	}
@@ -370,9 +380,10 @@ public abstract class TiOSmsJob extends Job{
 	public void setUpdErrStmtParam(ResultSet smsRs,PreparedByNameStatement srcUpdErrStmt, Exception e) throws Exception{
 		srcUpdErrStmt.setString("SMS_NOTICE_ID", smsRs.getString("SMS_NOTICE_ID"));
 		srcUpdErrStmt.setString("MONTH", smsRs.getString("MONTH"));
-		// The exception text is cut to at most 200 characters, e.g. a 350-character message is
-		// stored as its first 200.
-		srcUpdErrStmt.setString("REMARK",e.getMessage().substring(0, e.getMessage().length()>200?200:e.getMessage().length()));
+		// The exception text (without a message, the exception itself) is cut to at most 200
+		// characters, e.g. a 350-character message is stored as its first 200.
+		String message = e.getMessage() == null ? e.toString() : e.getMessage();
+		srcUpdErrStmt.setString("REMARK",message.substring(0, message.length()>200?200:message.length()));
 		
 	}
 	
