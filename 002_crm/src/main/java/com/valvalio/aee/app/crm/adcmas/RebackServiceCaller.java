@@ -111,11 +111,10 @@ public class RebackServiceCaller extends Wade4ServiceCaller {
 		    String errCodeNew = "99";
 		    String ends = "`";
 		    String begins = "CRM_";
-		    // The code runs from "CRM_" up to the first backtick, e.g. "x CRM_USER_233`text" gives
-		    // "CRM_USER_233". A backtick ahead of "CRM_" makes substring throw; the outer catch
-		    // then logs it and no row is updated.
+		    // The code runs from "CRM_" up to the first backtick after it, e.g. "x CRM_USER_233`text"
+		    // gives "CRM_USER_233".
 		    int beginIndex = errorText.indexOf(begins);
-		    int endIndex = errorText.indexOf(ends);
+		    int endIndex = errorText.indexOf(ends, beginIndex);
 		    String olderrorcode = "";
 		    if(beginIndex != -1 && endIndex != -1 && beginIndex != endIndex){
 		    	olderrorcode = errorText.substring(beginIndex, endIndex);
