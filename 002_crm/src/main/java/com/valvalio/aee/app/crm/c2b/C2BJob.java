@@ -32,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -180,8 +181,8 @@ public class C2BJob extends Job {
           countDownLatch.countDown();
           setThreadStatusInMap(this.confTable, "e");
           log(threadName+" countDown, left threads num = "+countDownLatch.getCount());
-          // The rethrown exception ends this task in the pool; the main thread has already been
-          // counted down.
+          // The rethrown exception ends this task in the pool; the main thread, already counted
+          // down, gets it from the task's Future and stops the loop before any delete.
           if(0 < errmsg.trim().length()){
               setThreadStatusInMap(this.confTable, "w");
               error(threadName+" RuntimeException");
@@ -603,6 +604,7 @@ public class C2BJob extends Job {
        
        Iterator<String> it = mconf.keySet().iterator();
        ArrayList<String> multictabls = new ArrayList<String>();
+       ArrayList<Future<?>> futures = new ArrayList<Future<?>>();
        int i = 0;
        while(it.hasNext()){
            
@@ -615,7 +617,7 @@ public class C2BJob extends Job {
            ConfThread confThread = new ConfThread(ct,cb,lastSyncSubCount);
            log("starting thread " + (++i) + " : "+confThread.threadName);
            setThreadStatusInMap(ct,"g");
-           executorService.submit(confThread);
+           futures.add(executorService.submit(confThread));
        }       
        try {
            log("waiting all sub threads");
@@ -623,6 +625,10 @@ public class C2BJob extends Job {
            log("all sub threads finished");
        } catch (InterruptedException e) {
            error("main thread InterruptedException");
+       }
+       // A failed thread ends this loop here, before the deletes: the batch is read again next run.
+       for(Future<?> future : futures){
+           future.get();
        }
        /**
         * 删除多线程中未备份的日志

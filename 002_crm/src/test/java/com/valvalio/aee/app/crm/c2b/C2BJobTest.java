@@ -46,12 +46,15 @@ class C2BJobTest {
 				syncId, bTable, cTable, mode, define, cond, back1, back2);
 	}
 
+	private String worker() {
+		return "<worker worker='com.valvalio.aee.worker.DaemonWorker' interval='100'>"
+				+ "<job job='" + C2BJob.class.getName() + "' database='crm11' basePath='" + base + "' timeout='0'/></worker>";
+	}
+
 	/** Runs C2BJob on a daemon worker until an office file is out; gives that file's lines. */
 	private List<String> sync() throws Exception {
 		File office = base.resolve("crm11office").toFile();
-		assertTrue(TestDb.runUntil("<worker worker='com.valvalio.aee.worker.DaemonWorker' interval='100'>"
-				+ "<job job='" + C2BJob.class.getName() + "' database='crm11' basePath='" + base + "' timeout='0'/></worker>",
-				() -> office.list() != null && office.list().length == 1));
+		assertTrue(TestDb.runUntil(worker(), () -> office.list() != null && office.list().length == 1));
 		File published = office.listFiles()[0];
 		assertTrue(published.getName().matches("1_\\d{14}_000000\\.CTBII"));
 		assertTrue(new File(base.resolve("crm11tempbak").toFile(), published.getName()).isFile());
@@ -96,6 +99,19 @@ class C2BJobTest {
 
 		assertEquals(List.of("CUST" + S + "Ann", "OPEN" + S + "102", "USER" + S + "101", "USER" + S + "102",
 				"USER" + S + "103"), sync());
+	}
+
+	@Test
+	void aTableThatCannotBeReadKeepsTheBatchUntilItCanAndThenSendsItWhole() throws Exception {
+		conf("1", "TF_F_USER", "TI_B_USER", "0", "'USER', b.user_id", null, BACK1, BACK2);
+		conf("3", "TF_F_CUST", "TI_B_CUST", "1", "select 'CUST', b.cust_name from ti_b_cust b", null,
+				"delete from ti_b_cust where 1 = 0", null);
+		TestDb.update("crm11", "ALTER TABLE TI_B_CUST RENAME TO TI_B_CUST_OFF");
+		assertTrue(TestDb.runUntil(worker(), () -> TestDb.count("crm11", "SELECT 1 FROM TI_B_USER") == 0));
+		assertEquals(4, TestDb.count("crm11", "SELECT 1 FROM TI_B_SYNCHINFO"));
+
+		TestDb.update("crm11", "ALTER TABLE TI_B_CUST_OFF RENAME TO TI_B_CUST");
+		assertEquals(List.of("CUST" + S + "Ann", "USER" + S + "101", "USER" + S + "102", "USER" + S + "103"), sync());
 	}
 
 	@Test
