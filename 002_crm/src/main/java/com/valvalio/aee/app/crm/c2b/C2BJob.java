@@ -798,15 +798,15 @@ public class C2BJob extends Job {
             		"'0','0' from (select s.sync_sequence,s.sync_day from ti_b_synchinfo s " +
             		"where s.sync_day in (to_number(to_char(sysdate-1,'dd')),to_number(to_char(sysdate,'dd'))) order by s.sync_sequence) b where rownum < " + 
             		fetchSize;
-            // Order matters: the pool size needs the loaded config. Any exception here is only
-            // printed, and the job keeps running with whatever was set up.
+            // Order matters: the pool size needs the loaded config. Any exception here stops the
+            // job before it runs.
             loadConfs();        //生成表定义
             initServicePool();  //初始化线程池
             checkConf();        //校验参数
             checkAndCreateDirectory(); //创建目录
             loadService();      //注册上告服务       
         } catch (Exception e) {
-         e.printStackTrace();
+         throw new AEERuntimeException("initialize job error: " + e.getMessage(), e);
         }        
     }
     

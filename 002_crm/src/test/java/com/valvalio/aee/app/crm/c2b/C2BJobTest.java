@@ -1,6 +1,7 @@
 package com.valvalio.aee.app.crm.c2b;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -112,6 +113,15 @@ class C2BJobTest {
 
 		TestDb.update("crm11", "ALTER TABLE TI_B_CUST_OFF RENAME TO TI_B_CUST");
 		assertEquals(List.of("CUST" + S + "Ann", "USER" + S + "101", "USER" + S + "102", "USER" + S + "103"), sync());
+	}
+
+	@Test
+	void aMissingBaseFolderStopsTheJobAtItsStart() throws Exception {
+		conf("1", "TF_F_USER", "TI_B_USER", "0", "'USER', b.user_id", null, BACK1, BACK2);
+		C2BJob job = new C2BJob();
+		job.database = "crm11";
+		job.basePath = base.resolve("none").toString();
+		assertThrows(RuntimeException.class, () -> job.initializeJob(null));
 	}
 
 	@Test
