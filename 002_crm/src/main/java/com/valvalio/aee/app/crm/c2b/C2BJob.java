@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -478,24 +479,26 @@ public class C2BJob extends Job {
      * @param command
      * @return
      */
-    private String executeCommand(String command) {
-        List<String> list = new ArrayList<String>();
-        list.add("/bin/sh");
-        list.add("-c");
-        list.add(command);
-        list.add(">/dev/null");
-        list.add("2>&1");
-        int i = 0;
+    private String executeCommand(File appendTo, String... command) throws IOException {
+        List<String> list = Arrays.asList(command);
+        int i = -1;
         try {
             ProcessBuilder pb = new ProcessBuilder(list);
+            if(null != appendTo){
+                pb.redirectOutput(ProcessBuilder.Redirect.appendTo(appendTo));
+            }
             Process p = pb.start();
             i = p.waitFor();
         } catch (InterruptedException e) {
-            error("executeCommand:" + command + ExceptionUtils.getExceptionStack(e));
+            error("executeCommand:" + list + ExceptionUtils.getExceptionStack(e));
         } catch (IOException e) {
-            error("executeCommand:" + command + ExceptionUtils.getExceptionStack(e));
+            error("executeCommand:" + list + ExceptionUtils.getExceptionStack(e));
         }
-        log("exec cmd :" + command + " the result is "+i);
+        log("exec cmd :" + list + " the result is "+i);
+        // A failed command stops the caller before it empties, overwrites or publishes a file.
+        if(0 != i){
+            throw new IOException("executeCommand:" + list + " the result is " + i);
+        }
         return "";
     }
     
@@ -973,8 +976,8 @@ public class C2BJob extends Job {
                 filename = tempFilePath+File.separator+getTmpFileName(ct.getSync_id(), ct.getC_table());
                 // Appends each per-table temp file to USORT, then empties it, so the next loop's
                 // threads append to an empty file.
-                executeCommand("cat "+filename+" >> "+usortfile);
-                executeCommand("> "+filename);
+                executeCommand(new File(usortfile), "cat", filename);
+                executeCommand(null, "truncate", "-s", "0", filename);
             }
         }
         log("unix merge file end");
@@ -988,20 +991,20 @@ public class C2BJob extends Job {
      */
     int moveFiles(String dfilename) throws IOException {
         log("unix move file begin");
-        StringBuilder cpcmd =new StringBuilder( "cp " + tempFilePath + File.separator    //排序后的文件
-                                              + database + ".SORT"      //文件名
-                                              +"  "+ bakFilePath        //写到备份文件的目录
+        String[] cpcmd = { "cp", tempFilePath + File.separator    //排序后的文件
+                                              + database + ".SORT",      //文件名
+                                              bakFilePath        //写到备份文件的目录
                                               + File.separator
-                                              + dfilename);             //文件名
+                                              + dfilename };             //文件名
         // Copies to the backup directory before the move, because mv removes the SORT file.
         // delOldFile later clears the copies.
-        executeCommand(cpcmd.toString());
+        executeCommand(null, cpcmd);
         
-        StringBuilder mvcmd2 = new StringBuilder("mv " + tempFilePath + File.separator
-                                                + database + ".SORT "
-                                                + officeFilePath+File.separator
-                                                + dfilename );
-        executeCommand(mvcmd2.toString());
+        String[] mvcmd2 = { "mv", tempFilePath + File.separator
+                                                + database + ".SORT",
+                                                officeFilePath+File.separator
+                                                + dfilename };
+        executeCommand(null, mvcmd2);
         log("unix move file end");
         return 0;
     }
@@ -1053,20 +1056,20 @@ public class C2BJob extends Job {
     void sortFile() throws Exception {
         log("unix sort file begin");
         // sort -u orders the lines and drops exact duplicates, such as rows written twice when a
-        // tmp batch was processed again.
-        StringBuilder cmd = new StringBuilder("sort -u "
-                                     + tempFilePath+File.separator
-                                     + database + ".USORT"
-                                     + " > " + tempFilePath +File.separator
-                                     + database + ".SORT");
-        executeCommand(cmd.toString());
+        // tmp batch was processed again. A SORT file left by a failed copy or move is sorted in.
+        String sortfile = tempFilePath + File.separator + database + ".SORT";
+        String[] cmd = { "sort", "-u", "-o", sortfile,
+                                     tempFilePath+File.separator
+                                     + database + ".USORT",
+                                     new File(sortfile).exists() ? sortfile : "/dev/null" };
+        executeCommand(null, cmd);
 
         // 清除掉USORT文件
-        StringBuilder trunccmd2 = new StringBuilder("> " + tempFilePath
+        String[] trunccmd2 = { "truncate", "-s", "0", tempFilePath
                                                     + File.separator
-                                                    + database + ".USORT ");
+                                                    + database + ".USORT" };
         // USORT is emptied after sorting so its lines are not published again with the next file.
-        executeCommand(trunccmd2.toString());
+        executeCommand(null, trunccmd2);
         log("unix sort file end");
     }
     /**
