@@ -648,7 +648,7 @@ public class C2BJob extends Job {
                      "ti_b_synchinfo_tmp t " +
                      "where t.sync_day in (to_number(to_char(sysdate - 1, 'dd')), to_number(to_char(sysdate, 'dd'))))");
            try {
-               // Backup SQL is found by a key containing the table name, and runs in the same call
+               // Backup SQL is taken from a config row of this table, and runs in the same call
                // just before the delete.
                int c =dao.doDatabaseUpdateByRoute(getBackSqlFromMconf(multictabl)+";"+sb.toString(), null, database);
                log(multictabl+" in main thread backup "+c+" records");
@@ -666,9 +666,9 @@ public class C2BJob extends Job {
            return "";
        }
        Iterator<String> it = mconf.keySet().iterator();
-       String key = it.next();
-       do{
-           if(-1 != key.indexOf(mctable)){
+       while(it.hasNext()){
+           String key = it.next();
+           if(mctable.equals(mconf.get(key).getC_table())){
                ConfTable ct = mconf.get(key);
                String backsql = ct.getBack_sql1();
                String bs2 = ct.getBack_sql2();
@@ -677,8 +677,7 @@ public class C2BJob extends Job {
                }
                return backsql;  
            }
-           key = it.next();
-       }while(it.hasNext());
+       }
        return "";
    }
 

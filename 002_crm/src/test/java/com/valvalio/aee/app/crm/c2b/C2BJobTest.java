@@ -92,11 +92,12 @@ class C2BJobTest {
 	}
 
 	@Test
-	void sqlMode2AddsItsConditionAndTwoRowsOfOneTableAreBackedUpOnce() throws Exception {
+	void sqlMode2AddsItsConditionAndTwoRowsOfOneTableAreBackedUpOnceWithTheirOwnBackupSql() throws Exception {
+		TestDb.update("crm11", "ALTER TABLE TI_B_CUST RENAME TO TI_B_USER_PLAT");
 		conf("1", "TF_F_USER", "TI_B_USER", "0", "'USER', b.user_id", null, BACK1, BACK2);
 		conf("2", "TF_F_USER_OPEN", "TI_B_USER", "2", "'OPEN', b.user_id", "b.modify_tag = '0'", BACK1, BACK2);
-		conf("3", "TF_F_CUST", "TI_B_CUST", "1", "select 'CUST', b.cust_name from ti_b_cust b", null,
-				"delete from ti_b_cust where 1 = 0", null);
+		conf("3", "TF_F_CUST", "TI_B_USER_PLAT", "1", "select 'CUST', b.cust_name from ti_b_user_plat b", null,
+				"delete from ti_b_user_plat where 1 = 0", null);
 
 		assertEquals(List.of("CUST" + S + "Ann", "OPEN" + S + "102", "USER" + S + "101", "USER" + S + "102",
 				"USER" + S + "103"), sync());
