@@ -234,6 +234,7 @@ public class C2BJob extends Job {
                                 bw = null;
                 } catch (IOException ioe) {
                     if(null != bw){
+                        try { bw.close(); } catch (IOException e) { /* the write error below is reported */ }
                         bw = null;
                     }
                     throw new IOException(threadName+" write file error, " + file.getName());
@@ -740,7 +741,7 @@ public class C2BJob extends Job {
             /**
              * 调整当前seq，写入文件
              */            
-            if(iseq > 999999){
+            if(iseq >= 999999){
                 iseq = 0;
             }else{
                 iseq++;
