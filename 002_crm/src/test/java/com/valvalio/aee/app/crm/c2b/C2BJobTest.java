@@ -124,7 +124,8 @@ class C2BJobTest {
 		assertTrue(TestDb.runUntil(worker(), () -> TestDb.count("crm11", "SELECT 1 FROM TI_B_SYNCHINFO") == 0));
 
 		Files.createDirectory(share);
-		TestDb.update("crm11", "INSERT INTO TI_B_SYNCHINFO(SYNC_SEQUENCE, SYNC_DAY, TRADE_ID, STATE) VALUES (5, " + TODAY + ", 9005, '0')");
+		TestDb.update("crm11", "INSERT INTO TI_B_SYNCHINFO(SYNC_SEQUENCE, SYNC_DAY, TRADE_ID, STATE) VALUES (5, " + TODAY
+				+ ", 9005, '0')");
 		TestDb.update("crm11", "INSERT INTO TI_B_USER VALUES (5, " + TODAY + ", 105, '1')");
 		assertTrue(TestDb.runUntil(worker(), () -> share.toFile().list().length == 1));
 		assertEquals(List.of("USER" + S + "101", "USER" + S + "102", "USER" + S + "103", "USER" + S + "105"),
