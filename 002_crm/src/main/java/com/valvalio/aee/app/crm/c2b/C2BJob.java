@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -180,8 +182,8 @@ public class C2BJob extends Job {
           countDownLatch.countDown();
           setThreadStatusInMap(this.confTable, "e");
           log(threadName+" countDown, left threads num = "+countDownLatch.getCount());
-          // The rethrown exception ends this task in the pool; the main thread has already been
-          // counted down.
+          // The rethrown exception ends this task in the pool; the main thread, already counted
+          // down, gets it from the task's Future and stops the loop before any delete.
           if(0 < errmsg.trim().length()){
               setThreadStatusInMap(this.confTable, "w");
               error(threadName+" RuntimeException");
@@ -232,6 +234,7 @@ public class C2BJob extends Job {
                                 bw = null;
                 } catch (IOException ioe) {
                     if(null != bw){
+                        try { bw.close(); } catch (IOException e) { /* the write error below is reported */ }
                         bw = null;
                     }
                     throw new IOException(threadName+" write file error, " + file.getName());
@@ -477,24 +480,26 @@ public class C2BJob extends Job {
      * @param command
      * @return
      */
-    private String executeCommand(String command) {
-        List<String> list = new ArrayList<String>();
-        list.add("/bin/sh");
-        list.add("-c");
-        list.add(command);
-        list.add(">/dev/null");
-        list.add("2>&1");
-        int i = 0;
+    private String executeCommand(File appendTo, String... command) throws IOException {
+        List<String> list = Arrays.asList(command);
+        int i = -1;
         try {
             ProcessBuilder pb = new ProcessBuilder(list);
+            if(null != appendTo){
+                pb.redirectOutput(ProcessBuilder.Redirect.appendTo(appendTo));
+            }
             Process p = pb.start();
             i = p.waitFor();
         } catch (InterruptedException e) {
-            error("executeCommand:" + command + ExceptionUtils.getExceptionStack(e));
+            error("executeCommand:" + list + ExceptionUtils.getExceptionStack(e));
         } catch (IOException e) {
-            error("executeCommand:" + command + ExceptionUtils.getExceptionStack(e));
+            error("executeCommand:" + list + ExceptionUtils.getExceptionStack(e));
         }
-        log("exec cmd :" + command + " the result is "+i);
+        log("exec cmd :" + list + " the result is "+i);
+        // A failed command stops the caller before it empties, overwrites or publishes a file.
+        if(0 != i){
+            throw new IOException("executeCommand:" + list + " the result is " + i);
+        }
         return "";
     }
     
@@ -603,6 +608,7 @@ public class C2BJob extends Job {
        
        Iterator<String> it = mconf.keySet().iterator();
        ArrayList<String> multictabls = new ArrayList<String>();
+       ArrayList<Future<?>> futures = new ArrayList<Future<?>>();
        int i = 0;
        while(it.hasNext()){
            
@@ -615,7 +621,7 @@ public class C2BJob extends Job {
            ConfThread confThread = new ConfThread(ct,cb,lastSyncSubCount);
            log("starting thread " + (++i) + " : "+confThread.threadName);
            setThreadStatusInMap(ct,"g");
-           executorService.submit(confThread);
+           futures.add(executorService.submit(confThread));
        }       
        try {
            log("waiting all sub threads");
@@ -623,6 +629,10 @@ public class C2BJob extends Job {
            log("all sub threads finished");
        } catch (InterruptedException e) {
            error("main thread InterruptedException");
+       }
+       // A failed thread ends this loop here, before the deletes: the batch is read again next run.
+       for(Future<?> future : futures){
+           future.get();
        }
        /**
         * 删除多线程中未备份的日志
@@ -639,7 +649,7 @@ public class C2BJob extends Job {
                      "ti_b_synchinfo_tmp t " +
                      "where t.sync_day in (to_number(to_char(sysdate - 1, 'dd')), to_number(to_char(sysdate, 'dd'))))");
            try {
-               // Backup SQL is found by a key containing the table name, and runs in the same call
+               // Backup SQL is taken from a config row of this table, and runs in the same call
                // just before the delete.
                int c =dao.doDatabaseUpdateByRoute(getBackSqlFromMconf(multictabl)+";"+sb.toString(), null, database);
                log(multictabl+" in main thread backup "+c+" records");
@@ -657,9 +667,9 @@ public class C2BJob extends Job {
            return "";
        }
        Iterator<String> it = mconf.keySet().iterator();
-       String key = it.next();
-       do{
-           if(-1 != key.indexOf(mctable)){
+       while(it.hasNext()){
+           String key = it.next();
+           if(mctable.equals(mconf.get(key).getC_table())){
                ConfTable ct = mconf.get(key);
                String backsql = ct.getBack_sql1();
                String bs2 = ct.getBack_sql2();
@@ -668,8 +678,7 @@ public class C2BJob extends Job {
                }
                return backsql;  
            }
-           key = it.next();
-       }while(it.hasNext());
+       }
        return "";
    }
 
@@ -732,7 +741,7 @@ public class C2BJob extends Job {
             /**
              * 调整当前seq，写入文件
              */            
-            if(iseq > 999999){
+            if(iseq >= 999999){
                 iseq = 0;
             }else{
                 iseq++;
@@ -792,15 +801,15 @@ public class C2BJob extends Job {
             		"'0','0' from (select s.sync_sequence,s.sync_day from ti_b_synchinfo s " +
             		"where s.sync_day in (to_number(to_char(sysdate-1,'dd')),to_number(to_char(sysdate,'dd'))) order by s.sync_sequence) b where rownum < " + 
             		fetchSize;
-            // Order matters: the pool size needs the loaded config. Any exception here is only
-            // printed, and the job keeps running with whatever was set up.
+            // Order matters: the pool size needs the loaded config. Any exception here stops the
+            // job before it runs.
             loadConfs();        //生成表定义
             initServicePool();  //初始化线程池
             checkConf();        //校验参数
             checkAndCreateDirectory(); //创建目录
             loadService();      //注册上告服务       
         } catch (Exception e) {
-         e.printStackTrace();
+         throw new AEERuntimeException("initialize job error: " + e.getMessage(), e);
         }        
     }
     
@@ -967,8 +976,8 @@ public class C2BJob extends Job {
                 filename = tempFilePath+File.separator+getTmpFileName(ct.getSync_id(), ct.getC_table());
                 // Appends each per-table temp file to USORT, then empties it, so the next loop's
                 // threads append to an empty file.
-                executeCommand("cat "+filename+" >> "+usortfile);
-                executeCommand("> "+filename);
+                executeCommand(new File(usortfile), "cat", filename);
+                executeCommand(null, "truncate", "-s", "0", filename);
             }
         }
         log("unix merge file end");
@@ -982,20 +991,20 @@ public class C2BJob extends Job {
      */
     int moveFiles(String dfilename) throws IOException {
         log("unix move file begin");
-        StringBuilder cpcmd =new StringBuilder( "cp " + tempFilePath + File.separator    //排序后的文件
-                                              + database + ".SORT"      //文件名
-                                              +"  "+ bakFilePath        //写到备份文件的目录
+        String[] cpcmd = { "cp", tempFilePath + File.separator    //排序后的文件
+                                              + database + ".SORT",      //文件名
+                                              bakFilePath        //写到备份文件的目录
                                               + File.separator
-                                              + dfilename);             //文件名
+                                              + dfilename };             //文件名
         // Copies to the backup directory before the move, because mv removes the SORT file.
         // delOldFile later clears the copies.
-        executeCommand(cpcmd.toString());
+        executeCommand(null, cpcmd);
         
-        StringBuilder mvcmd2 = new StringBuilder("mv " + tempFilePath + File.separator
-                                                + database + ".SORT "
-                                                + officeFilePath+File.separator
-                                                + dfilename );
-        executeCommand(mvcmd2.toString());
+        String[] mvcmd2 = { "mv", tempFilePath + File.separator
+                                                + database + ".SORT",
+                                                officeFilePath+File.separator
+                                                + dfilename };
+        executeCommand(null, mvcmd2);
         log("unix move file end");
         return 0;
     }
@@ -1047,20 +1056,20 @@ public class C2BJob extends Job {
     void sortFile() throws Exception {
         log("unix sort file begin");
         // sort -u orders the lines and drops exact duplicates, such as rows written twice when a
-        // tmp batch was processed again.
-        StringBuilder cmd = new StringBuilder("sort -u "
-                                     + tempFilePath+File.separator
-                                     + database + ".USORT"
-                                     + " > " + tempFilePath +File.separator
-                                     + database + ".SORT");
-        executeCommand(cmd.toString());
+        // tmp batch was processed again. A SORT file left by a failed copy or move is sorted in.
+        String sortfile = tempFilePath + File.separator + database + ".SORT";
+        String[] cmd = { "sort", "-u", "-o", sortfile,
+                                     tempFilePath+File.separator
+                                     + database + ".USORT",
+                                     new File(sortfile).exists() ? sortfile : "/dev/null" };
+        executeCommand(null, cmd);
 
         // 清除掉USORT文件
-        StringBuilder trunccmd2 = new StringBuilder("> " + tempFilePath
+        String[] trunccmd2 = { "truncate", "-s", "0", tempFilePath
                                                     + File.separator
-                                                    + database + ".USORT ");
+                                                    + database + ".USORT" };
         // USORT is emptied after sorting so its lines are not published again with the next file.
-        executeCommand(trunccmd2.toString());
+        executeCommand(null, trunccmd2);
         log("unix sort file end");
     }
     /**

@@ -1,6 +1,7 @@
 package com.valvalio.aee.app.crm.c2b;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -46,12 +47,15 @@ class C2BJobTest {
 				syncId, bTable, cTable, mode, define, cond, back1, back2);
 	}
 
+	private String worker() {
+		return "<worker worker='com.valvalio.aee.worker.DaemonWorker' interval='100'>"
+				+ "<job job='" + C2BJob.class.getName() + "' database='crm11' basePath='" + base + "' timeout='0'/></worker>";
+	}
+
 	/** Runs C2BJob on a daemon worker until an office file is out; gives that file's lines. */
 	private List<String> sync() throws Exception {
 		File office = base.resolve("crm11office").toFile();
-		assertTrue(TestDb.runUntil("<worker worker='com.valvalio.aee.worker.DaemonWorker' interval='100'>"
-				+ "<job job='" + C2BJob.class.getName() + "' database='crm11' basePath='" + base + "' timeout='0'/></worker>",
-				() -> office.list() != null && office.list().length == 1));
+		assertTrue(TestDb.runUntil(worker(), () -> office.list() != null && office.list().length == 1));
 		File published = office.listFiles()[0];
 		assertTrue(published.getName().matches("1_\\d{14}_000000\\.CTBII"));
 		assertTrue(new File(base.resolve("crm11tempbak").toFile(), published.getName()).isFile());
@@ -88,14 +92,53 @@ class C2BJobTest {
 	}
 
 	@Test
-	void sqlMode2AddsItsConditionAndTwoRowsOfOneTableAreBackedUpOnce() throws Exception {
+	void sqlMode2AddsItsConditionAndTwoRowsOfOneTableAreBackedUpOnceWithTheirOwnBackupSql() throws Exception {
+		TestDb.update("crm11", "ALTER TABLE TI_B_CUST RENAME TO TI_B_USER_PLAT");
 		conf("1", "TF_F_USER", "TI_B_USER", "0", "'USER', b.user_id", null, BACK1, BACK2);
 		conf("2", "TF_F_USER_OPEN", "TI_B_USER", "2", "'OPEN', b.user_id", "b.modify_tag = '0'", BACK1, BACK2);
-		conf("3", "TF_F_CUST", "TI_B_CUST", "1", "select 'CUST', b.cust_name from ti_b_cust b", null,
-				"delete from ti_b_cust where 1 = 0", null);
+		conf("3", "TF_F_CUST", "TI_B_USER_PLAT", "1", "select 'CUST', b.cust_name from ti_b_user_plat b", null,
+				"delete from ti_b_user_plat where 1 = 0", null);
 
 		assertEquals(List.of("CUST" + S + "Ann", "OPEN" + S + "102", "USER" + S + "101", "USER" + S + "102",
 				"USER" + S + "103"), sync());
+	}
+
+	@Test
+	void aTableThatCannotBeReadKeepsTheBatchUntilItCanAndThenSendsItWhole() throws Exception {
+		conf("1", "TF_F_USER", "TI_B_USER", "0", "'USER', b.user_id", null, BACK1, BACK2);
+		conf("3", "TF_F_CUST", "TI_B_CUST", "1", "select 'CUST', b.cust_name from ti_b_cust b", null,
+				"delete from ti_b_cust where 1 = 0", null);
+		TestDb.update("crm11", "ALTER TABLE TI_B_CUST RENAME TO TI_B_CUST_OFF");
+		assertTrue(TestDb.runUntil(worker(), () -> TestDb.count("crm11", "SELECT 1 FROM TI_B_USER") == 0));
+		assertEquals(4, TestDb.count("crm11", "SELECT 1 FROM TI_B_SYNCHINFO"));
+
+		TestDb.update("crm11", "ALTER TABLE TI_B_CUST_OFF RENAME TO TI_B_CUST");
+		assertEquals(List.of("CUST" + S + "Ann", "USER" + S + "101", "USER" + S + "102", "USER" + S + "103"), sync());
+	}
+
+	@Test
+	void aFileThatCouldNotBeMovedGoesOutWithTheNextOne() throws Exception {
+		conf("1", "TF_F_USER", "TI_B_USER", "0", "'USER', b.user_id", null, BACK1, BACK2);
+		Path share = base.resolve("share");
+		Files.createSymbolicLink(base.resolve("crm11office"), share);
+		assertTrue(TestDb.runUntil(worker(), () -> TestDb.count("crm11", "SELECT 1 FROM TI_B_SYNCHINFO") == 0));
+
+		Files.createDirectory(share);
+		TestDb.update("crm11", "INSERT INTO TI_B_SYNCHINFO(SYNC_SEQUENCE, SYNC_DAY, TRADE_ID, STATE) VALUES (5, " + TODAY
+				+ ", 9005, '0')");
+		TestDb.update("crm11", "INSERT INTO TI_B_USER VALUES (5, " + TODAY + ", 105, '1')");
+		assertTrue(TestDb.runUntil(worker(), () -> share.toFile().list().length == 1));
+		assertEquals(List.of("USER" + S + "101", "USER" + S + "102", "USER" + S + "103", "USER" + S + "105"),
+				Files.readAllLines(share.toFile().listFiles()[0].toPath()));
+	}
+
+	@Test
+	void aMissingBaseFolderStopsTheJobAtItsStart() throws Exception {
+		conf("1", "TF_F_USER", "TI_B_USER", "0", "'USER', b.user_id", null, BACK1, BACK2);
+		C2BJob job = new C2BJob();
+		job.database = "crm11";
+		job.basePath = base.resolve("none").toString();
+		assertThrows(RuntimeException.class, () -> job.initializeJob(null));
 	}
 
 	@Test
