@@ -37,6 +37,8 @@ public class BFTableCeqoflJob extends Job {
 	private String sQL = "SELECT * FROM td_s_alert_rule WHERE rule_id = ?";
 	private String operateDate = null;
 	private String operateMonth = null;
+	private boolean defaultDate = false;
+	private boolean defaultMonth = false;
 	private Logger log = Logger.getLogger(BFTableCeqoflJob.class);
 
 	@Override
@@ -55,21 +57,23 @@ public class BFTableCeqoflJob extends Job {
 		}
 		// When not configured, this defaults to the previous calendar day. Calendar rolls across
 		// month and year boundaries.
-		if (operateDate == null) {
+		if (operateDate == null || defaultDate) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
 			cal.add(Calendar.DATE, -1);
 			operateDate = sdf.format(cal.getTime());
+			defaultDate = true;
 		}
 		// When not configured, this defaults to the previous month. A run in January gives
 		// December of the prior year.
-		if (operateMonth == null) {
+		if (operateMonth == null || defaultMonth) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
 			cal.add(Calendar.MONTH, -1);
 			operateMonth = sdf.format(cal.getTime());
+			defaultMonth = true;
 		}
 
 		try {

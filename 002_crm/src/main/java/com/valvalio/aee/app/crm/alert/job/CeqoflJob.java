@@ -59,14 +59,18 @@ public class CeqoflJob extends Job {
     private String alertStype = null;
 
     /**
-     * Run day as yyyyMMdd. If left null, prepare sets it to yesterday.
+     * Run day as yyyyMMdd. If left null, each prepare sets it to yesterday.
      */
     private String operateDate = null;
 
     /**
-     * Run month as yyyyMM. If left null, prepare sets it to last month.
+     * Run month as yyyyMM. If left null, each prepare sets it to last month.
      */
     private String operateMonth = null;
+
+    private boolean defaultDate = false;
+
+    private boolean defaultMonth = false;
 
     public IOperator getOperator() {
         return operator;
@@ -330,7 +334,7 @@ public class CeqoflJob extends Job {
 
         // Calendar rolls the day back across month and year, so a run on the 1st gives the last
         // day of the previous month.
-        if (operateDate == null) {
+        if (operateDate == null || defaultDate) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
@@ -338,7 +342,8 @@ public class CeqoflJob extends Job {
             operateDate = sdf.format(c.getTime());
         }
         // In January this gives December of the previous year.
-        if (operateMonth == null) {
+            defaultDate = true;
+        if (operateMonth == null || defaultMonth) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
@@ -346,6 +351,7 @@ public class CeqoflJob extends Job {
             operateMonth = sdf.format(c.getTime());
         }
         for (ICondition c : conditions) {
+            defaultMonth = true;
             c.onStart();
         }
         for (ICondition conditon : conditions) {

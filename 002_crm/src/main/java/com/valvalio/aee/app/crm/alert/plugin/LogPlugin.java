@@ -40,6 +40,10 @@ public class LogPlugin implements IWorkerPlugin {
 		this.logDB = logDB;
 	}
 
+	public void setLogPrepareSQL(String logPrepareSQL) {
+		this.logPrepareSQL = logPrepareSQL;
+	}
+
 	public String getLogBeginSQL() {
 		return logBeginSQL;
 	}
