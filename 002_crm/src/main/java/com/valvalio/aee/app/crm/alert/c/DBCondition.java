@@ -136,10 +136,11 @@ public abstract class DBCondition extends AbstractCondition
 			log.error("can not get connection " + database);
 			return false;
 		}
+		PreparedByNameStatement stmt = null;
 		try
 		{
 			boolean flag = false;
-			PreparedByNameStatement stmt = new PreparedByNameStatement(conn,
+			stmt = new PreparedByNameStatement(conn,
 					selectSQL);
 			// Only the existence of a row matters, so one row per fetch is enough.
 			stmt.setFetchSize(1);
@@ -163,6 +164,16 @@ public abstract class DBCondition extends AbstractCondition
 			return false;
 		} finally
 		{
+			if (stmt != null)
+			{
+				try
+				{
+					stmt.close();
+				} catch (Exception e)
+				{
+					log.error(ExceptionUtils.getExceptionStack(e));
+				}
+			}
 			if (conn != null)
 			{
 				try

@@ -186,7 +186,8 @@ public class CeqoflJob extends Job {
 
                     // When all 12 threads are busy and the queue is full, the submitting thread
                     // blocks here instead of losing the task. If it is interrupted, the stack
-                    // trace is printed and the object is never processed.
+                    // trace is printed and the object is never processed; the interrupt is kept,
+                    // so finish fails the run.
                     @Override
                     public void rejectedExecution(Runnable r,
                                                   ThreadPoolExecutor executor) {
@@ -194,6 +195,7 @@ public class CeqoflJob extends Job {
                             executor.getQueue().put(r);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }) {
@@ -340,18 +342,18 @@ public class CeqoflJob extends Job {
             c.setTimeInMillis(System.currentTimeMillis());
             c.add(Calendar.DATE, -1);
             operateDate = sdf.format(c.getTime());
+            defaultDate = true;
         }
         // In January this gives December of the previous year.
-            defaultDate = true;
         if (operateMonth == null || defaultMonth) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
             c.add(Calendar.MONTH, -1);
             operateMonth = sdf.format(c.getTime());
+            defaultMonth = true;
         }
         for (ICondition c : conditions) {
-            defaultMonth = true;
             c.onStart();
         }
         for (ICondition conditon : conditions) {
@@ -423,8 +425,8 @@ public class CeqoflJob extends Job {
 
         if (executor != null) {
             // Queued tasks still run. The loop polls every 2 seconds until all are done, so
-            // components are not ended while tasks still use them. An interrupt stops the wait,
-            // but the onEnd calls still run.
+            // components are not ended while tasks still use them. An interrupt stops the wait
+            // and fails the step, and the onEnd calls are skipped.
             executor.shutdown();
             boolean loop = true;
             try {
@@ -433,6 +435,8 @@ public class CeqoflJob extends Job {
                 } while (loop);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                executor = null;
+                throw e;
             }
             // Lets the next prepare build a fresh pool.
             executor = null;

@@ -129,10 +129,11 @@ public class DBQuery extends AbstractQuery {
 			}
 
 			// Assigned only after both loops succeed. On any parse error, selectSQL keeps its
-			// original text, including the plain placeholders, and startup continues.
+			// original text and startup fails.
 			selectSQL = value;
 		} catch (Exception e) {
 			log.error(ExceptionUtils.getExceptionStack(e));
+			throw e;
 		}
 
 		if (log.isDebugEnabled()) {
@@ -164,9 +165,10 @@ public class DBQuery extends AbstractQuery {
 			return null;
 		}
 
+		PreparedByNameStatement stmt = null;
 		try {
 			if (orgBo instanceof MapRecord) {
-				PreparedByNameStatement stmt = new PreparedByNameStatement(
+				stmt = new PreparedByNameStatement(
 						conn, selectSQL);
 				MapRecord mr = (MapRecord) orgBo;
 				stmt.setValueByMap(mr);
@@ -196,6 +198,13 @@ public class DBQuery extends AbstractQuery {
 			log.error(ExceptionUtils.getExceptionStack(e));
 			return trans(null, orgBo);
 		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (Exception e) {
+					log.error(ExceptionUtils.getExceptionStack(e));
+				}
+			}
 			if (conn != null) {
 				try {
 					conn.close();
