@@ -59,14 +59,18 @@ public class CeqoflJob extends Job {
     private String alertStype = null;
 
     /**
-     * Run day as yyyyMMdd. If left null, prepare sets it to yesterday.
+     * Run day as yyyyMMdd. If left null, each prepare sets it to yesterday.
      */
     private String operateDate = null;
 
     /**
-     * Run month as yyyyMM. If left null, prepare sets it to last month.
+     * Run month as yyyyMM. If left null, each prepare sets it to last month.
      */
     private String operateMonth = null;
+
+    private boolean defaultDate = false;
+
+    private boolean defaultMonth = false;
 
     public IOperator getOperator() {
         return operator;
@@ -182,7 +186,8 @@ public class CeqoflJob extends Job {
 
                     // When all 12 threads are busy and the queue is full, the submitting thread
                     // blocks here instead of losing the task. If it is interrupted, the stack
-                    // trace is printed and the object is never processed.
+                    // trace is printed and the object is never processed; the interrupt is kept,
+                    // so finish fails the run.
                     @Override
                     public void rejectedExecution(Runnable r,
                                                   ThreadPoolExecutor executor) {
@@ -190,6 +195,7 @@ public class CeqoflJob extends Job {
                             executor.getQueue().put(r);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }) {
@@ -330,20 +336,22 @@ public class CeqoflJob extends Job {
 
         // Calendar rolls the day back across month and year, so a run on the 1st gives the last
         // day of the previous month.
-        if (operateDate == null) {
+        if (operateDate == null || defaultDate) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
             c.add(Calendar.DATE, -1);
             operateDate = sdf.format(c.getTime());
+            defaultDate = true;
         }
         // In January this gives December of the previous year.
-        if (operateMonth == null) {
+        if (operateMonth == null || defaultMonth) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
             c.add(Calendar.MONTH, -1);
             operateMonth = sdf.format(c.getTime());
+            defaultMonth = true;
         }
         for (ICondition c : conditions) {
             c.onStart();
@@ -417,8 +425,8 @@ public class CeqoflJob extends Job {
 
         if (executor != null) {
             // Queued tasks still run. The loop polls every 2 seconds until all are done, so
-            // components are not ended while tasks still use them. An interrupt stops the wait,
-            // but the onEnd calls still run.
+            // components are not ended while tasks still use them. An interrupt stops the wait
+            // and fails the step, and the onEnd calls are skipped.
             executor.shutdown();
             boolean loop = true;
             try {
@@ -427,6 +435,8 @@ public class CeqoflJob extends Job {
                 } while (loop);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                executor = null;
+                throw e;
             }
             // Lets the next prepare build a fresh pool.
             executor = null;
