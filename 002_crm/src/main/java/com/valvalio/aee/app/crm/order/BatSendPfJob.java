@@ -54,7 +54,7 @@ public class BatSendPfJob extends Job {
 	
 	private String updateTradePSQL = "UPDATE TF_B_TRADE SET SUBSCRIBE_STATE='P' WHERE ORDER_ID=:ORDER_ID AND ACCEPT_MONTH=:ACCEPT_MONTH AND (PF_WAIT<>'1' OR OLCOM_TAG<>'1') AND SUBSCRIBE_STATE ='H'";//更新订单正确的sql
 	
-	private String errorTradeSQL = "UPDATE TF_B_ORDER SET ORDER_STATE='3' WHERE ORDER_ID=:ORDER_ID AND ACCEPT_MONTH=:ACCEPT_MONTH AND\u3000ORDER_STATE='2'";//更新订单错误的sql
+	private String errorTradeSQL = "UPDATE TF_B_ORDER SET ORDER_STATE='3' WHERE ORDER_ID=:ORDER_ID AND ACCEPT_MONTH=:ACCEPT_MONTH AND ORDER_STATE='2'";//更新订单错误的sql
 	
 	private String threadCount = "10";//生成文件的线程数
 	

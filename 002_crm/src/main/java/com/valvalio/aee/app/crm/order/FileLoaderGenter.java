@@ -552,8 +552,8 @@ public class FileLoaderGenter  {
                 tpe.setCorePoolSize(cnt);
                 tpe.setMaximumPoolSize(cnt);
             } else {
-                tpe.setCorePoolSize(cnt);
                 tpe.setMaximumPoolSize(cnt);
+                tpe.setCorePoolSize(cnt);
                 tpe.prestartAllCoreThreads();
             }
         }
