@@ -8,6 +8,7 @@ import com.valvalio.aee.core.Job;
 import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.common.data.IData;
 import com.valvalio.common.data.IDataInput;
+import com.valvalio.common.data.IDataOutput;
 import com.valvalio.common.data.impl.DataInput;
 import com.valvalio.common.data.impl.DataMap;
 import com.valvalio.service.client.ServiceFactory;
@@ -98,8 +99,7 @@ public class BatBackPfDataInDbJob extends Job{
         // that suffix.
         String entryName = fileName.substring(0, fileName.lastIndexOf(".zip"));
         log("enter BatBackPfDataInDbJob.doReadFileAndUpdate , fileFullName : "+fileFullName+" , fileName : "+fileName);
-        try{
-            ZipFile file = new ZipFile(fileFullName);
+        try(ZipFile file = new ZipFile(fileFullName)){
             ZipEntry entry = file.getEntry(entryName);
             InputStream in = file.getInputStream(entry);
             BufferedReader  bufferReader = new BufferedReader(new InputStreamReader(in));
@@ -124,9 +124,12 @@ public class BatBackPfDataInDbJob extends Job{
                             // Counted before the call, so DATA_COUNT includes records whose
                             // service call then failed, but not records that failed to parse.
                             count ++;
-                            ServiceFactory.call(callService, inputData, null);
+                            IDataOutput out = ServiceFactory.call(callService, inputData, null);
+                            if(!"0".equals(out.getHead().getString("X_RESULTCODE"))){
+                                log("one line data failed , line : "+line+" , result : "+out);
+                            }
                         }catch(Exception e){
-                            log("one line data exception , line : "+line);
+                            log("one line data exception , line : "+line+" , message : "+ExceptionUtils.getExceptionStack(e));
                         }
                     }
                     tradeResult.delete(0, tradeResult.length());

@@ -5,6 +5,7 @@ import com.valvalio.aee.common.util.ExceptionUtils;
 import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.common.data.IData;
 import com.valvalio.common.data.IDataInput;
+import com.valvalio.common.data.IDataOutput;
 import com.valvalio.common.data.impl.DataInput;
 import com.valvalio.common.data.impl.DataMap;
 import com.valvalio.service.client.ServiceFactory;
@@ -15,11 +16,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
@@ -36,9 +37,10 @@ public class FileExtractorBacker {
 	private String callService;
 	/**
 	 * Holds the names of files already submitted. A name is removed only after its file is read
-	 * and moved, so a file whose read fails is not taken up again by this instance.
+	 * and moved, or when its task could not be queued, so a file whose read or move fails is not
+	 * taken up again by this instance.
 	 */
-	private Map<String, String> handingFiles = new HashMap<String, String>();
+	private Map<String, String> handingFiles = new ConcurrentHashMap<String, String>();
 	public FileExtractorBacker(String _filePath,String _filePathNew,String _callService) {
 		log("enter FileExtractorBacker.FileExtractorBacker construct ");
 		this.filePath=_filePath;
@@ -115,8 +117,7 @@ public class FileExtractorBacker {
 		// The zip must hold an entry named like the zip without ".zip".
 		String entryName = fileName.substring(0,fileName.lastIndexOf(".zip"));
 		log("enter FileExtractorBacker.doReadFileAndUpdate , fileFullName : "+fileFullName+" , fileName : "+fileName);
-		 try {
-	            ZipFile file = new ZipFile(fileFullName);
+		 try (ZipFile file = new ZipFile(fileFullName)) {
 	            ZipEntry entry = file.getEntry(entryName);
 	            InputStream in = file.getInputStream(entry);
 	            BufferedReader bufferReader = new BufferedReader(
@@ -136,9 +137,12 @@ public class FileExtractorBacker {
 		    			        inputData = DefaultInputPackager.getIntance().getDefault();
 		    			        IData oneData = new DataMap(tradeResult.toString());
 		    			        inputData.getData().putAll(oneData);
-		    			        ServiceFactory.call(callService, inputData, null);
+		    			        IDataOutput out = ServiceFactory.call(callService, inputData, null);
+		    			        if(!"0".equals(out.getHead().getString("X_RESULTCODE"))){
+		    			        	log("one line data failed , line : " + line + " , result : " + out);
+		    			        }
     			        	}catch(Exception e){
-    			        		log("one line data exception , line : " + line);
+    			        		log("one line data exception , line : " + line + " , message : " + ExceptionUtils.getExceptionStack(e));
     			        	}
     			        }
 	    			    tradeResult.delete(0, tradeResult.length());
@@ -151,14 +155,17 @@ public class FileExtractorBacker {
 	            in.close();
 	            // The file is moved only after the whole entry is read. On an IOException it stays
 	            // in filePath.
-	            moveZipFile(fileFullName, entryName, filePathNew, fileName);
-	            handingFiles.remove(fileName);
+	            if(moveZipFile(fileFullName, entryName, filePathNew, fileName)){
+	            	handingFiles.remove(fileName);
+	            }else{
+	            	log("move file " + fileName + " to " + filePathNew + " failed , it stays in " + filePath);
+	            }
 	        } catch (IOException e) {
 	    	    log("file not found or read Excetion , needn't do it , message is : "+ExceptionUtils.getExceptionStack(e));
 	        }
 	}
 	
-	public void moveZipFile(String fileFullName,String entryName,String filePathNew,String fileName){
+	public boolean moveZipFile(String fileFullName,String entryName,String filePathNew,String fileName){
 		File file = null;
 		File createFile2 = null;
 		file = new File(fileFullName);
@@ -168,7 +175,7 @@ public class FileExtractorBacker {
 		if(createFile2.exists()){
 			createFile2.delete();
 		}
-		file.renameTo(createFile2);
+		return file.renameTo(createFile2);
 	}
 	
 	private ThreadPoolExecutor tpe = null;
@@ -205,6 +212,7 @@ public class FileExtractorBacker {
 							try {
 								executor.getQueue().put(r);
 							} catch (InterruptedException e) {
+								handingFiles.remove(((FileOperate) r).fileName);
 								e.printStackTrace();
 							}
 						}						
@@ -245,8 +253,8 @@ public class FileExtractorBacker {
 				this.tpe.setCorePoolSize(cnt);
 				this.tpe.setMaximumPoolSize(cnt);
 			}else{
-				this.tpe.setCorePoolSize(cnt);
 				this.tpe.setMaximumPoolSize(cnt);
+				this.tpe.setCorePoolSize(cnt);
 				this.tpe.prestartAllCoreThreads();
 			}
 		}

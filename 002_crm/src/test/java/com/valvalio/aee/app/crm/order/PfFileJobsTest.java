@@ -59,6 +59,33 @@ class PfFileJobsTest {
 		return TestDb.runUntil(xml.replace("DIR", dir.toString()), condition);
 	}
 
+	/** The router's log lines while the worker runs until the condition holds; a call whose request holds fail throws. */
+	private List<String> calls(String xml, String fail, BooleanSupplier condition) throws Exception {
+		List<String> calls = new CopyOnWriteArrayList<String>();
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			protected void append(LoggingEvent e) {
+				if (fail != null && e.getRenderedMessage().contains(fail)) {
+					throw new IllegalStateException("router down");
+				}
+				calls.add(e.getRenderedMessage());
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getLogger(ServiceFactory.class).addAppender(appender);
+		try {
+			assertTrue(runUntil(xml, condition));
+		} finally {
+			Logger.getLogger(ServiceFactory.class).removeAppender(appender);
+		}
+		return calls;
+	}
+
 	private String reply() throws Exception {
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("bpf/" + REPLY + ".zip")))) {
 			zip.putNextEntry(new ZipEntry(REPLY));
@@ -120,29 +147,23 @@ class PfFileJobsTest {
 	}
 
 	@Test
+	void sendJobMarksOnlyTheOrderWhoseGetPfFails() throws Exception {
+		TestDb.update("crm11", "INSERT INTO TF_B_ORDER(ORDER_ID, ACCEPT_MONTH, ORDER_STATE) VALUES (1, 1, '2'), (2, 2, '2')");
+		calls(SEND, "\"ORDER_ID\":\"1\"", () -> "2".equals(TestDb.col("cen1", "SELECT ORDER_ID FROM TF_BH_BAT_ORDERPF"))
+				&& dir.resolve("spft").toFile().list().length == 0);
+		assertEquals("2 SUCCESS", TestDb.col("cen1", "SELECT DEAL_STATE || ' ' || DEAL_DESC FROM TF_BH_BAT_ORDERPF"));
+		assertEquals("3", TestDb.col("cen1", "SELECT DEAL_STATE FROM TF_B_BAT_ORDERPF"));
+		assertEquals("1", TestDb.col("crm11", "SELECT ORDER_ID FROM TL_BPM_ERROR_LOG"));
+		assertEquals("H P", TestDb.col("crm11", "SELECT SUBSCRIBE_STATE FROM TF_B_TRADE ORDER BY ORDER_ID"));
+		assertEquals("3 2", TestDb.col("crm11", "SELECT ORDER_STATE FROM TF_B_ORDER ORDER BY ORDER_ID"));
+	}
+
+	@Test
 	void backJobSendsEachRecordAfterTheHeaderAndMovesTheZip() throws Exception {
 		String name = reply();
 		Files.writeString(dir.resolve("bpf/other.zip"), "x");
-		List<String> calls = new CopyOnWriteArrayList<String>();
-		AppenderSkeleton appender = new AppenderSkeleton() {
-			protected void append(LoggingEvent e) {
-				calls.add(e.getRenderedMessage());
-			}
-
-			public void close() {
-			}
-
-			public boolean requiresLayout() {
-				return false;
-			}
-		};
-		Logger.getLogger(ServiceFactory.class).addAppender(appender);
-		try {
-			assertTrue(runUntil("<worker worker='com.valvalio.aee.worker.OnceWorker'><job job='" + BatBackPfJob.class.getName()
-					+ "' filePath='DIR/bpf' filePathNew='DIR/bpfb'/></worker>", () -> Files.exists(dir.resolve("bpfb/" + name))));
-		} finally {
-			Logger.getLogger(ServiceFactory.class).removeAppender(appender);
-		}
+		List<String> calls = calls("<worker worker='com.valvalio.aee.worker.OnceWorker'><job job='" + BatBackPfJob.class.getName()
+				+ "' filePath='DIR/bpf' filePathNew='DIR/bpfb'/></worker>", null, () -> Files.exists(dir.resolve("bpfb/" + name)));
 		assertFalse(Files.exists(dir.resolve("bpf/" + name)));
 		assertTrue(Files.exists(dir.resolve("bpf/other.zip")));
 		assertEquals(2, calls.size(), calls.toString());
@@ -151,6 +172,17 @@ class PfFileJobsTest {
 			assertTrue(call.startsWith("call service CS.TradePfSVC.backPf ")
 					&& call.endsWith("\"DATA\":{\"ORDER_ID\":\"" + i + "\",\"RESULT\":\"0\"}}"), call);
 		}
+	}
+
+	@Test
+	void backJobSendsAFileThatCannotBeMovedOnlyOnce() throws Exception {
+		String name = reply();
+		long end = System.currentTimeMillis() + 1500;
+		List<String> calls = calls("<worker worker='com.valvalio.aee.worker.DaemonWorker' interval='100'><job job='"
+				+ BatBackPfJob.class.getName() + "' filePath='DIR/bpf' filePathNew='DIR/none'/></worker>", null,
+				() -> System.currentTimeMillis() > end);
+		assertEquals(2, calls.size(), calls.toString());
+		assertTrue(Files.exists(dir.resolve("bpf/" + name)));
 	}
 
 	@Test
