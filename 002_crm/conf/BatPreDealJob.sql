@@ -1,6 +1,5 @@
 -- Sample rows for BatPreDealJob.xml, on cen1 (run again to reset): a window all day; batch 1 plain, batch 2
--- related to batch 3 (done), batch 4 related to batch 5 (one record still in work); batch 2 comes first, as the
--- job closes a relation whose related batch is done even before the first batch is parked (which then stays A)
+-- related to batch 3 (done), batch 4 related to batch 5 (one record still in work)
 DELETE FROM TD_S_COMMPARA WHERE PARAM_ATTR = 2108;
 DELETE FROM TF_B_TRADE_BAT;
 DELETE FROM TF_B_TRADE_BATDEAL;

@@ -20,6 +20,7 @@ public class BatPreDealJob extends Job {
 	String selBatDealNoRunSQL = null;//查询关联批次中尚未结束的批量记录数
 	String updateBatDealSQL = null;//更新无业务处理的批次记录
 	String updateRealationSQL = null;//更新无业务处理的批次关联记录
+	String selBatDealWaitSQL = null;//查询首批次中尚未放行的批量记录数
 	String timeLimitSQL = null;//预处理时间段配置
 
 	@Override
@@ -35,6 +36,8 @@ public class BatPreDealJob extends Job {
 		// Only 'A' records whose DEAL_TIME has passed move to '3'.
 		updateBatDealSQL = "UPDATE TF_B_TRADE_BATDEAL T SET T.DEAL_STATE = '3' WHERE T.BATCH_ID = :BATCH_ID AND T.DEAL_TIME < SYSDATE AND T.DEAL_STATE = 'A'";
 		updateRealationSQL = "UPDATE TF_B_TRADE_BAT_RELATION SET DEAL_STATE = 'F' WHERE BATCH_ID = :BATCH_ID AND RELATION_BATCH_ID = :RELATION_BATCH_ID";
+		// Records of the first batch not yet parked ('0', '1') or still parked ('A', e.g. a later DEAL_TIME).
+		selBatDealWaitSQL = "SELECT COUNT(1) BATDEALNUM FROM TF_B_TRADE_BATDEAL T WHERE T.BATCH_ID = :BATCH_ID AND T.DEAL_STATE IN ('0','1','A')";
 		
 		// Times are compared as 'hh24mi' strings, so at 08:30 the value "0830" must fall between
 		// para_code1 and para_code2 or between para_code3 and para_code4.
@@ -87,14 +90,14 @@ public class BatPreDealJob extends Job {
 				String fistBatId = "";
 				String relationBatId = "";
 				// Each pending relation is checked against its related batch. Once that batch has
-				// no unfinished record, the first batch is released and the relation is marked
-				// 'F', so it is not picked up again.
+				// no unfinished record, the first batch is released, and once the first batch has
+				// no record left to release the relation is marked 'F', so it is not picked up again.
 				for (int i = 0; i < batRelationIsZeroSQL.size(); i++) {
-					log("check relation , fistBatchId :" + fistBatId + ", relationBatchId : " + relationBatId);
 					fistBatId = batRelationIsZeroSQL.get(i).get(
 							"BATCH_ID").toString().trim();
 					relationBatId = batRelationIsZeroSQL.get(i).get(
 							"RELATION_BATCH_ID").toString().trim();
+					log("check relation , fistBatchId :" + fistBatId + ", relationBatchId : " + relationBatId);
 					//查询关联批次是否还有未结束的批量记录
 					noRunBatchParam.clear();
 					noRunBatchParam.put("BATCH_ID", relationBatId);
@@ -110,6 +113,11 @@ public class BatPreDealJob extends Job {
 						noRunBatchParam.put("BATCH_ID", fistBatId);
 						dao.doDatabaseUpdateByRoute(updateBatDealSQL.toString(),
 								noRunBatchParam, BizUtil.DB_CEN);
+						List<Map<String, String>> waitBatDealInfo = dao.doDatabaseQueryByRoute(selBatDealWaitSQL,
+								noRunBatchParam, BizUtil.DB_CEN);
+						if (Integer.valueOf(waitBatDealInfo.get(0).get("BATDEALNUM").toString()) > 0) {
+							continue;
+						}
 						// 更新关联批次信息
 						relationInfoParam.clear();
 						relationInfoParam.put("BATCH_ID", fistBatId);

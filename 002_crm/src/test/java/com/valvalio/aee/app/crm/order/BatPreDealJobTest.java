@@ -77,4 +77,20 @@ class BatPreDealJobTest {
 		assertEquals("33", states(2));
 		assertEquals("F", relation());
 	}
+
+	@Test
+	void aRelationStaysOpenUntilEveryRecordOfItsFirstBatchIsReleased() throws Exception {
+		window(-1);
+		TestDb.update("cen1", "UPDATE TF_B_TRADE_BATDEAL SET DEAL_STATE = '5' WHERE BATCH_ID = 3");
+		TestDb.update("cen1", "UPDATE TF_B_TRADE_BATDEAL SET DEAL_TIME = SYSDATE + 1 WHERE OPERATE_ID = 22");
+		run();
+		run();
+		assertEquals("3A", states(2));
+		assertEquals("0", relation());
+
+		TestDb.update("cen1", "UPDATE TF_B_TRADE_BATDEAL SET DEAL_TIME = SYSDATE - 1 WHERE OPERATE_ID = 22");
+		run();
+		assertEquals("33", states(2));
+		assertEquals("F", relation());
+	}
 }
