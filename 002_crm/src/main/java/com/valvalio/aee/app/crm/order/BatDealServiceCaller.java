@@ -188,7 +188,7 @@ public class BatDealServiceCaller extends Wade4ServiceCaller {
 		try {
 			String errorSQL = "UPDATE TF_B_TRADE_BATDEAL SET DEAL_STATE = '6', DEAL_DESC = :RESULT_INFO WHERE OPERATE_ID = :OPERATE_ID";
 			Dao dao = new Dao();
-			map.put("RESULT_INFO", this.getDbStrByLen(t.getMessage(), 4000));
+			map.put("RESULT_INFO", this.getDbStrByLen(null == t.getMessage() ? t.toString() : t.getMessage(), 4000));
 			log("----------------------- error OPERATE_ID: " + map.get("OPERATE_ID").toString());
 			log("----------------------- error " + "RESULT_INFO" + ": " + t.getMessage());
 			dao.doDatabaseUpdateByRoute(errorSQL, map, BizUtil.DB_CEN);
@@ -245,7 +245,8 @@ public class BatDealServiceCaller extends Wade4ServiceCaller {
 		}
 
 		// Bytes use the platform default charset. When the text is longer than l, the last l bytes
-		// are kept. For example, 5000 bytes with l = 4000 keeps bytes 1000 to 4999.
+		// are kept. For example, 5000 bytes with l = 4000 keeps bytes 1000 to 4999. A character cut
+		// in two at the start decodes to replacement characters, which are dropped to fit l bytes.
 		byte[] bytes = str2.getBytes();
 		if (bytes.length > l) {
 			byte[] newbytes = new byte[l];
@@ -253,6 +254,9 @@ public class BatDealServiceCaller extends Wade4ServiceCaller {
 				newbytes[l - i] = bytes[bytes.length - i];
 			}
 			str2 = new String(newbytes);
+			while (str2.getBytes().length > l) {
+				str2 = str2.substring(1);
+			}
 		}
 		return str2;
 	}

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.log4j.Logger;
@@ -83,6 +85,14 @@ class BatDealServiceCallerTest {
 	void aFailedCallLeavesState6WithTheError() throws Exception {
 		run(batdeal(BatDealServiceCaller.class), "SELECT 1 FROM TF_B_TRADE_BATDEAL WHERE DEAL_STATE = '6'"
 				+ " AND DEAL_DESC LIKE '%no router address%' HAVING COUNT(1) = 2");
+	}
+
+	@Test
+	void anErrorWithoutMessageLeavesState6WithItsKind() throws Exception {
+		new BatDealServiceCaller().onError(new HashMap<String, String>(Map.of("OPERATE_ID", "1000011")), null, null,
+				new NullPointerException());
+		assertEquals(1, TestDb.count("cen1", "SELECT 1 FROM TF_B_TRADE_BATDEAL WHERE OPERATE_ID = 1000011"
+				+ " AND DEAL_STATE = '6' AND DEAL_DESC = 'java.lang.NullPointerException'"));
 	}
 
 	@Test
