@@ -38,9 +38,10 @@ public class TradeFinishServiceCaller extends OrderServiceCaller {
         String sTradeTypeCode = "";
         String sCancelTag = "";
 
-        if (null == stradeId) {
+        if (null == oTradeId) {
             throw new Exception("TRADE_ID in TF_B_TRADE missed");
         }
+        stradeId = (String) oTradeId;
         // Each of these columns is required; a null aborts packaging with an exception naming the
         // column.
         if (null == ostaffId) {
@@ -70,17 +71,16 @@ public class TradeFinishServiceCaller extends OrderServiceCaller {
         sUserEparchyCode = (String) oEparchyCode;
         sTEparchyCode = (String) oTEparchyCode;
 
-        // ACCEPT_MONTH, TRADE_ID and CANCEL_TAG are not null-checked and may pass through as null.
+        // ACCEPT_MONTH and CANCEL_TAG are not null-checked and may pass through as null.
         // Every cast here needs a String value, or a ClassCastException is thrown.
         sAcceptMonth = (String) oAcceptMonth;
-        stradeId = (String) oTradeId;
         sCancelTag = (String) oCancelTag;
 
         IDataInput datainput = new DataInput();
         datainput.getHead().put("TRADE_STAFF_ID", sstaffId);
         datainput.getHead().put("TRADE_CITY_CODE", sCityCode);
         datainput.getHead().put("TRADE_DEPART_ID", sDepartId);
-        datainput.getHead().put("TRADE_EPARCHY_CODE", sUserEparchyCode);
+        datainput.getHead().put("TRADE_EPARCHY_CODE", sTEparchyCode);
         // The head routes by the user's EPARCHY_CODE, while the login and staff eparchy come from
         // TRADE_EPARCHY_CODE.
         datainput.getHead().put("ROUTE_EPARCHY_CODE", sUserEparchyCode);

@@ -35,9 +35,10 @@ public class TradeSendPfServiceCaller extends OrderServiceCaller {
 		String sUserEparchyCode = "";
 		String sAcceptMonth = "";
 		String sCancelTag = "";
-		if (null == sOrderId) {
+		if (null == oOrderId) {
 			throw new Exception("ORDER_ID in TF_B_ORDER missed");
 		}
+		sOrderId = (String) oOrderId;
 		// EPARCHY_CODE is not checked here, so the user and route eparchy may be null.
 		if (null == ostaffId) {
 			throw new Exception("The col TRADE_STAFF_ID of the record in TF_B_ORDER Where Trade_id"
@@ -62,7 +63,6 @@ public class TradeSendPfServiceCaller extends OrderServiceCaller {
 		sCityCode = (String) oCityCode;
 		sUserEparchyCode = (String) oEparchyCode;
 		sTEparchyCode = (String) oTEparchyCode;
-		sOrderId = (String) oOrderId;
 		sAcceptMonth = (String) oAcceptMonth;
 		sCancelTag = (String) oCancelTag;
 
