@@ -73,6 +73,7 @@ public abstract class TableDataMoveJob extends Job {
 
 			synchronized (this) {
 				isRunning = true;
+				try {
 				if (checkCond()) {
 
 				while (true) {
@@ -209,6 +210,7 @@ public abstract class TableDataMoveJob extends Job {
 								reDbAction(database, getDelSQL(al),
 										DBACTION_DEL, Integer.parseInt(repeatDelTimes));
 							}
+							isDieResolved = true;
 						} finally {
 							free(dstmt);
 							free(dconn);
@@ -222,6 +224,11 @@ public abstract class TableDataMoveJob extends Job {
 						// step 2.2 >>> move to his
 						Connection sconn2 = (Connection) isp
 								.getService(database);
+						if (isEmpty(sconn2)) {
+							logerr("move data error, lost connection:"
+									+ database + ",next loop");
+							continue;
+						}
 						sconn2.setAutoCommit(false);
 						Statement srcMoveStmt = sconn2.createStatement();
 						for (HashMap<String, String> al : als) {
@@ -257,6 +264,11 @@ public abstract class TableDataMoveJob extends Job {
 						// step 3 >>> delete
 						Connection sconn3 = (Connection) isp
 								.getService(database);
+						if (isEmpty(sconn3)) {
+							logerr("delete data error, lost connection:"
+									+ database + ",next loop");
+							continue;
+						}
 						sconn3.setAutoCommit(false);
 						Statement srcDeleStmt = sconn3.createStatement();
 						boolean bRetryOk = false;
@@ -308,7 +320,9 @@ public abstract class TableDataMoveJob extends Job {
 					}
 				}// while end
 				}
+				} finally {
 				isRunning = false;
+				}
 			}// synchronized end
 		}
 	}
