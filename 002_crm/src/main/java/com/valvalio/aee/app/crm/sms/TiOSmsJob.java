@@ -99,8 +99,11 @@ public class TiOSmsJob extends Job {
 		if( false == isRunning){
 			synchronized(this){
 				isRunning = true;
-				sendSms(ctx);
-				isRunning = false;
+				try {
+					sendSms(ctx);
+				} finally {
+					isRunning = false;
+				}
 			}
 		}else{
 			return;
@@ -118,8 +121,8 @@ public class TiOSmsJob extends Job {
 		PreparedByNameStatement srcMoveStmt= null;
 		PreparedByNameStatement destInsStmt = null;
 		
-        // The loop ends when the worker stops or a connection cannot be obtained. An exception
-        // rolls back both connections, and the next pass opens new ones.
+        // The loop ends when the worker stops, a connection cannot be obtained or a pass takes no
+        // rows. An exception rolls back both connections, and the next pass opens new ones.
         while(true)
         {
         	Worker w = ctx.getWorker();
@@ -299,6 +302,10 @@ public class TiOSmsJob extends Job {
 					srcConn = null;
 				}
 			}				
+			// nothing taken (none left, or the pass failed): end the run, the worker calls again
+			if (0 == lc) {
+				break;
+			}
         }		
 	}
     @Override

@@ -253,6 +253,10 @@ public class TwoCheckJob extends Job {
 					srcConn = null;
 				}
 			}
+			// nothing taken (none left, or the pass failed): end the run, the worker calls again
+			if (0 == lc) {
+				break;
+			}
 		}
 
 	}
