@@ -1,14 +1,20 @@
 package com.valvalio.aee.app.crm.sms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.valvalio.aee.core.Job;
+import com.valvalio.aee.core.JobSession;
 import com.valvalio.aee.test.TestDb;
+import com.valvalio.aee.worker.DaemonWorker;
 
 class SmsJobsTest {
 
@@ -110,11 +116,51 @@ class SmsJobsTest {
 		TestDb.update("crm", insert, 1, "0");
 		TestDb.update("crm", insert, 2, null);
 		TestDb.update("crm", insert, 3, "7");
+		TestDb.update("crm", insert.replace("SYSDATE - 1", "SYSDATE + 1"), 4, "0");
 
-		runUntil("SmsMoveJob", "database=\"crm\"", "crm", "SELECT SMS_NOTICE_ID FROM TI_O_SMS", "3");
+		runUntil("SmsMoveJob", "database=\"crm\"", "crm", "SELECT SMS_NOTICE_ID FROM TI_O_SMS ORDER BY 1", "3 4");
 
 		assertEquals("1:15:it's:2026-01-02 03:04:05 2:15:it's:2026-01-02 03:04:05", TestDb.col("uec",
 				"SELECT SMS_NOTICE_ID || ':' || DEAL_STATE || ':' || NOTICE_CONTENT || ':' || FORCE_START_TIME FROM TI_O_SMS ORDER BY 1"));
 		assertEquals("1:16 2:16", TestDb.col("crm", "SELECT SMS_NOTICE_ID || ':' || DEAL_STATE FROM TI_OH_SMS WHERE DEAL_TIME IS NOT NULL ORDER BY 1"));
+	}
+
+	/** A run that found nothing to take returns, so the worker's interval comes between runs. */
+	@Test
+	void twoCheckAndTiOSmsRunsEndWhenNothingIsLeft() throws Exception {
+		TestDb.setUp(SCHEMA, "cen1", "crm42", "qdzzzdb1");
+		DaemonWorker w = new DaemonWorker();
+		try {
+			for (Job job : new Job[] { new TwoCheckJob(), new TiOSmsJob() }) {
+				job.initializeJob(null);
+				JobSession s = new JobSession(w, job, null);
+				assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+					job.execute(s);
+					job.execute(s);
+				});
+			}
+		} finally {
+			w.stop();
+		}
+	}
+
+	@Test
+	void smsMoveJobRunsAgainAfterAFailedRun() throws Exception {
+		TestDb.setUp(SCHEMA, "crm", "uec");
+		SmsMoveJob job = new SmsMoveJob();
+		job.database = "crm";
+		DaemonWorker w = new DaemonWorker();
+		w.setJob(job);
+		TestDb.update("crm", "ALTER TABLE TI_O_SMS RENAME TO TI_O_SMS_GONE");
+		assertThrows(Exception.class, () -> job.execute(new JobSession(w, job, null)));
+		TestDb.update("crm", "ALTER TABLE TI_O_SMS_GONE RENAME TO TI_O_SMS");
+		TestDb.update("crm", "INSERT INTO TI_O_SMS(SMS_NOTICE_ID, REFER_TIME, DEAL_STATE, MONTH, DAY) VALUES(1, SYSDATE - 1, '0', 1, 2)");
+		w.start();
+		try {
+			assertTrue(TestDb.waitFor(() -> "1".equals(TestDb.col("uec", "SELECT SMS_NOTICE_ID FROM TI_O_SMS"))));
+		} finally {
+			w.stop();
+			w.join();
+		}
 	}
 }
