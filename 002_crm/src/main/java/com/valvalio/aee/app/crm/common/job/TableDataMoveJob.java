@@ -95,15 +95,19 @@ public abstract class TableDataMoveJob extends Job {
 						}
 						continue;
 					}
-					PreparedByNameStatement srcQryStmt = new PreparedByNameStatement(
-							sconn0, getChangedQuerySQL());
-					ResultSet rs = srcQryStmt.executeQuery();
+					PreparedByNameStatement srcQryStmt = null;
+					ArrayList<HashMap<String, String>> als;
+					try {
+						srcQryStmt = new PreparedByNameStatement(
+								sconn0, getChangedQuerySQL());
+						ResultSet rs = srcQryStmt.executeQuery();
 
-					ArrayList<HashMap<String, String>> als = getDatas4RSet(rs);
-					loginfo("select data size:" + als.size());
-
-					free(srcQryStmt);
-					free(sconn0);
+						als = getDatas4RSet(rs);
+						loginfo("select data size:" + als.size());
+					} finally {
+						free(srcQryStmt);
+						free(sconn0);
+					}
 
 					if (isEmpty(als)) {
 						AEEPlatform.getInstance().getLogger()
@@ -274,6 +278,7 @@ public abstract class TableDataMoveJob extends Job {
 						boolean bRetryOk = false;
 						int iRetryTimesMax = 300;
 						int iRetryTimes = iRetryTimesMax;
+						try {
 						for (; (false == bRetryOk) && (iRetryTimes > 0); iRetryTimes--) {
 							srcDeleStmt.clearBatch();
 							for (HashMap<String, String> al : als) {
@@ -314,9 +319,10 @@ public abstract class TableDataMoveJob extends Job {
 						} else {
 							sconn3.commit();
 						}
-
+						} finally {
 						free(srcDeleStmt);
 						free(sconn3);
+						}
 					}
 				}// while end
 				}
