@@ -73,6 +73,7 @@ public abstract class TableDataMoveJob extends Job {
 
 			synchronized (this) {
 				isRunning = true;
+				try {
 				if (checkCond()) {
 
 				while (true) {
@@ -94,15 +95,19 @@ public abstract class TableDataMoveJob extends Job {
 						}
 						continue;
 					}
-					PreparedByNameStatement srcQryStmt = new PreparedByNameStatement(
-							sconn0, getChangedQuerySQL());
-					ResultSet rs = srcQryStmt.executeQuery();
+					PreparedByNameStatement srcQryStmt = null;
+					ArrayList<HashMap<String, String>> als;
+					try {
+						srcQryStmt = new PreparedByNameStatement(
+								sconn0, getChangedQuerySQL());
+						ResultSet rs = srcQryStmt.executeQuery();
 
-					ArrayList<HashMap<String, String>> als = getDatas4RSet(rs);
-					loginfo("select data size:" + als.size());
-
-					free(srcQryStmt);
-					free(sconn0);
+						als = getDatas4RSet(rs);
+						loginfo("select data size:" + als.size());
+					} finally {
+						free(srcQryStmt);
+						free(sconn0);
+					}
 
 					if (isEmpty(als)) {
 						AEEPlatform.getInstance().getLogger()
@@ -209,6 +214,7 @@ public abstract class TableDataMoveJob extends Job {
 								reDbAction(database, getDelSQL(al),
 										DBACTION_DEL, Integer.parseInt(repeatDelTimes));
 							}
+							isDieResolved = true;
 						} finally {
 							free(dstmt);
 							free(dconn);
@@ -222,6 +228,11 @@ public abstract class TableDataMoveJob extends Job {
 						// step 2.2 >>> move to his
 						Connection sconn2 = (Connection) isp
 								.getService(database);
+						if (isEmpty(sconn2)) {
+							logerr("move data error, lost connection:"
+									+ database + ",next loop");
+							continue;
+						}
 						sconn2.setAutoCommit(false);
 						Statement srcMoveStmt = sconn2.createStatement();
 						for (HashMap<String, String> al : als) {
@@ -257,11 +268,17 @@ public abstract class TableDataMoveJob extends Job {
 						// step 3 >>> delete
 						Connection sconn3 = (Connection) isp
 								.getService(database);
+						if (isEmpty(sconn3)) {
+							logerr("delete data error, lost connection:"
+									+ database + ",next loop");
+							continue;
+						}
 						sconn3.setAutoCommit(false);
 						Statement srcDeleStmt = sconn3.createStatement();
 						boolean bRetryOk = false;
 						int iRetryTimesMax = 300;
 						int iRetryTimes = iRetryTimesMax;
+						try {
 						for (; (false == bRetryOk) && (iRetryTimes > 0); iRetryTimes--) {
 							srcDeleStmt.clearBatch();
 							for (HashMap<String, String> al : als) {
@@ -302,13 +319,16 @@ public abstract class TableDataMoveJob extends Job {
 						} else {
 							sconn3.commit();
 						}
-
+						} finally {
 						free(srcDeleStmt);
 						free(sconn3);
+						}
 					}
 				}// while end
 				}
+				} finally {
 				isRunning = false;
+				}
 			}// synchronized end
 		}
 	}
