@@ -11,6 +11,7 @@ import com.valvalio.aee.platform.AEEPlatform;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,7 @@ public class ChargeRemindDataInDb extends Job {
 		String filePath = null;
 		String fileSeq = null;
 		List<Map<String, String>> lefts = null;
+		List<String> leftSeqs = new ArrayList<String>();
 		// files left in state '1' from an earlier run are processed again first
 		lefts = dao.doDatabaseQueryByRoute(selectSQL, null, databaseCen);
 		if (null != lefts && lefts.size() > 0) {
@@ -53,6 +55,7 @@ public class ChargeRemindDataInDb extends Job {
 					RSRV_STR4 = "0";
 				}
 				doReadFileAndInsert(fileName, filePath, fileSeq, "1", RSRV_STR4);
+				leftSeqs.add(fileSeq);
 			}
 		}
 
@@ -68,6 +71,10 @@ public class ChargeRemindDataInDb extends Job {
 				fileName = datamap.get(i).get("FILE_NAME");
 				filePath = datamap.get(i).get("FILE_PATH");
 				fileSeq = datamap.get(i).get("FILE_SEQUENCE");
+				// a left file that was read above and is still in state '1' is not read again
+				if (leftSeqs.contains(fileSeq)) {
+					continue;
+				}
 				String RSRV_STR4 = datamap.get(i).get("RSRV_STR4");
 				if (null == RSRV_STR4) {
 					RSRV_STR4 = "0";

@@ -94,6 +94,18 @@ class ChargeRemindJobsTest {
 	}
 
 	@Test
+	void dataInDbReadsALeftFileThatCannotBeMovedOnlyOnceInARun() throws Exception {
+		Files.writeString(dir.resolve("CFSM_001.txt"), "M01201000183,13800000001,33110,300008,0,20100100,20140116,"
+				+ "000000,5000,1\n");
+		fileRow("1", "CFSM_001.txt", "1", "1");
+		fileRow("2", "CFSJ_002.txt", "0", null);
+
+		run("ChargeRemindDataInDb' databaseCen='cen1' filePathNew='" + dir.resolve("missing") + "'");
+
+		assertEquals(1, TestDb.count("crm11", "SELECT 1 FROM TI_F_USER_CHARGEREMIND"));
+	}
+
+	@Test
 	void transDbMovesRowsDropsTheOnesThereAndMarksRepeatsAnd999999With802() throws Exception {
 		String[][] rows = { { "M01201000001", "300008", "20100100" }, { "M01201000002", "300008", "1" },
 				{ "M01201000003", "300009", "555" }, { "M01201000004", "999999", "802" } };
