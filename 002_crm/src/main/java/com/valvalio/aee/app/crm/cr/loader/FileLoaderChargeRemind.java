@@ -493,8 +493,8 @@ public class FileLoaderChargeRemind
             }
             else
             {
-                tpe.setCorePoolSize(cnt);
                 tpe.setMaximumPoolSize(cnt);
+                tpe.setCorePoolSize(cnt);
                 // When growing, the added core threads start at once.
                 tpe.prestartAllCoreThreads();// 预先启动所有核心线程
             }
