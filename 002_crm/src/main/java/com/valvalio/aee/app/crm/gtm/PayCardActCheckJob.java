@@ -213,13 +213,11 @@ public class PayCardActCheckJob extends Job {
             if (bytes.length <= iBLimit) {
                 finalErrorInfo = tempErrorInfo;
             } else {
-                byte[] newbytes = new byte[iBLimit];
-                // Copies the last 100 bytes: for a 250-byte message, newbytes[0] = bytes[150]
-                // through newbytes[99] = bytes[249].
-                for (int i = iBLimit; i > 0; i--) {
-                    newbytes[iBLimit - i] = bytes[bytes.length - i];
+                // Keeps the last whole characters that fit in 100 bytes, so no character is cut.
+                finalErrorInfo = tempErrorInfo.substring(Math.max(0, tempErrorInfo.length() - iBLimit));
+                while (finalErrorInfo.getBytes().length > iBLimit) {
+                    finalErrorInfo = finalErrorInfo.substring(1);
                 }
-                finalErrorInfo = new String(newbytes);
             }
 
             Map<String, String> map = new HashMap<String, String>();

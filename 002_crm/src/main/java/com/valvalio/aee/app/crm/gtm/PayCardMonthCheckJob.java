@@ -212,13 +212,11 @@ public class PayCardMonthCheckJob extends Job {
             if (bytes.length <= iBLimit) {
                 finalErrorInfo = tempErrorInfo;
             } else {
-                byte[] newbytes = new byte[iBLimit];
-                // Keeps the last 100 bytes: for 300 bytes, newbytes[0] = bytes[200] through
-                // newbytes[99] = bytes[299].
-                for (int i = iBLimit; i > 0; i--) {
-                    newbytes[iBLimit - i] = bytes[bytes.length - i];
+                // Keeps the last whole characters that fit in 100 bytes, so no character is cut.
+                finalErrorInfo = tempErrorInfo.substring(Math.max(0, tempErrorInfo.length() - iBLimit));
+                while (finalErrorInfo.getBytes().length > iBLimit) {
+                    finalErrorInfo = finalErrorInfo.substring(1);
                 }
-                finalErrorInfo = new String(newbytes);
             }
 
             Map<String, String> map = new HashMap<String, String>();
