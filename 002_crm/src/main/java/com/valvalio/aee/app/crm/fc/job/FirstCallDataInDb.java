@@ -46,6 +46,8 @@ public class FirstCallDataInDb extends Job {
 
 	private String databaseCen = "";
 
+	private String fileNotFoundSQL = "UPDATE TF_AEE_FILEINDB SET DEAL_STATE = '4' WHERE FILE_SEQUENCE=:FILE_SEQUENCE";
+
 	public void execute(IJobSession session) throws Exception {
 		// a file row claimed by FirstCallDataInDbGenerator is read as it is
 		if (session.getPackagedObject() instanceof Map) {
@@ -101,7 +103,7 @@ public class FirstCallDataInDb extends Job {
 		fileFullName += fileName;
 		File file = new File(fileFullName);
 		
-		BufferedReader bufferReader;
+		BufferedReader bufferReader = null;
 		try {
 			bufferReader = new BufferedReader(new FileReader(file));
 
@@ -196,10 +198,18 @@ public class FirstCallDataInDb extends Job {
 			}
 			
 		} catch (FileNotFoundException e) {
-			// A missing file is only logged, and its index row is not updated here.
+			// A missing file is logged and its index row set to '4', so it is not selected again.
 			log("file not found Exception ! message is :"+ExceptionUtils.getExceptionStack(e));
+			Dao dao = new Dao();
+			Map<String, String> params = new HashMap();
+			params.put("FILE_SEQUENCE", fileSeq);
+			dao.doDatabaseUpdateByRoute(fileNotFoundSQL, params, databaseCen);
 		} catch (IOException e) {
 			log("bufferReader.close() Exception ! message is :"+ExceptionUtils.getExceptionStack(e));
+			// a line that fails to read leaves the loop above, so the file is released here
+			if (bufferReader != null) {
+				bufferReader.close();
+			}
 		}
 	}
 	
