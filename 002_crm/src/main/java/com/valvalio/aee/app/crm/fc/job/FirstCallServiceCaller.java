@@ -40,8 +40,8 @@ public class FirstCallServiceCaller extends Wade4ServiceCaller {
 	public void onSuccess(Object ori, IDataInput in, IDataOutput out) {
 		log("enter FirstCallServiceCaller.onSuccess , IDataInput : "+in+" , IDataOutput : "+out);
 		try {
-			// Only the first output row is read. If reading it throws, the exception is printed
-			// and the table row keeps its previous state.
+			// Only the first output row is read. If reading it or the updates below throw, the
+			// row is marked as failed through onError.
 			String exec_code = out.getData().getData(0).getString("V_RESULTCODE");		//执行状态码
 			String exec_desc = out.getData().getData(0).getString("V_RESULTERRINFO");	//执行描述信息
 			log("FirstCallServiceCaller end , V_RESULTCODE : "+exec_code+" , V_RESULTERRINFO : "+exec_desc);
@@ -75,6 +75,7 @@ public class FirstCallServiceCaller extends Wade4ServiceCaller {
 			dao.doDatabaseUpdateByRoute(transeHisSQL, parammap, db);
 		} catch (Exception e) {
 			e.printStackTrace();
+			onError(ori, in, out, e);
 		}
 	}
 
