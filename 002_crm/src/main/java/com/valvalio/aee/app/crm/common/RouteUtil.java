@@ -26,7 +26,7 @@ public class RouteUtil {
 		map.put("SERIAL_NUMBER", serialNumber);
 		map.put("STATE", "0");
 		
-		String netnpSql = "SELECT * FROM TF_F_USER_NETNP WHERE SERIAL_NUMBER = :SERIAL_NUMBER AND STATE = :STATE AND ROWNUM <= 1 ORDER BY APPLY_DATE DESC";
+		String netnpSql = "SELECT * FROM (SELECT * FROM TF_F_USER_NETNP WHERE SERIAL_NUMBER = :SERIAL_NUMBER AND STATE = :STATE ORDER BY APPLY_DATE DESC) WHERE ROWNUM <= 1";
 		
 		List<Map<String,String>> list = dao.doDatabaseQueryByRoute(netnpSql, map, BizUtil.DB_CEN);
 		

@@ -34,9 +34,12 @@ class CommonLookupTest {
 		TestDb.update("cen1", "INSERT INTO TD_M_MOFFICE VALUES('13800000000', '13899999999', '0898')");
 		TestDb.update("cen1", "INSERT INTO TF_F_USER_NETNP VALUES('13800000001', '0', SYSDATE, '0899')");
 		TestDb.update("cen1", "INSERT INTO TF_F_USER_NETNP VALUES('13800000002', '1', SYSDATE, '0899')");
+		TestDb.update("cen1", "INSERT INTO TF_F_USER_NETNP VALUES('13800000003', '0', SYSDATE - 2, '0898'),"
+				+ " ('13800000003', '0', SYSDATE - 1, '0899')");
 
 		assertEquals("crm12", RouteUtil.getRouteBySn("13800000001"));
 		assertEquals("crm11", RouteUtil.getRouteBySn("13800000002"));
+		assertEquals("crm12", RouteUtil.getRouteBySn("13800000003"));
 		assertThrows(Exception.class, () -> RouteUtil.getRouteBySn("13900000000"));
 	}
 
