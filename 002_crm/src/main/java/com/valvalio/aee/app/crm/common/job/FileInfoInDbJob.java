@@ -72,14 +72,16 @@ public class FileInfoInDbJob extends Job {
 						params.put("FILE_PATH", filePath);
 						params.put("FILE_NAME", fileName);
 						params.put("BIZ_TYPE", biztype);
-						params.put("FILE_TYPE", fileName.substring(0, fileName
-								.indexOf("_")));
+						params.put("FILE_TYPE", fileName.indexOf("_") < 0 ? fileName
+								: fileName.substring(0, fileName.indexOf("_")));
 						params.put("DEAL_STATE", DEAL_STATE);
 						// 执行插入
 						dao.doDatabaseUpdateByRoute(insertSQL, params, database);
 					} catch (Exception e) {
 						log("one file in db Exception ! message is :"
 								+ ExceptionUtils.getExceptionStack(e));
+						// 登记失败时移回处理路径，下次再登记
+						givenFile.renameTo(files[i]);
 					}
 				}
 			}

@@ -64,6 +64,21 @@ class FileJobsTest {
 	}
 
 	@Test
+	void fileInfoInDbKeepsAFileItCannotRegisterAndTypesANameWithoutUnderscoreByTheWholeName() throws Exception {
+		Path in = Files.createDirectory(dir.resolve("in"));
+		Path store = Files.createDirectory(dir.resolve("store"));
+		Files.writeString(in.resolve("CFSJ.txt"), "x\n");
+		String job = "FileInfoInDbJob' biztype='chargeremind' tempFilePath='" + in + "' filePath='" + store + "' database='";
+
+		run(job + "crm'");
+		assertTrue(Files.exists(in.resolve("CFSJ.txt")));
+
+		run(job + "cen1'");
+		assertFalse(Files.exists(in.resolve("CFSJ.txt")));
+		assertEquals("CFSJ.txt:CFSJ.txt", TestDb.col("cen1", "SELECT FILE_NAME || ':' || FILE_TYPE FROM TF_AEE_FILEINDB"));
+	}
+
+	@Test
 	void oldFilesRemoveDeletesFilesOfTheGivenPrefixesOlderThanTheDaysKept() throws Exception {
 		TestDb.update("cen1", "INSERT INTO TD_S_COMMPARA (SUBSYS_CODE, PARAM_ATTR, PARAM_CODE, PARA_CODE1, PARA_CODE2,"
 				+ " PARA_CODE7, PARA_CODE12) VALUES ('CSM', 2317, '1', ?, '3', 'CFR', 'VOC')", dir.toString());
