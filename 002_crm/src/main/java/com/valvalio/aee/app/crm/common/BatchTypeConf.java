@@ -10,9 +10,12 @@ import java.util.Map;
 public class BatchTypeConf {
 
     //单例
-    private static BatchTypeConf _instance = new BatchTypeConf();
+    private static BatchTypeConf _instance;
 
-    public static BatchTypeConf getIntance() {
+    public static synchronized BatchTypeConf getIntance() {
+        if (null == _instance) {
+            _instance = new BatchTypeConf();
+        }
         return _instance;
     }
 
@@ -21,8 +24,8 @@ public class BatchTypeConf {
 
 
     /**
-     * Loads every TD_B_BATCHTYPE row with USE_TAG '1' once, when the class loads. A query failure
-     * leaves the map empty, and it is never reloaded.
+     * Loads every TD_B_BATCHTYPE row with USE_TAG '1' once, at the first getIntance. A query failure
+     * throws, and the next getIntance loads again.
      */
     private BatchTypeConf() {
         //加载有效的批量类型配置
@@ -42,6 +45,7 @@ public class BatchTypeConf {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

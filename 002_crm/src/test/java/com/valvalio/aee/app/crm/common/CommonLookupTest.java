@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -66,5 +67,18 @@ class CommonLookupTest {
 		assertEquals("a.OpenTrans", conf.getTransClass("BATOPENUSER"));
 		assertEquals("1", conf.getDealType("BATOPENUSER"));
 		assertNull(conf.getSSService("BATSTOP"));
+	}
+
+	@Test
+	void batchTypesThatFailToLoadLoadAgainOnTheNextLookup() throws Exception {
+		Field instance = BatchTypeConf.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		TestDb.setUp(new String[] { "crm-schema.sql" }, "crm");
+		assertThrows(RuntimeException.class, BatchTypeConf::getIntance);
+
+		TestDb.setUp(new String[] { "crm-schema.sql" }, "cen1");
+		TestDb.update("cen1", "INSERT INTO TD_B_BATCHTYPE VALUES('BATOPENUSER', 'SS.OpenSVC', 'a.OpenTrans', '1', '1')");
+		assertEquals("SS.OpenSVC", BatchTypeConf.getIntance().getSSService("BATOPENUSER"));
 	}
 }
