@@ -79,7 +79,7 @@ public class BizUtil {
      */
     public static String get6BufSeq() {
         String r = "";
-        if (iseq6 > 999999) {
+        if (iseq6 >= 999999) {
             iseq6 = 0;
         }
         iseq6++;
@@ -121,7 +121,7 @@ public class BizUtil {
      */
     public static String get9BufSeq() {
         String r = "";
-        if (iseq9 > 999999999) {
+        if (iseq9 >= 999999999) {
             iseq9 = 0;
         }
         iseq9++;
