@@ -42,6 +42,9 @@ public class FileInDB extends Job {
 		File fpath = new File(path);
 		
 		File[] files = fpath.listFiles(); 
+		if(files==null){
+			throw new Exception("can not list "+path);
+		}
 		long count = 0;
 		for(File file:files){
 			if(file.isDirectory()){

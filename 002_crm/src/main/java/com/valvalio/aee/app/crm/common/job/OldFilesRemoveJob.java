@@ -126,6 +126,10 @@ public class OldFilesRemoveJob extends Job {
 								}
 							}
 						});
+						if (oldfiles == null) {
+							error(filePathNew + " can not be listed");
+							continue;
+						}
 						for (File oldfile : oldfiles) {
 							oldfile.delete();
 							log("del file [" + oldfile.getName() + "]");
