@@ -72,8 +72,8 @@ public class FileInfoInDbJob extends Job {
 						params.put("FILE_PATH", filePath);
 						params.put("FILE_NAME", fileName);
 						params.put("BIZ_TYPE", biztype);
-						params.put("FILE_TYPE", fileName.indexOf("_") < 0 ? fileName
-								: fileName.substring(0, fileName.indexOf("_")));
+						params.put("FILE_TYPE", fileName.substring(0, fileName
+								.indexOf("_")));
 						params.put("DEAL_STATE", DEAL_STATE);
 						// 执行插入
 						dao.doDatabaseUpdateByRoute(insertSQL, params, database);

@@ -64,18 +64,19 @@ class FileJobsTest {
 	}
 
 	@Test
-	void fileInfoInDbKeepsAFileItCannotRegisterAndTypesANameWithoutUnderscoreByTheWholeName() throws Exception {
+	void fileInfoInDbLeavesAFileItCannotRegisterInItsFolder() throws Exception {
 		Path in = Files.createDirectory(dir.resolve("in"));
 		Path store = Files.createDirectory(dir.resolve("store"));
+		Files.writeString(in.resolve("CFSJ_001.txt"), "x\n");
 		Files.writeString(in.resolve("CFSJ.txt"), "x\n");
 		String job = "FileInfoInDbJob' biztype='chargeremind' tempFilePath='" + in + "' filePath='" + store + "' database='";
 
 		run(job + "crm'");
-		assertTrue(Files.exists(in.resolve("CFSJ.txt")));
+		assertEquals("[CFSJ.txt, CFSJ_001.txt]", List.of(in.toFile().list()).stream().sorted().toList().toString());
 
 		run(job + "cen1'");
-		assertFalse(Files.exists(in.resolve("CFSJ.txt")));
-		assertEquals("CFSJ.txt:CFSJ.txt", TestDb.col("cen1", "SELECT FILE_NAME || ':' || FILE_TYPE FROM TF_AEE_FILEINDB"));
+		assertEquals("[CFSJ.txt]", List.of(in.toFile().list()).toString());
+		assertEquals("CFSJ_001.txt", TestDb.col("cen1", "SELECT FILE_NAME FROM TF_AEE_FILEINDB"));
 	}
 
 	@Test
