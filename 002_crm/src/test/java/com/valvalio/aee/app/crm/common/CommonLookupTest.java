@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,9 +35,12 @@ class CommonLookupTest {
 		TestDb.update("cen1", "INSERT INTO TD_M_MOFFICE VALUES('13800000000', '13899999999', '0898')");
 		TestDb.update("cen1", "INSERT INTO TF_F_USER_NETNP VALUES('13800000001', '0', SYSDATE, '0899')");
 		TestDb.update("cen1", "INSERT INTO TF_F_USER_NETNP VALUES('13800000002', '1', SYSDATE, '0899')");
+		TestDb.update("cen1", "INSERT INTO TF_F_USER_NETNP VALUES('13800000003', '0', SYSDATE - 2, '0898'),"
+				+ " ('13800000003', '0', SYSDATE - 1, '0899')");
 
 		assertEquals("crm12", RouteUtil.getRouteBySn("13800000001"));
 		assertEquals("crm11", RouteUtil.getRouteBySn("13800000002"));
+		assertEquals("crm12", RouteUtil.getRouteBySn("13800000003"));
 		assertThrows(Exception.class, () -> RouteUtil.getRouteBySn("13900000000"));
 	}
 
@@ -63,5 +67,18 @@ class CommonLookupTest {
 		assertEquals("a.OpenTrans", conf.getTransClass("BATOPENUSER"));
 		assertEquals("1", conf.getDealType("BATOPENUSER"));
 		assertNull(conf.getSSService("BATSTOP"));
+	}
+
+	@Test
+	void batchTypesThatFailToLoadLoadAgainOnTheNextLookup() throws Exception {
+		Field instance = BatchTypeConf.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		TestDb.setUp(new String[] { "crm-schema.sql" }, "crm");
+		assertThrows(RuntimeException.class, BatchTypeConf::getIntance);
+
+		TestDb.setUp(new String[] { "crm-schema.sql" }, "cen1");
+		TestDb.update("cen1", "INSERT INTO TD_B_BATCHTYPE VALUES('BATOPENUSER', 'SS.OpenSVC', 'a.OpenTrans', '1', '1')");
+		assertEquals("SS.OpenSVC", BatchTypeConf.getIntance().getSSService("BATOPENUSER"));
 	}
 }

@@ -80,6 +80,8 @@ public class FileInfoInDbJob extends Job {
 					} catch (Exception e) {
 						log("one file in db Exception ! message is :"
 								+ ExceptionUtils.getExceptionStack(e));
+						// 登记失败时移回处理路径，下次再登记
+						givenFile.renameTo(files[i]);
 					}
 				}
 			}

@@ -64,6 +64,22 @@ class FileJobsTest {
 	}
 
 	@Test
+	void fileInfoInDbLeavesAFileItCannotRegisterInItsFolder() throws Exception {
+		Path in = Files.createDirectory(dir.resolve("in"));
+		Path store = Files.createDirectory(dir.resolve("store"));
+		Files.writeString(in.resolve("CFSJ_001.txt"), "x\n");
+		Files.writeString(in.resolve("CFSJ.txt"), "x\n");
+		String job = "FileInfoInDbJob' biztype='chargeremind' tempFilePath='" + in + "' filePath='" + store + "' database='";
+
+		run(job + "crm'");
+		assertEquals("[CFSJ.txt, CFSJ_001.txt]", List.of(in.toFile().list()).stream().sorted().toList().toString());
+
+		run(job + "cen1'");
+		assertEquals("[CFSJ.txt]", List.of(in.toFile().list()).toString());
+		assertEquals("CFSJ_001.txt", TestDb.col("cen1", "SELECT FILE_NAME FROM TF_AEE_FILEINDB"));
+	}
+
+	@Test
 	void oldFilesRemoveDeletesFilesOfTheGivenPrefixesOlderThanTheDaysKept() throws Exception {
 		TestDb.update("cen1", "INSERT INTO TD_S_COMMPARA (SUBSYS_CODE, PARAM_ATTR, PARAM_CODE, PARA_CODE1, PARA_CODE2,"
 				+ " PARA_CODE7, PARA_CODE12) VALUES ('CSM', 2317, '1', ?, '3', 'CFR', 'VOC')", dir.toString());
