@@ -80,7 +80,7 @@ public class FileInfoInDbJob extends Job {
 					} catch (Exception e) {
 						log("one file in db Exception ! message is :"
 								+ ExceptionUtils.getExceptionStack(e));
-						// 登记失败时移回处理路径，下次再登记
+						// a file that fails to register goes back to the processing folder for the next run
 						givenFile.renameTo(files[i]);
 					}
 				}
