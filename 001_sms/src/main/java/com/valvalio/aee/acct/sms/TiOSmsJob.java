@@ -63,7 +63,6 @@ public abstract class TiOSmsJob extends Job{
 			} catch (SQLException e1) {
 				error("preparedByNameStatement "+ preparedByNameStatement.toString() +" close failed");
 			}
-			preparedByNameStatement = null;
 		}
 	}
 
@@ -230,12 +229,10 @@ public abstract class TiOSmsJob extends Job{
 			if (destConn != null) {
 				/*释放数据库连接*/
 				destConn.close();
-				destConn = null;
 				}
 			if (srcConn != null) {
 				/*释放数据库连接*/
 				srcConn.close();
-				srcConn = null;
 				}
 			}
 		}
