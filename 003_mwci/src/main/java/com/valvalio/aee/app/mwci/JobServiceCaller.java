@@ -51,8 +51,7 @@ public class JobServiceCaller extends AbstractServiceCaller {
 			//是一个JOB配置
 			Map<String,String> props = XMLInputStreamParser.parseString(svcUri);
 			String jobClass = props.get("job");
-			Job job = (Job) ObjectBuilder.build(Job.class,jobClass,MapTools.getSub(props,"job"));
-			return job;
+			return ObjectBuilder.build(Job.class,jobClass,MapTools.getSub(props,"job"));
 		}
 		throw new Exception("SVCURI not a valid job configuration");
 	}

@@ -98,9 +98,7 @@ public class MWCConfItem {
 		this.param = param;
 		if(param != null)
 		{
-			Map<String,String> parsed = null;
-			
-			parsed = new StringMapConverter().wrapFromString(this.param);
+			Map<String,String> parsed = new StringMapConverter().wrapFromString(this.param);
 			
 			if(parsed != null)
 			{
