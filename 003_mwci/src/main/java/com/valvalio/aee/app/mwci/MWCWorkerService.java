@@ -16,13 +16,13 @@ import java.util.Map;
  */
 public class MWCWorkerService extends AbstractPlatformService {
 
-	private MWCWorker w = null;
+	private MWCWorker mwcWorker = null;
 
 	/**
 	 * Every info() call reads through this worker, so it has to be non-null by then.
 	 */
-	public MWCWorkerService(MWCWorker w) {
-		this.w = w;
+	public MWCWorkerService(MWCWorker mwcWorker) {
+		this.mwcWorker = mwcWorker;
 	}
 
 	public String getServiceDescription() {
@@ -42,7 +42,7 @@ public class MWCWorkerService extends AbstractPlatformService {
 	{
 		Map<String,String> result = new HashMap<String,String>();
 		
-		EventDrivenThreadPoolWorker worker = this.w.getEventDrivenThreadPoolWorker();
+		EventDrivenThreadPoolWorker worker = this.mwcWorker.getEventDrivenThreadPoolWorker();
 		
 		result.put("CLIENT_THREAD",worker.getCoreThreadSizeInfo());
 		result.put("CLIENT_ACTIVE_THREAD",worker.getActiveThreadSizeInfo());
