@@ -103,7 +103,7 @@ public class BFTableCeqoflJob extends Job {
 			config.put("operateMonth", operateMonth);
 			config.put("alertType", rule.get("ALERT_TYPE"));
 			config.put("alertStype", rule.get("ALERT_STYPE"));
-			CeqoflJob j = (CeqoflJob) ObjectBuilder.build(CeqoflJob.class,
+			CeqoflJob job = ObjectBuilder.build(CeqoflJob.class,
 					CeqoflJob.class.getCanonicalName(), config);
 			// Component URIs can refer to either spelling in ${...} placeholders, because
 			// substitution reads this same map.
@@ -117,37 +117,37 @@ public class BFTableCeqoflJob extends Job {
 			// A missing or empty column leaves that part of the job unset instead of failing. The
 			// same rule applies to every column below.
 			if (rule.get(key) != null && rule.get(key).length() > 0) {
-				j.setExtractor(createObject(IExtractor.class, key.toLowerCase(),
+				job.setExtractor(createObject(IExtractor.class, key.toLowerCase(),
 						rule.get(key), config));
 			}
 			key = "OPERATOR";
 			if (rule.get(key) != null && rule.get(key).length() > 0) {
-				j.setOperator(createObject(IOperator.class, key.toLowerCase(),
+				job.setOperator(createObject(IOperator.class, key.toLowerCase(),
 						rule.get(key), config));
 			}
 			key = "CONDITIONS";
 			if (rule.get(key) != null && rule.get(key).length() > 0) {
-				j.setConditions(createObjects(ICondition.class,
+				job.setConditions(createObjects(ICondition.class,
 						key.toLowerCase(), rule.get(key), config));
 			}
 			key = "QUERYS";
 			if (rule.get(key) != null && rule.get(key).length() > 0) {
-				j.setQuerys(createObjects(IQuery.class, key.toLowerCase(),
+				job.setQuerys(createObjects(IQuery.class, key.toLowerCase(),
 						rule.get(key), config));
 			}
 			key = "FILTERS";
 			if (rule.get(key) != null && rule.get(key).length() > 0) {
-				j.setFilters(createObjects(IFilter.class, key.toLowerCase(),
+				job.setFilters(createObjects(IFilter.class, key.toLowerCase(),
 						rule.get(key), config));
 			}
 			key = "LOADERS";
 			if (rule.get(key) != null && rule.get(key).length() > 0) {
-				j.setLoaders(createObjects(ILoader.class, key.toLowerCase(),
+				job.setLoaders(createObjects(ILoader.class, key.toLowerCase(),
 						rule.get(key), config));
 			}
 			// The worker is named after the rule and runs the job once on this thread.
 			OnceWorker worker = new OnceWorker(ruleID);
-			worker.setJob(j);
+			worker.setJob(job);
 			key = "PLUGINS";
 			if (rule.get(key) != null && rule.get(key).length() > 0) {
 				ListPlugin plugins = new ListPlugin();
@@ -168,7 +168,6 @@ public class BFTableCeqoflJob extends Job {
 			// job run.
 			if (conn != null) {
 				conn.close();
-				conn = null;
 			}
 		}
 	}
@@ -197,10 +196,8 @@ public class BFTableCeqoflJob extends Job {
 
 			// Unlike createObjects, caller params are only used for ${} substitution. They are not
 			// merged into the object's own parameters.
-			T obj = (T) ObjectBuilder.build(type, clazz,
+			return ObjectBuilder.build(type, clazz,
 					MapTools.getSub(props, key));
-
-			return obj;
 		} else {
 			// The original, unsubstituted uri is logged, so the log shows the placeholders rather
 			// than their values.
@@ -236,8 +233,7 @@ public class BFTableCeqoflJob extends Job {
 				// Caller params are applied after the parsed XML values. A same-named key from
 				// params overrides the XML value for every element.
 				sub.putAll(params);
-				T obj = (T) ObjectBuilder.build(type, clazz, sub);
-				list.add(obj);
+				list.add(ObjectBuilder.build(type, clazz, sub));
 			}
 
 			return list;
@@ -267,10 +263,8 @@ public class BFTableCeqoflJob extends Job {
 					.parseString(svcUri);
 			String clazz = props.get(key);
 
-			IWorkerPlugin obj = (IWorkerPlugin) ObjectBuilder.build(IWorkerPlugin.class, clazz,
+			return ObjectBuilder.build(IWorkerPlugin.class, clazz,
 					MapTools.getSub(props, key));
-
-			return obj;
 		} else {
 			log.error("error config info:" + uri);
 			throw new Exception("not a valid " + key + " configuration");
@@ -296,10 +290,8 @@ public class BFTableCeqoflJob extends Job {
 					.parseString(svcUri);
 			String clazz = props.get(key);
 
-			IExtractor obj = (IExtractor) ObjectBuilder.build(IExtractor.class, clazz,
+			return ObjectBuilder.build(IExtractor.class, clazz,
 					MapTools.getSub(props, key));
-
-			return obj;
 		} else {
 			log.error("error config info:" + uri);
 			throw new Exception("not a valid " + key + " configuration");
@@ -326,10 +318,8 @@ public class BFTableCeqoflJob extends Job {
 					.parseString(svcUri);
 			String clazz = props.get(key);
 
-			IOperator obj = (IOperator) ObjectBuilder.build(IOperator.class, clazz,
+			return ObjectBuilder.build(IOperator.class, clazz,
 					MapTools.getSub(props, key));
-
-			return obj;
 		} else {
 			log.error("error config info:" + uri);
 			throw new Exception("not a valid " + key + " configuration");
@@ -361,8 +351,7 @@ public class BFTableCeqoflJob extends Job {
 				String clazz = props.get(subKey);
 				Map<String, String> sub = MapTools.getSub(props, subKey);
 				sub.putAll(params);
-				ILoader obj = (ILoader) ObjectBuilder.build(ILoader.class, clazz, sub);
-				list.add(obj);
+				list.add(ObjectBuilder.build(ILoader.class, clazz, sub));
 			}
 
 			return list;
@@ -397,9 +386,8 @@ public class BFTableCeqoflJob extends Job {
 				String clazz = props.get(subKey);
 				Map<String, String> sub = MapTools.getSub(props, subKey);
 				sub.putAll(params);
-				ICondition obj = (ICondition) ObjectBuilder.build(ICondition.class, clazz,
-						sub);
-				list.add(obj);
+				list.add(ObjectBuilder.build(ICondition.class, clazz,
+						sub));
 			}
 
 			return list;
@@ -434,8 +422,7 @@ public class BFTableCeqoflJob extends Job {
 				String clazz = props.get(subKey);
 				Map<String, String> sub = MapTools.getSub(props, subKey);
 				sub.putAll(params);
-				IQuery obj = (IQuery) ObjectBuilder.build(IQuery.class, clazz, sub);
-				list.add(obj);
+				list.add(ObjectBuilder.build(IQuery.class, clazz, sub));
 			}
 
 			return list;
@@ -470,8 +457,7 @@ public class BFTableCeqoflJob extends Job {
 				String clazz = props.get(subKey);
 				Map<String, String> sub = MapTools.getSub(props, subKey);
 				sub.putAll(params);
-				IFilter obj = (IFilter) ObjectBuilder.build(IFilter.class, clazz, sub);
-				list.add(obj);
+				list.add(ObjectBuilder.build(IFilter.class, clazz, sub));
 			}
 
 			return list;
