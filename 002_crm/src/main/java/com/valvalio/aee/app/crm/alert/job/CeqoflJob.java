@@ -287,23 +287,23 @@ public class CeqoflJob extends Job {
         }
         boolean isMatch = operator.match(operateBo);
         if (isMatch) {
-            boolean isF = false;
+            boolean isFiltered = false;
             for (IFilter filter : filters) {
                 boolean b = filter.filter(operateBo);
                 if (b) {
-                    isF = true;
+                    isFiltered = true;
                     break;
                 }
             }
-            boolean isL = true;
+            boolean isLoaded = true;
             for (ILoader l : loaders) {
-                if (isF) {
-                    isL = l.update(operateBo);
-                    if (!isL)
+                if (isFiltered) {
+                    isLoaded = l.update(operateBo);
+                    if (!isLoaded)
                         return;
                 } else {
-                    isL = l.insert(operateBo);
-                    if (!isL)
+                    isLoaded = l.insert(operateBo);
+                    if (!isLoaded)
                         return;
                 }
             }
@@ -356,9 +356,9 @@ public class CeqoflJob extends Job {
         for (ICondition c : conditions) {
             c.onStart();
         }
-        for (ICondition conditon : conditions) {
-            if (!conditon.ready()) {
-                String msg = conditon.toString() + " is not ready.";
+        for (ICondition condition : conditions) {
+            if (!condition.ready()) {
+                String msg = condition.toString() + " is not ready.";
                 throw new Exception(msg);
             }
         }
@@ -400,7 +400,7 @@ public class CeqoflJob extends Job {
      */
     public void execute(IJobSession ctx) throws Exception {
         while (extractor.hasNext()) {
-            IBusinessObject bo = (IBusinessObject) extractor.next();
+            IBusinessObject bo = extractor.next();
             runCycledBO(bo);
         }
     }
