@@ -74,22 +74,21 @@ public class DBFilter extends AbstractFilter
 			int index = value.indexOf("${OPERATE_MONTH");
 			if (index < 0)
 				break;
-			int index1 = value.indexOf("}", index);
-			String replaceSTR = value.substring(index, index1 + 1);
-			String ii = value.substring(index + 15, index1).trim();
+			int endIndex = value.indexOf("}", index);
+			String placeholder = value.substring(index, endIndex + 1);
+			String offset = value.substring(index + 15, endIndex).trim();
 			// A space after the sign is allowed; non-numeric offsets make onStart throw.
-			if (ii.startsWith("-"))
-				ii = "-" + ii.substring(1).trim();
-			else if (ii.startsWith("+"))
-				ii = ii.substring(1).trim();
-			int add_month = Integer.parseInt(ii);
+			if (offset.startsWith("-"))
+				offset = "-" + offset.substring(1).trim();
+			else if (offset.startsWith("+"))
+				offset = offset.substring(1).trim();
+			int add_month = Integer.parseInt(offset);
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMM");
-			Date d1 = df.parse((String)param.get("OPERATE_MONTH"));
-			Calendar g = Calendar.getInstance();
-			g.setTime(d1);
-			g.add(Calendar.MONTH, add_month);
-			Date d2 = g.getTime();
-			value = value.replace(replaceSTR, df.format(d2));
+			Date baseDate = df.parse(param.get("OPERATE_MONTH"));
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(baseDate);
+			cal.add(Calendar.MONTH, add_month);
+			value = value.replace(placeholder, df.format(cal.getTime()));
 		}
 
 		while (true)
@@ -99,21 +98,20 @@ public class DBFilter extends AbstractFilter
 			int index = value.indexOf("${OPERATE_DATE");
 			if (index < 0)
 				break;
-			int index1 = value.indexOf("}", index);
-			String replaceSTR = value.substring(index, index1 + 1);
-			String ii = value.substring(index + 14, index1).trim();
-			if (ii.startsWith("-"))
-				ii = "-" + ii.substring(1).trim();
-			else if (ii.startsWith("+"))
-				ii = ii.substring(1).trim();
-			int add_day = Integer.parseInt(ii);
+			int endIndex = value.indexOf("}", index);
+			String placeholder = value.substring(index, endIndex + 1);
+			String offset = value.substring(index + 14, endIndex).trim();
+			if (offset.startsWith("-"))
+				offset = "-" + offset.substring(1).trim();
+			else if (offset.startsWith("+"))
+				offset = offset.substring(1).trim();
+			int add_day = Integer.parseInt(offset);
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-			Date d1 = df.parse((String)param.get("OPERATE_DATE"));
-			Calendar g = Calendar.getInstance();
-			g.setTime(d1);
-			g.add(Calendar.DATE, add_day);
-			Date d2 = g.getTime();
-			value = value.replace(replaceSTR, df.format(d2));
+			Date baseDate = df.parse(param.get("OPERATE_DATE"));
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(baseDate);
+			cal.add(Calendar.DATE, add_day);
+			value = value.replace(placeholder, df.format(cal.getTime()));
 		}
 		selectSQL = value;
 		if (log.isDebugEnabled())

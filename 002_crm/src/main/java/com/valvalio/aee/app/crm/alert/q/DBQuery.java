@@ -74,31 +74,30 @@ public class DBQuery extends AbstractQuery {
 				if (index < 0) {
 					break;
 				}
-				int index1 = value.indexOf("}", index);
-				String replaceSTR = value.substring(index, index1 + 1);
+				int endIndex = value.indexOf("}", index);
+				String placeholder = value.substring(index, endIndex + 1);
 				// 15 and 14 are the lengths of "${OPERATE_MONTH" and "${OPERATE_DATE"; the text up
 				// to "}" is the signed offset. For example, operateMonth 202401 with
 				// ${OPERATE_MONTH - 2} becomes 202311.
-				String ii = value.substring(index + 15, index1).trim();
+				String offset = value.substring(index + 15, endIndex).trim();
 
 				// Removes spaces between the sign and the digits, which integer parsing would
 				// reject. An empty offset still throws.
-				if (ii.startsWith("-")) {
-					ii = "-" + ii.substring(1).trim();
-				} else if (ii.startsWith("+")) {
-					ii = ii.substring(1).trim();
+				if (offset.startsWith("-")) {
+					offset = "-" + offset.substring(1).trim();
+				} else if (offset.startsWith("+")) {
+					offset = offset.substring(1).trim();
 				}
-				int add_month = new Integer(ii).intValue();
+				int add_month = new Integer(offset).intValue();
 
 				SimpleDateFormat df = new SimpleDateFormat("yyyyMM");
-				Date d1 = df.parse(operateMonth);
-				Calendar g = Calendar.getInstance();
-				g.setTime(d1);
-				g.add(Calendar.MONTH, add_month);
-				Date d2 = g.getTime();
+				Date baseDate = df.parse(operateMonth);
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(baseDate);
+				cal.add(Calendar.MONTH, add_month);
 				// replace swaps every identical occurrence at once, so each distinct placeholder
 				// is parsed only once.
-				value = value.replace(replaceSTR, df.format(d2));
+				value = value.replace(placeholder, df.format(cal.getTime()));
 			}
 
 			while (true) {
@@ -106,26 +105,25 @@ public class DBQuery extends AbstractQuery {
 				if (index < 0) {
 					break;
 				}
-				int index1 = value.indexOf("}", index);
-				String replaceSTR = value.substring(index, index1 + 1);
-				String ii = value.substring(index + 14, index1).trim();
+				int endIndex = value.indexOf("}", index);
+				String placeholder = value.substring(index, endIndex + 1);
+				String offset = value.substring(index + 14, endIndex).trim();
 
-				if (ii.startsWith("-")) {
-					ii = "-" + ii.substring(1).trim();
-				} else if (ii.startsWith("+")) {
-					ii = ii.substring(1).trim();
+				if (offset.startsWith("-")) {
+					offset = "-" + offset.substring(1).trim();
+				} else if (offset.startsWith("+")) {
+					offset = offset.substring(1).trim();
 				}
-				int add_day = new Integer(ii).intValue();
+				int add_day = new Integer(offset).intValue();
 
 				SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-				Date d1 = df.parse(operateDate);
-				Calendar g = Calendar.getInstance();
-				g.setTime(d1);
+				Date baseDate = df.parse(operateDate);
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(baseDate);
 				// Calendar carries across month and year ends. For example, 20240301 with -1 gives
 				// 20240229.
-				g.add(Calendar.DATE, add_day);
-				Date d2 = g.getTime();
-				value = value.replace(replaceSTR, df.format(d2));
+				cal.add(Calendar.DATE, add_day);
+				value = value.replace(placeholder, df.format(cal.getTime()));
 			}
 
 			// Assigned only after both loops succeed. On any parse error, selectSQL keeps its
