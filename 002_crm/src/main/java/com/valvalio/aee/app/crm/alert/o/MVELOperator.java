@@ -28,15 +28,14 @@ public class MVELOperator extends AbstractOperator {
 	public boolean match(IBusinessObject bo){
 		// The cache is static, so instances with the same expression text share one compiled
 		// statement.
-		ExecutableStatement sz = (ExecutableStatement) cache.get(mvelExpr);
-		if (sz == null){
-			sz = (ExecutableStatement) MVEL.compileExpression(mvelExpr);
-			cache.put(mvelExpr, sz);
+		ExecutableStatement statement = cache.get(mvelExpr);
+		if (statement == null){
+			statement = (ExecutableStatement) MVEL.compileExpression(mvelExpr);
+			cache.put(mvelExpr, statement);
 		}
 		MapRecord mr = (MapRecord)bo;
-		Object ret = MVEL.executeExpression(sz, mr);
 		// The expression must yield a Boolean: a null result fails on unboxing, and any other type
 		// fails the cast.
-		return (Boolean) ret;
+		return (Boolean) MVEL.executeExpression(statement, mr);
 	}
 }
