@@ -9,7 +9,7 @@ public interface IQuery {
 	public IBusinessObject get(IBusinessObject bo);
 	
 
-	public IBusinessObject trans(IBusinessObject input1, IBusinessObject orgBo);
+	public IBusinessObject trans(IBusinessObject resultBo, IBusinessObject orgBo);
 
 	public void onEnd() throws Exception;
 	
