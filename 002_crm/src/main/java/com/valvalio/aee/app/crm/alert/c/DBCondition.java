@@ -152,7 +152,6 @@ public abstract class DBCondition extends AbstractCondition
 				flag = trans(false);
 			}
 			rs.close();
-			rs = null;
 			stmt.close();
 			stmt = null;
 			return flag;

@@ -64,7 +64,6 @@ public class DBExtractor extends AbstractExtractor
 					selectSQL);
 			rows = ResultSetTool.rs2ListMap(stmt.executeQuery());
 			stmt.close();
-			stmt = null;
 			index = 0;
 		} finally
 		{

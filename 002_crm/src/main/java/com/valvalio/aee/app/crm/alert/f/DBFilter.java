@@ -151,9 +151,7 @@ public class DBFilter extends AbstractFilter
 				flag = true;
 			}
 			rs.close();
-			rs = null;
 			stmt.close();
-			stmt = null;
 			return flag;
 		} catch (Exception e)
 		{

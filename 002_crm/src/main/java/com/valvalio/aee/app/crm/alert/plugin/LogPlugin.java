@@ -122,7 +122,6 @@ public class LogPlugin implements IWorkerPlugin {
 			stmt.setValueByMap(param);
 			stmt.execute();
 			stmt.close();
-			stmt = null;
 			conn.commit();
 		} finally {
 			if (conn != null) {
