@@ -17,6 +17,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,12 +84,11 @@ public abstract class TableDataMoveJob extends Job {
 					}
 
 					// ----------------------step 1 >>> select data --------
-					Connection sconn0 = (Connection) isp.getService(database);
-					if (isEmpty(sconn0)) {
+					Connection srcQryConn = (Connection) isp.getService(database);
+					if (isEmpty(srcQryConn)) {
 						logerr("select data error, lost connection:"
 								+ database + ",next loop");
 						try {
-							Thread.currentThread();
 							Thread.sleep(1000L);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -96,24 +96,23 @@ public abstract class TableDataMoveJob extends Job {
 						continue;
 					}
 					PreparedByNameStatement srcQryStmt = null;
-					ArrayList<HashMap<String, String>> als;
+					ArrayList<HashMap<String, String>> dataMaps;
 					try {
 						srcQryStmt = new PreparedByNameStatement(
-								sconn0, getChangedQuerySQL());
+								srcQryConn, getChangedQuerySQL());
 						ResultSet rs = srcQryStmt.executeQuery();
 
-						als = getDatas4RSet(rs);
-						loginfo("select data size:" + als.size());
+						dataMaps = getDatas4RSet(rs);
+						loginfo("select data size:" + dataMaps.size());
 					} finally {
 						free(srcQryStmt);
-						free(sconn0);
+						free(srcQryConn);
 					}
 
-					if (isEmpty(als)) {
+					if (isEmpty(dataMaps)) {
 						AEEPlatform.getInstance().getLogger()
 								.info("no data found, sleep 1 seconds");
 						try {
-							Thread.currentThread();
 							Thread.sleep(1000L);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -121,42 +120,41 @@ public abstract class TableDataMoveJob extends Job {
 						continue;
 					} else {
 						// --------------step 1.1 update temp data
-						Connection sconn1 = (Connection) isp
+						Connection srcUpdConn = (Connection) isp
 								.getService(database);
-						if (isEmpty(sconn1)) {
+						if (isEmpty(srcUpdConn)) {
 							logerr("update temp data error, lost connection:"
 									+ database + ",next loop");
 							try {
-								Thread.currentThread();
 								Thread.sleep(1000L);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 							continue;
 						}
-						sconn1.setAutoCommit(false);
-						Statement sutstmt = sconn1.createStatement();
-						for (HashMap<String, String> al : als) {
-							sutstmt.addBatch(getUpdTmpSQL(al));
+						srcUpdConn.setAutoCommit(false);
+						Statement srcUpdStmt = srcUpdConn.createStatement();
+						for (HashMap<String, String> dataMap : dataMaps) {
+							srcUpdStmt.addBatch(getUpdTmpSQL(dataMap));
 						}
 
 						try {
 							long start = System.currentTimeMillis();
-							int[] sqls = sutstmt.executeBatch();
+							int[] sqls = srcUpdStmt.executeBatch();
 							loginfo("batch finish update temp data,"
 									+ sqls.length + " sqls, used "
 									+ (System.currentTimeMillis() - start)
 									+ " mill second");
-							sconn1.commit();
+							srcUpdConn.commit();
 
 						} catch (BatchUpdateException bue) {
-							sconn1.rollback();
+							srcUpdConn.rollback();
 							logerr("update temp data error, reason:"
 									+ bue.getMessage() + ",next loop");
 							continue;
 						} finally {
-							free(sutstmt);
-							free(sconn1);
+							free(srcUpdStmt);
+							free(srcUpdConn);
 
 						}
 						// ---------------step 2 >>> insert into dest db , when
@@ -167,7 +165,6 @@ public abstract class TableDataMoveJob extends Job {
 							logerr("insert dest data error, lost connection:"
 									+ destDatabase + ",next loop");
 							try {
-								Thread.currentThread();
 								Thread.sleep(1000L);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
@@ -176,8 +173,8 @@ public abstract class TableDataMoveJob extends Job {
 						}
 						dconn.setAutoCommit(false);
 						Statement dstmt = dconn.createStatement();
-						for (HashMap<String, String> al : als) {
-							dstmt.addBatch(getInsSQL(al));
+						for (HashMap<String, String> dataMap : dataMaps) {
+							dstmt.addBatch(getInsSQL(dataMap));
 						}
 						// 用于环节2.2 判断
 						boolean isDieFound = false;
@@ -197,21 +194,21 @@ public abstract class TableDataMoveJob extends Job {
 							logerr("insert dest db by batch model failed , begin to insert by single model");
 							isDieFound = true;
 							isDieResolved = false;
-							for (HashMap<String, String> al : als) {
-								String r1 = dbAction(destDatabase,
-										getInsSQL(al), DBACTION_INS);
-								if (false == DBACTION_OK.equals(r1)) {
+							for (HashMap<String, String> dataMap : dataMaps) {
+								String insResult = dbAction(destDatabase,
+										getInsSQL(dataMap), DBACTION_INS);
+								if (false == DBACTION_OK.equals(insResult)) {
 									isDieResolved = true;
-									dbAction(database, getDBActionErrSQL(al, r1),
+									dbAction(database, getDBActionErrSQL(dataMap, insResult),
 											DBACTION_UPDDERR);
 								}
-								String r2 = dbAction(database,
-										getMovHisSQL(al), DBACTION_MOVEHIS);
-								if (false == DBACTION_OK.equals(r2)) {
-									dbAction(database, getDBActionErrSQL(al, r2),
+								String moveResult = dbAction(database,
+										getMovHisSQL(dataMap), DBACTION_MOVEHIS);
+								if (false == DBACTION_OK.equals(moveResult)) {
+									dbAction(database, getDBActionErrSQL(dataMap, moveResult),
 											DBACTION_UPDDERR);
 								}
-								reDbAction(database, getDelSQL(al),
+								reDbAction(database, getDelSQL(dataMap),
 										DBACTION_DEL, Integer.parseInt(repeatDelTimes));
 							}
 							isDieResolved = true;
@@ -226,17 +223,17 @@ public abstract class TableDataMoveJob extends Job {
 						}
 
 						// step 2.2 >>> move to his
-						Connection sconn2 = (Connection) isp
+						Connection srcMoveConn = (Connection) isp
 								.getService(database);
-						if (isEmpty(sconn2)) {
+						if (isEmpty(srcMoveConn)) {
 							logerr("move data error, lost connection:"
 									+ database + ",next loop");
 							continue;
 						}
-						sconn2.setAutoCommit(false);
-						Statement srcMoveStmt = sconn2.createStatement();
-						for (HashMap<String, String> al : als) {
-							srcMoveStmt.addBatch(getMovHisSQL(al));
+						srcMoveConn.setAutoCommit(false);
+						Statement srcMoveStmt = srcMoveConn.createStatement();
+						for (HashMap<String, String> dataMap : dataMaps) {
+							srcMoveStmt.addBatch(getMovHisSQL(dataMap));
 						}
 						try {
 							long start = System.currentTimeMillis();
@@ -245,44 +242,44 @@ public abstract class TableDataMoveJob extends Job {
 									+ " sqls, used "
 									+ (System.currentTimeMillis() - start)
 									+ " mill second");
-							sconn2.commit();
+							srcMoveConn.commit();
 
 						} catch (BatchUpdateException bue) {
-							sconn2.rollback();
+							srcMoveConn.rollback();
 							logerr("batch move error, change to single move model ");
-							for (HashMap<String, String> al : als) {
-								String r3 = dbAction(database,
-										getMovHisSQL(al), DBACTION_MOVEHIS);
-								if (false == DBACTION_OK.equals(r3)) {
-									dbAction(database, getDBActionErrSQL(al, r3),
+							for (HashMap<String, String> dataMap : dataMaps) {
+								String moveResult = dbAction(database,
+										getMovHisSQL(dataMap), DBACTION_MOVEHIS);
+								if (false == DBACTION_OK.equals(moveResult)) {
+									dbAction(database, getDBActionErrSQL(dataMap, moveResult),
 											DBACTION_UPDDERR);
 								}
-								reDbAction(database, getDelSQL(al),
+								reDbAction(database, getDelSQL(dataMap),
 										DBACTION_DEL, Integer.parseInt(repeatDelTimes));
 							}
 						} finally {
 							free(srcMoveStmt);
-							free(sconn2);
+							free(srcMoveConn);
 						}
 
 						// step 3 >>> delete
-						Connection sconn3 = (Connection) isp
+						Connection srcDeleConn = (Connection) isp
 								.getService(database);
-						if (isEmpty(sconn3)) {
+						if (isEmpty(srcDeleConn)) {
 							logerr("delete data error, lost connection:"
 									+ database + ",next loop");
 							continue;
 						}
-						sconn3.setAutoCommit(false);
-						Statement srcDeleStmt = sconn3.createStatement();
+						srcDeleConn.setAutoCommit(false);
+						Statement srcDeleStmt = srcDeleConn.createStatement();
 						boolean bRetryOk = false;
 						int iRetryTimesMax = 300;
 						int iRetryTimes = iRetryTimesMax;
 						try {
 						for (; (false == bRetryOk) && (iRetryTimes > 0); iRetryTimes--) {
 							srcDeleStmt.clearBatch();
-							for (HashMap<String, String> al : als) {
-								srcDeleStmt.addBatch(getDelSQL(al));
+							for (HashMap<String, String> dataMap : dataMaps) {
+								srcDeleStmt.addBatch(getDelSQL(dataMap));
 							}
 							try {
 								long start = System.currentTimeMillis();
@@ -297,7 +294,6 @@ public abstract class TableDataMoveJob extends Job {
 								loginfo("retry for delete times left "
 										+ iRetryTimes);
 								try {
-									Thread.currentThread();
 									Thread.sleep(1000L);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -305,23 +301,22 @@ public abstract class TableDataMoveJob extends Job {
 							}
 						}
 						if (false == bRetryOk) {
-							sconn3.rollback();
+							srcDeleConn.rollback();
 							AEEPlatform.getInstance().getLogger().info(
 									"batch delete " + iRetryTimesMax
 											+ " times, current thread sleep for "
 											+ iRetryTimesMax + " seconds ");
 							try {
-								Thread.currentThread();
 								Thread.sleep(1000 * iRetryTimesMax);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						} else {
-							sconn3.commit();
+							srcDeleConn.commit();
 						}
 						} finally {
 						free(srcDeleStmt);
-						free(sconn3);
+						free(srcDeleConn);
 						}
 					}
 				}// while end
@@ -361,7 +356,6 @@ public abstract class TableDataMoveJob extends Job {
 								"statement " + statement.toString()
 										+ " close failed");
 			}
-			statement = null;
 		}
 
 	}
@@ -376,7 +370,6 @@ public abstract class TableDataMoveJob extends Job {
 								"connection " + connection.toString()
 										+ " close failed");
 			}
-			connection = null;
 		}
 	}
 
@@ -393,7 +386,6 @@ public abstract class TableDataMoveJob extends Job {
 		try {
 			if (rs.next()) {
 				do {
-					m = null;
 					m = getData4RSet(rs);
 					al.add(m);
 				} while (rs.next());
@@ -424,7 +416,7 @@ public abstract class TableDataMoveJob extends Job {
 		for (int i = 1; i <= rsmd.getColumnCount(); i++) {
 			String name = rsmd.getColumnName(i).toUpperCase();
 			String value = null;
-			if (rsmd.getColumnType(i) == 91) {
+			if (rsmd.getColumnType(i) == Types.DATE) {
 
 				Date date = rs.getDate(i);
 				if (date == null) {
@@ -434,7 +426,7 @@ public abstract class TableDataMoveJob extends Job {
 							.format(date);
 				}
 
-			} else if (rsmd.getColumnType(i) == 93) {
+			} else if (rsmd.getColumnType(i) == Types.TIMESTAMP) {
 
 				Timestamp timestamp = rs.getTimestamp(name);
 				if (timestamp == null) {
@@ -444,7 +436,7 @@ public abstract class TableDataMoveJob extends Job {
 							.format(timestamp);
 				}
 
-			} else if (rsmd.getColumnType(i) == 2) {
+			} else if (rsmd.getColumnType(i) == Types.NUMERIC) {
 
 				String num = rs.getString(i);
 				if (num == null) {
@@ -531,7 +523,6 @@ public abstract class TableDataMoveJob extends Job {
 			innerTimes = innerTimes - 1;
 
 			try {
-				Thread.currentThread();
 				Thread.sleep(1000L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -576,18 +567,18 @@ public abstract class TableDataMoveJob extends Job {
 		return false;
 	}
 
-	public String getDbStrByLen(String str, int l) {
-		String str2 = str;
-		byte[] bytes = str2.getBytes();
-		if (bytes.length > l) {
-			byte[] newbytes = new byte[l];
+	public String getDbStrByLen(String str, int len) {
+		String dbStr = str;
+		byte[] bytes = dbStr.getBytes();
+		if (bytes.length > len) {
+			byte[] newbytes = new byte[len];
 
-			for (int i = l; i > 0; i--) {
-				newbytes[l - i] = bytes[bytes.length - i];
+			for (int i = len; i > 0; i--) {
+				newbytes[len - i] = bytes[bytes.length - i];
 			}
-			str2 = new String(newbytes);
+			dbStr = new String(newbytes);
 		}
-		return str2;
+		return dbStr;
 	}
 
 }
