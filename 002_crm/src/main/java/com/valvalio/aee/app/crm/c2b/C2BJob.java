@@ -65,9 +65,9 @@ public class C2BJob extends Job {
             this.backSQL = ct.getBack_sql1();
             // BACK_SQL2 is appended directly to BACK_SQL1 with no separator, so the two columns
             // must join into one statement.
-            String bs2   = ct.getBack_sql2();
-            if (null != bs2 && 0 < bs2.trim().length()) {
-                this.backSQL += bs2; 
+            String backSql2   = ct.getBack_sql2();
+            if (null != backSql2 && 0 < backSql2.trim().length()) {
+                this.backSQL += backSql2; 
             }            
             this.sqlMode = ct.getSql_mode();
             this.sqlCond = ct.sql_cond;
@@ -82,7 +82,6 @@ public class C2BJob extends Job {
          * @throws Exception
          */
         private int backAndMoveData() throws Exception {
-            int i = 0;
             Dao dao = new Dao();
             // The delete is keyed on ti_b_synchinfo_tmp, so it removes exactly the batch just
             // read, and only while the tmp rows still exist. deltmpdata must therefore run after
@@ -96,8 +95,7 @@ public class C2BJob extends Job {
             try {
                 // The backup SQL and the delete go in one call separated by ";", backup first, so
                 // rows are copied before they are removed.
-                i = dao.doDatabaseUpdateByRoute(this.backSQL+";"+delsql, null, database);
-                return i;
+                return dao.doDatabaseUpdateByRoute(this.backSQL+";"+delsql, null, database);
             } catch (Exception e) {
                 throw new Exception("backup and move data error, backsql:" + this.backSQL + ",delsql:" + delsql);
             }                      
@@ -217,10 +215,9 @@ public class C2BJob extends Job {
             int isize = lines.size();
             log(threadName+ " get " + isize + " records");
             if (isize > 0) {
-                Long ll = Long.parseLong(String.valueOf(isize));
                 // Records are counted before writing, so a failed write still adds to
                 // last_sync_sub_count.
-                recCount.addAndGet(ll);
+                recCount.addAndGet(isize);
                 try {
                                       
                                 // The file is opened in append mode, and no separator is added
@@ -235,7 +232,6 @@ public class C2BJob extends Job {
                 } catch (IOException ioe) {
                     if(null != bw){
                         try { bw.close(); } catch (IOException e) { /* the write error below is reported */ }
-                        bw = null;
                     }
                     throw new IOException(threadName+" write file error, " + file.getName());
                 }
@@ -436,10 +432,10 @@ public class C2BJob extends Job {
                     log("got del file [" + filename + "] , error file name");
                     return true;
                 }
-                File n = new File(bakdir.getAbsoluteFile() + File.separator + filename);
-                long nlast = n.lastModified();
+                File file = new File(bakdir.getAbsoluteFile() + File.separator + filename);
+                long lastModified = file.lastModified();
                 // Age limit in milliseconds: 7 days is 7 * 86,400 * 1000 = 604,800,000.
-                if(System.currentTimeMillis() - nlast > oldFileLeftDays * 86400 * 1000L){
+                if(System.currentTimeMillis() - lastModified > oldFileLeftDays * 86400 * 1000L){
                     return true;
                 }
                 return false;
@@ -482,23 +478,23 @@ public class C2BJob extends Job {
      */
     private String executeCommand(File appendTo, String... command) throws IOException {
         List<String> list = Arrays.asList(command);
-        int i = -1;
+        int exitCode = -1;
         try {
             ProcessBuilder pb = new ProcessBuilder(list);
             if(null != appendTo){
                 pb.redirectOutput(ProcessBuilder.Redirect.appendTo(appendTo));
             }
             Process p = pb.start();
-            i = p.waitFor();
+            exitCode = p.waitFor();
         } catch (InterruptedException e) {
             error("executeCommand:" + list + ExceptionUtils.getExceptionStack(e));
         } catch (IOException e) {
             error("executeCommand:" + list + ExceptionUtils.getExceptionStack(e));
         }
-        log("exec cmd :" + list + " the result is "+i);
+        log("exec cmd :" + list + " the result is "+exitCode);
         // A failed command stops the caller before it empties, overwrites or publishes a file.
-        if(0 != i){
-            throw new IOException("executeCommand:" + list + " the result is " + i);
+        if(0 != exitCode){
+            throw new IOException("executeCommand:" + list + " the result is " + exitCode);
         }
         return "";
     }
@@ -603,7 +599,7 @@ public class C2BJob extends Job {
    private void generateSubFile() throws Exception {
        
        // One count per config row; each ConfThread counts down once.
-       CountDownLatch cb = new CountDownLatch(mconf.size());
+       CountDownLatch latch = new CountDownLatch(mconf.size());
        log("begin to start "+mconf.size()+" threads");
        
        Iterator<String> it = mconf.keySet().iterator();
@@ -612,20 +608,20 @@ public class C2BJob extends Job {
        int i = 0;
        while(it.hasNext()){
            
-           ConfTable ct = mconf.get(String.valueOf(it.next()));
+           ConfTable ct = mconf.get(it.next());
            // Tables with more than one config row are backed up and deleted below, after all
            // threads finish.
            if(1 < ct.getInscount()){
                multictabls.add(ct.getC_table());
            }
-           ConfThread confThread = new ConfThread(ct,cb,lastSyncSubCount);
+           ConfThread confThread = new ConfThread(ct,latch,lastSyncSubCount);
            log("starting thread " + (++i) + " : "+confThread.threadName);
            setThreadStatusInMap(ct,"g");
            futures.add(executorService.submit(confThread));
        }       
        try {
            log("waiting all sub threads");
-           cb.await();
+           latch.await();
            log("all sub threads finished");
        } catch (InterruptedException e) {
            error("main thread InterruptedException");
@@ -672,9 +668,9 @@ public class C2BJob extends Job {
            if(mctable.equals(mconf.get(key).getC_table())){
                ConfTable ct = mconf.get(key);
                String backsql = ct.getBack_sql1();
-               String bs2 = ct.getBack_sql2();
-               if(null != bs2 && 0 < bs2.trim().length()){
-                   backsql += bs2;
+               String backSql2 = ct.getBack_sql2();
+               if(null != backSql2 && 0 < backSql2.trim().length()){
+                   backsql += backSql2;
                }
                return backsql;  
            }
@@ -720,7 +716,6 @@ public class C2BJob extends Job {
             BufferedReader br = new BufferedReader(new FileReader(seqfile));
             String  fline = br.readLine();
             br.close();
-            br = null;
             // An empty first line, or one longer than 6 characters, resets the sequence to 000000.
             if(null == fline
                 || 0 == fline.trim().length()
@@ -753,7 +748,6 @@ public class C2BJob extends Job {
             bw.write(int2string6(iseq));
             bw.flush();
             bw.close();
-            bw = null;
             return iseq == 0?"000000":int2string6(iseq);
         } catch (IOException e) {
             e.printStackTrace();
@@ -819,7 +813,6 @@ public class C2BJob extends Job {
         bw.write(initseq);
         bw.flush();
         bw.close();
-        bw = null;
         
         return initseq;
     }
@@ -833,7 +826,6 @@ public class C2BJob extends Job {
      * Left-pads to 6 digits: 42 gives "000042". Values of 7 or more digits come back unpadded.
      */
     private String int2string6(int iv) {
-	    String r = "";
 	    String sbuf = String.valueOf(iv);
 	    char[] chars = sbuf.toCharArray();
 	    char[] c = { '0', '0', '0', '0', '0', '0'};
@@ -841,11 +833,9 @@ public class C2BJob extends Job {
 	      for (int i = 0; i < chars.length; i++) {
 	        c[6 - chars.length + i] = chars[i];
 	      }
-	      r = new String(c);
-	      return r;
+	      return new String(c);
 	    } else {
-	      r = sbuf;
-	      return r;
+	      return sbuf;
 	    }
   	}
 
@@ -884,24 +874,24 @@ public class C2BJob extends Job {
     private void loadConfs() throws Exception{
         Dao dao = new Dao();
         List<Map<String, String>> lconf = dao.doDatabaseQueryByRoute(selConf, null, confdatabase);
-        HashMap<String, String> judgem = new HashMap<String, String>();
+        HashMap<String, String> tableRowCounts = new HashMap<String, String>();
         // First pass counts rows per C_TABLE; the second pass stores that count as inscount on
         // every row of the table.
         for(Map<String, String> lm : lconf){
             String ctable = lm.get("C_TABLE");
-            if(judgem.containsKey(ctable)){
-                int c = Integer.parseInt(judgem.get(ctable));
-                judgem.put(ctable, String.valueOf(++c));
+            if(tableRowCounts.containsKey(ctable)){
+                int c = Integer.parseInt(tableRowCounts.get(ctable));
+                tableRowCounts.put(ctable, String.valueOf(++c));
             }else{
-                judgem.put(ctable, "1");
+                tableRowCounts.put(ctable, "1");
             }
         }
         for(Map<String, String> map : lconf){
             
             ConfTable ct = new ConfTable();
             ct.setB_table(map.get("B_TABLE"));
-            String key1 = map.get("C_TABLE");
-            ct.setC_table(key1);
+            String ctable = map.get("C_TABLE");
+            ct.setC_table(ctable);
             ct.setSync_id(map.get("SYNC_ID"));
             ct.setSql_define(map.get("SQL_DEFINE"));
             ct.setRsrv_str1(map.get("RSRV_STR1"));
@@ -919,13 +909,13 @@ public class C2BJob extends Job {
             ct.setSql_cond(map.get("SQL_COND"));
             ct.setBack_sql1(map.get("BACK_SQL1"));
             ct.setBack_sql2(map.get("BACK_SQL2"));
-            String key2 = map.get("SYNC_ID");
-            ct.setInscount(Integer.parseInt(judgem.get(key1)));
+            String syncId = map.get("SYNC_ID");
+            ct.setInscount(Integer.parseInt(tableRowCounts.get(ctable)));
             // Keyed by C_TABLE + SYNC_ID. A repeated key replaces the earlier entry, but the
             // inscount computed above still counts both rows.
-            mconf.put(key1+key2, ct);
+            mconf.put(ctable+syncId, ct);
             setThreadStatusInMap(ct, "i");
-            log(">>>> conf "+key1+key2+
+            log(">>>> conf "+ctable+syncId+
             		"\nc_table:"+ct.getC_table()+
             		"\nsync_id:"+ct.getSync_id()+
             		"\nsql_mode:"+ct.getSql_mode()+
@@ -937,10 +927,10 @@ public class C2BJob extends Job {
     }
     
     public void loadService(){
-        C2BService c = new C2BService(this);
+        C2BService service = new C2BService(this);
         try {
-            AEEPlatform.getInstance().installService(c);
-            c.start();
+            AEEPlatform.getInstance().installService(service);
+            service.start();
         } catch (AEERuntimeException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -972,7 +962,7 @@ public class C2BJob extends Job {
         {
             Iterator<String> it = mconf.keySet().iterator();
             while(it.hasNext()){         
-                ConfTable ct = mconf.get(String.valueOf(it.next()));
+                ConfTable ct = mconf.get(it.next());
                 filename = tempFilePath+File.separator+getTmpFileName(ct.getSync_id(), ct.getC_table());
                 // Appends each per-table temp file to USORT, then empties it, so the next loop's
                 // threads append to an empty file.
@@ -1000,11 +990,11 @@ public class C2BJob extends Job {
         // delOldFile later clears the copies.
         executeCommand(null, cpcmd);
         
-        String[] mvcmd2 = { "mv", tempFilePath + File.separator
+        String[] mvcmd = { "mv", tempFilePath + File.separator
                                                 + database + ".SORT",
                                                 officeFilePath+File.separator
                                                 + dfilename };
-        executeCommand(null, mvcmd2);
+        executeCommand(null, mvcmd);
         log("unix move file end");
         return 0;
     }
@@ -1026,15 +1016,15 @@ public class C2BJob extends Job {
         log("begin get records into tmp");
         Dao dao = new Dao();
         
-        List<Map<String, String>> lv = dao.doDatabaseQueryByRoute(selTmpCnt, null, database);
+        List<Map<String, String>> cntRows = dao.doDatabaseQueryByRoute(selTmpCnt, null, database);
         
         // selTmpCnt stops at rownum<2, so CNT is only 0 or 1. When rows are left in tmp from an
         // earlier loop, 1 is returned and no new rows are inserted, so that batch is processed
         // again first.
-        if(lv != null && lv.size() == 1){
+        if(cntRows != null && cntRows.size() == 1){
             
-            Map<String, String> ms = lv.get(0);
-            String vCnt = ms.get("CNT");
+            Map<String, String> cntRow = cntRows.get(0);
+            String vCnt = cntRow.get("CNT");
             if(vCnt !=null){
                 int icount = Integer.parseInt(vCnt);
                 if(icount > 0){
@@ -1065,11 +1055,11 @@ public class C2BJob extends Job {
         executeCommand(null, cmd);
 
         // 清除掉USORT文件
-        String[] trunccmd2 = { "truncate", "-s", "0", tempFilePath
+        String[] trunccmd = { "truncate", "-s", "0", tempFilePath
                                                     + File.separator
                                                     + database + ".USORT" };
         // USORT is emptied after sorting so its lines are not published again with the next file.
-        executeCommand(null, trunccmd2);
+        executeCommand(null, trunccmd);
         log("unix sort file end");
     }
     /**
