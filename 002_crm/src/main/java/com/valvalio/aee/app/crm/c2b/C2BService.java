@@ -11,10 +11,10 @@ import java.util.Map;
  * with result code 0, even when no job is set.
  */
 public class C2BService extends AbstractPlatformService {
-    private C2BJob j = null;
+    private C2BJob job = null;
 
-    public C2BService(C2BJob j) {
-        this.j = j;
+    public C2BService(C2BJob job) {
+        this.job = job;
     }
 
     @PlatformServiceMethod
@@ -24,8 +24,8 @@ public class C2BService extends AbstractPlatformService {
         ret.put("AEE_RESULT_INFO", "C2B.info ok!");
         // Job entries are added after the defaults, so they can replace AEE_RESULT_CODE or
         // AEE_RESULT_INFO.
-        if (j != null) {
-            ret.putAll(j.getReportInfo());
+        if (job != null) {
+            ret.putAll(job.getReportInfo());
         } else {
             ret.put("AEE_RESULT_INFO", "JOB \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
         }
@@ -37,8 +37,8 @@ public class C2BService extends AbstractPlatformService {
         Map<String, String> ret = new HashMap<String, String>();
         ret.put("AEE_RESULT_CODE", "0");
         ret.put("AEE_RESULT_INFO", "C2B.threadsInfo ok!");
-        if (j != null) {
-            ret.putAll(j.getSubThreadsInfo());
+        if (job != null) {
+            ret.putAll(job.getSubThreadsInfo());
         } else {
             ret.put("AEE_RESULT_INFO", "JOB \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
         }
