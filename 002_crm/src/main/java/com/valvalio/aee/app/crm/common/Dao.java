@@ -32,8 +32,7 @@ public class Dao {
 		if (sql == null || sql.trim().length() == 0)
 			return null;
 
-		Connection conn = null;
-		conn = (Connection) isp.getService(route);
+		Connection conn = (Connection) isp.getService(route);
 		PreparedByNameStatement stmt = null;
 
 		try {
@@ -57,10 +56,8 @@ public class Dao {
 
 			if (stmt != null)
 				stmt.close();
-			stmt = null;
 			if (conn != null)
 				conn.close();
-			conn = null;
 		}
 
 	}
@@ -75,8 +72,7 @@ public class Dao {
 		if (sql1 == null || sql1.trim().length() == 0)
 			return cnt;
 
-		Connection conn = null;
-		conn = (Connection) isp.getService(route);
+		Connection conn = (Connection) isp.getService(route);
 		PreparedByNameStatement stmt = null;
 
 		try {
@@ -129,10 +125,8 @@ public class Dao {
 
 			if (stmt != null)
 				stmt.close();
-			stmt = null;
 			if (conn != null)
 				conn.close();
-			conn = null;
 
 		}
 
@@ -147,8 +141,7 @@ public class Dao {
 		if (sql == null || sql.trim().length() == 0)
 			return cnt;
 
-		Connection conn = null;
-		conn = (Connection) isp.getService(route);
+		Connection conn = (Connection) isp.getService(route);
 		PreparedByNameStatement stmt = null;
 
 		try {
@@ -177,10 +170,8 @@ public class Dao {
 
 			if (stmt != null)
 				stmt.close();
-			stmt = null;
 			if (conn != null)
 				conn.close();
-			conn = null;
 
 		}
 
@@ -192,7 +183,7 @@ public class Dao {
 	 * 返回查询的行
 	 */
 	public List<String> doDbQueryForCTB(String sql, Map<String, String> arg,
-			String eparchy) throws Exception {
+			String route) throws Exception {
 
 		if (sql == null || sql.trim().length() == 0)
 			return null;
@@ -203,14 +194,13 @@ public class Dao {
 		String seprator = new String(bytes);
 
 		List<String> lines = new ArrayList<String>();
-		Connection conn = null;
-		conn = (Connection) isp.getService(eparchy);
+		Connection conn = (Connection) isp.getService(route);
 
 		PreparedByNameStatement stmt = null;
 
 		try {
 			if (conn == null)
-				throw new Exception("there is no database named " + eparchy
+				throw new Exception("there is no database named " + route
 						+ " in db.cfg, please add the conf seg in db.cfg");
 
 			stmt = new PreparedByNameStatement(conn, sql);
@@ -250,10 +240,8 @@ public class Dao {
 		} finally {
 			if (stmt != null)
 				stmt.close();
-			stmt = null;
 			if (conn != null)
 				conn.close();
-			conn = null;
 		}
 
 		return lines;
