@@ -11,9 +11,9 @@ public class BizUtil {
      * Never returns null: a missing key or a null value gives an empty string.
      */
     public static String getString(Map<String, String> map, String key) {
-        Object vo = map.get(key);
-        if (vo == null) return "";
-        return String.valueOf(vo);
+        Object value = map.get(key);
+        if (value == null) return "";
+        return String.valueOf(value);
     }
 
     /**
@@ -102,8 +102,8 @@ public class BizUtil {
      * differ only in their last six digits.
      */
     public static String getFlowId() {
-        String fileName_2 = DateFormatUtils.format(Calendar.getInstance().getTime(), "yyyyMMddHHmmss");
-        return fileName_2 + get6BufSeq();
+        String time = DateFormatUtils.format(Calendar.getInstance().getTime(), "yyyyMMddHHmmss");
+        return time + get6BufSeq();
     }
 
     private static long iseq9 = 1;
@@ -112,8 +112,8 @@ public class BizUtil {
      * Same layout as getFlowId, but with the nine-digit sequence.
      */
     public static String getActivityId() {
-        String fileName_2 = DateFormatUtils.format(Calendar.getInstance().getTime(), "yyyyMMddHHmmss");
-        return fileName_2 + get9BufSeq();
+        String time = DateFormatUtils.format(Calendar.getInstance().getTime(), "yyyyMMddHHmmss");
+        return time + get9BufSeq();
     }
 
     /**

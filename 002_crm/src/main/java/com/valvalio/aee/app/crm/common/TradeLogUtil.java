@@ -18,7 +18,6 @@ public class TradeLogUtil {
 						+" VALUES(:ORDER_ID,:TRADE_ID,:ACCEPT_MONTH,:ORDER_TYPE_CODE,:CUST_ID,:ERR_DESC,:RESULT_INFO,systimestamp)";
 				
 		Dao dao = new Dao();
-		int i = dao.doDatabaseUpdateByRoute(errorSQL,map,route);
-		return i;
+		return dao.doDatabaseUpdateByRoute(errorSQL,map,route);
 	}
 }
