@@ -15,7 +15,7 @@ public class DefaultInputPackager {
 	
 	private IDataInput datainput;
 	
-	private static DefaultInputPackager inputPacager = new DefaultInputPackager();
+	private static DefaultInputPackager inputPackager = new DefaultInputPackager();
 	
 	private DefaultInputPackager(){
 		datainput = new DataInput();
@@ -34,11 +34,11 @@ public class DefaultInputPackager {
 					// TAG_INFO holds comma-separated key=value pairs. For example, "A=1,B=2" puts
 					// A=1 and B=2 in the head. A pair without "=" throws, and the pairs before it
 					// stay in the head.
-					String[] aLoginP = sLoginInfo.split(",");
-					for(int i=0; i < aLoginP.length; i++){
-						String asLoginp = aLoginP[i];
-						String[] aLoginPi = asLoginp.split("=");
-						datainput.getHead().put(aLoginPi[0], aLoginPi[1]);
+					String[] loginPairs = sLoginInfo.split(",");
+					for(int i=0; i < loginPairs.length; i++){
+						String loginPair = loginPairs[i];
+						String[] keyValue = loginPair.split("=");
+						datainput.getHead().put(keyValue[0], keyValue[1]);
 					}
 				}
 			}
@@ -52,7 +52,7 @@ public class DefaultInputPackager {
 	
 	
 	public static DefaultInputPackager getIntance(){
-		return inputPacager;
+		return inputPackager;
 	}
 	
 	public IDataInput getDefault(){
