@@ -39,11 +39,11 @@ public class BatchTypeTable {
      * BatchTypeConf fills only these four fields from the table row. The remaining fields keep
      * their empty-string defaults unless a setter is called.
      */
-    public BatchTypeTable(String bot, String sss, String tc, String dt) {
-        batchOperType = bot;
-        ssService = sss;
-        transClass = tc;
-        dealType = dt;
+    public BatchTypeTable(String batchOperType, String ssService, String transClass, String dealType) {
+        this.batchOperType = batchOperType;
+        this.ssService = ssService;
+        this.transClass = transClass;
+        this.dealType = dealType;
     }
 
     public String getBatchOperType() {
