@@ -174,7 +174,7 @@ public class BaseGenerator extends EventGenerator {
                 }
                 // One commit covers every status update of this batch.
                 conn.commit();//提交所有更新
-                returnval = (Map[]) list.toArray(new Map[0]);
+                returnval = list.toArray(new Map[0]);
             }
         } catch (Exception e) {
             log.error(ExceptionUtils.getExceptionStack(e));
