@@ -58,8 +58,8 @@ public class OldFilesRemoveJob extends Job {
 	 * @throws Exception
 	 */
 	private void delOldFile() throws Exception {
-		Dao de = new Dao();
-		List<Map<String, String>> dealInfos = de.doDatabaseQueryByRoute(
+		Dao dao = new Dao();
+		List<Map<String, String>> dealInfos = dao.doDatabaseQueryByRoute(
 				paramSQL, null, database);
 		if (dealInfos != null && dealInfos.size() > 0) {
 			for (int i = 0; i < dealInfos.size(); i++) {
@@ -99,10 +99,10 @@ public class OldFilesRemoveJob extends Job {
 										&& filename.startsWith(PARA_CODE11)
 										|| PARA_CODE12 != null
 										&& filename.startsWith(PARA_CODE12)) {
-									File n = new File(
+									File file = new File(
 											bakdir.getAbsoluteFile()
 													+ File.separator + filename);
-									long nlast = n.lastModified();
+									long lastModified = file.lastModified();
 									String dayTomillin = "86400000";
 									BigDecimal currentTime = new BigDecimal(
 											System.currentTimeMillis());
@@ -113,7 +113,7 @@ public class OldFilesRemoveJob extends Job {
 									BigDecimal maxmillins = maxDays
 											.multiply(dayTomillins);
 									BigDecimal lastModifiedTime = new BigDecimal(
-											nlast);
+											lastModified);
 									BigDecimal wholeTime = maxmillins
 											.add(lastModifiedTime);
 									if (1 == currentTime.compareTo(wholeTime)) {
