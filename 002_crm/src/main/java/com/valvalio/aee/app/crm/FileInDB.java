@@ -27,7 +27,7 @@ public class FileInDB extends Job {
 	 */
 	boolean running = false;
 	
-	protected IServiceProvider isp = (IServiceProvider) ServiceProviderManager.getInstance().getServiceProvider("DataBaseConnection");
+	protected IServiceProvider isp = ServiceProviderManager.getInstance().getServiceProvider("DataBaseConnection");
 	public void execute(IJobSession session) throws Exception {
 		if (running)
 			return;
@@ -70,11 +70,11 @@ public class FileInDB extends Job {
 		PreparedStatement destInsStmt = conn.prepareStatement(sql);
 		BufferedReader bufferReader = new BufferedReader(new FileReader(file));  
 	
-		String tempString = null;
+		String line = null;
 		int batchCount = 0;
-		while ((tempString = bufferReader.readLine()) != null) {
-			if(tempString!=null){
-				String infos[] = tempString.split(",");
+		while ((line = bufferReader.readLine()) != null) {
+			if(line!=null){
+				String infos[] = line.split(",");
 				// Lines with fewer than two comma-separated fields are skipped; fields past the
 				// second are ignored.
 				if(infos.length>=2){
@@ -104,11 +104,8 @@ public class FileInDB extends Job {
 		}
 
 		bufferReader.close();		
-		bufferReader = null;
 		destInsStmt.close();
-		destInsStmt = null;
 		conn.close();
-		conn = null;
 		return count;
 	}
 	
