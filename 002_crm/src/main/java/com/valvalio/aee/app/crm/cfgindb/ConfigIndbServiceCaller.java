@@ -26,8 +26,8 @@ public class ConfigIndbServiceCaller extends Wade4ServiceCaller {
         
         String importid = map.get("IMPORT_ID").toString();
     	String staffid = map.get("STAFF_ID").toString();
-    	String dpartid = map.get("DEPART_ID").toString();
-    	String epccode = map.get("EPARCHY_CODE").toString();
+    	String departid = map.get("DEPART_ID").toString();
+    	String eparchycode = map.get("EPARCHY_CODE").toString();
         String cfgdb = map.get("CFGDB").toString();
         String citycode = map.get("CITY_CODE").toString();
         
@@ -35,12 +35,12 @@ public class ConfigIndbServiceCaller extends Wade4ServiceCaller {
 		
 		input.getHead().put("IN_MODE_CODE", "0");
 		input.getHead().put("STAFF_ID", staffid);
-		input.getHead().put("DEPART_ID", dpartid);
-		input.getHead().put("STAFF_EPARCHY_CODE", epccode);
-		input.getHead().put("LOGIN_EPARCHY_CODE", epccode);
-		input.getHead().put("ROUTE_EPARCHY_CODE", epccode);
+		input.getHead().put("DEPART_ID", departid);
+		input.getHead().put("STAFF_EPARCHY_CODE", eparchycode);
+		input.getHead().put("LOGIN_EPARCHY_CODE", eparchycode);
+		input.getHead().put("ROUTE_EPARCHY_CODE", eparchycode);
 		input.getHead().put("TRADE_STAFF_ID", staffid);
-		input.getHead().put("TRADE_DEPART_ID", dpartid);
+		input.getHead().put("TRADE_DEPART_ID", departid);
 		input.getHead().put("TRADE_CITY_CODE", citycode);
 		
         Dao dao = new Dao();
@@ -59,8 +59,8 @@ public class ConfigIndbServiceCaller extends Wade4ServiceCaller {
 		// CFGDB is the suffix used both for the SQL_ key above and for the <CFGDB>_STATE column in
 		// the status updates.
 		input.getData().put("CFGDB", cfgdb);
-		input.getData().put("ROUTE_EPARCHY_CODE", epccode);
-		input.getData().put("USER_EPARCHY_CODE", epccode);
+		input.getData().put("ROUTE_EPARCHY_CODE", eparchycode);
+		input.getData().put("USER_EPARCHY_CODE", eparchycode);
         
         return input;
     }
