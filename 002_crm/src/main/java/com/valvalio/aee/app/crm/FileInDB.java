@@ -110,14 +110,14 @@ public class FileInDB extends Job {
 	}
 	
 	public void countFile(File file,long count) throws Exception{
-		File rspTempFile = new File(file.getAbsolutePath()+"_count.txt");
+		File countTxtFile = new File(file.getAbsolutePath()+"_count.txt");
 		// Any earlier count file is removed so the new one holds only this run's count.
-		if(rspTempFile!=null&&rspTempFile.exists()){
-			rspTempFile.delete();
+		if(countTxtFile!=null&&countTxtFile.exists()){
+			countTxtFile.delete();
 		}
-		rspTempFile.createNewFile();
+		countTxtFile.createNewFile();
 		
-		OutputStream fileOutputStream = new FileOutputStream(rspTempFile);
+		OutputStream fileOutputStream = new FileOutputStream(countTxtFile);
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileOutputStream));
 		writer.write(String.valueOf(count));
 		writer.newLine();
