@@ -90,7 +90,6 @@ public class TiOSmsJob extends Job {
 				this.error("preparedByNameStatement "
 						+ preparedByNameStatement.toString() + " close failed");
 			}
-			preparedByNameStatement = null;
 		}
 	}
 
@@ -130,7 +129,7 @@ public class TiOSmsJob extends Job {
         		break;
         	}
         	String errorinfo = "";
-		    int lc = 0;
+		    int taggedCount = 0;
 		    try
 		    {
 			    if(null == srcConn)
@@ -175,13 +174,13 @@ public class TiOSmsJob extends Job {
 			    
 			    //如果这次需要跑，就先挑出符合条件的数据
 			    srcUpdSqlStmt.setString("VALID_DAYS", validDays);
-		    	lc = srcUpdSqlStmt.executeUpdate();
+		    	taggedCount = srcUpdSqlStmt.executeUpdate();
 		    	// The tag is committed before any copying, so the batch stays marked even if later
 		    	// steps fail.
 		    	srcConn.commit();
-		    	log("----- step1 : update " + lc + " records sync_state to 6");
+		    	log("----- step1 : update " + taggedCount + " records sync_state to 6");
 		    	
-			    if (0 < lc) {		    
+			    if (0 < taggedCount) {		    
 				    srcQryStmt.setValueByMap(null);
 				    boolean isOk = true;
 					ResultSet rs = srcQryStmt.executeQuery();
@@ -303,7 +302,7 @@ public class TiOSmsJob extends Job {
 				}
 			}				
 			// nothing taken (none left, or the pass failed): end the run, the worker calls again
-			if (0 == lc) {
+			if (0 == taggedCount) {
 				break;
 			}
         }		
@@ -357,16 +356,16 @@ public class TiOSmsJob extends Job {
 	public String getDbStrByStr(String str, int l) {
 		// Keeps the last l bytes, not the first, in the platform default charset. For 250 bytes
 		// and l = 200, bytes 50 to 249 are kept.
-		String str2 = str;
+		String result = str;
 		byte[] bytes = str.getBytes();
 		if (bytes.length > l) {
 			byte newbytes[] = new byte[l];
 			for (int i = l; i > 0; i--)
 				newbytes[l - i] = bytes[bytes.length - i];
-			str2 = new String(newbytes);
+			result = new String(newbytes);
 		}
 
-		return str2;
+		return result;
 	}
 	IJobSession ctx = null;
 	int imaxErrLen = 200;

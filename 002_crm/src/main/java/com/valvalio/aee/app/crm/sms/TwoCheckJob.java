@@ -76,7 +76,6 @@ public class TwoCheckJob extends Job {
 				error("preparedByNameStatement "
 						+ preparedByNameStatement.toString() + " close failed");
 			}
-			preparedByNameStatement = null;
 		}
 	}
 
@@ -112,7 +111,7 @@ public class TwoCheckJob extends Job {
 			if (w instanceof DaemonWorker && ((DaemonWorker) w).getState() == DaemonWorker.STATE_STOP) {
 				break;
 			}
-			int lc = 0;
+			int taggedCount = 0;
 			try {
 				if (null == srcConn) {
 					log("........................ src database :" + database);
@@ -143,11 +142,11 @@ public class TwoCheckJob extends Job {
 				int iDestIncIns = 0;
 				HashMap<String,String> param = new HashMap<String,String>();
 
-				lc = srcUpdSqlStmt.executeUpdate();
+				taggedCount = srcUpdSqlStmt.executeUpdate();
 				srcConn.commit();
-				log("----- step1 : update " + lc + " records sync_state to 1");
+				log("----- step1 : update " + taggedCount + " records sync_state to 1");
 
-				if (0 < lc) {
+				if (0 < taggedCount) {
 					srcQryStmt.setValueByMap(null);
 					boolean isOk = true;
 					ResultSet rs = srcQryStmt.executeQuery();
@@ -254,7 +253,7 @@ public class TwoCheckJob extends Job {
 				}
 			}
 			// nothing taken (none left, or the pass failed): end the run, the worker calls again
-			if (0 == lc) {
+			if (0 == taggedCount) {
 				break;
 			}
 		}
