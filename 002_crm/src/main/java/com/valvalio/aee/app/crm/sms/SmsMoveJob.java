@@ -11,8 +11,7 @@ public class SmsMoveJob extends TableDataMoveJob {
 
 	@Override
 	public String getDelSQL(Map<String, String> cond) {
-		String delSQL = "DELETE FROM TI_O_SMS WHERE SMS_NOTICE_ID = '"+toLiteral(cond.get("SMS_NOTICE_ID"))+"'";
-		return delSQL;
+		return "DELETE FROM TI_O_SMS WHERE SMS_NOTICE_ID = '"+toLiteral(cond.get("SMS_NOTICE_ID"))+"'";
 	}
 
 	@Override

@@ -12,8 +12,7 @@ public class TwoCheckMoveJob extends TableDataMoveJob {
 
 	@Override
 	public String getDelSQL(Map<String, String> cond) {
-		String delSQL = "DELETE FROM TI_O_TWOCHECK_SMS WHERE FLOW_ID = '"+escapeLiteral(cond.get("FLOW_ID"))+"'";
-		return delSQL;
+		return "DELETE FROM TI_O_TWOCHECK_SMS WHERE FLOW_ID = '"+escapeLiteral(cond.get("FLOW_ID"))+"'";
 	}
 
 	@Override
