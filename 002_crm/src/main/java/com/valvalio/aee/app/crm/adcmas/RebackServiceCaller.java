@@ -77,7 +77,7 @@ public class RebackServiceCaller extends Wade4ServiceCaller {
 		// is only logged and the call still goes ahead.
 		String loadingSQL = "UPDATE TI_B_EC SET RSRV_STR3 = '2' WHERE TRADE_ID = :TRADE_ID AND MONTH = :MONTH";//更新已经调用返销业务，不重复调用返销业务
 		try {
-			dao.doDatabaseUpdateByRoute(loadingSQL, (Map<String, String>)o, (String)param.get(BizUtil.DB));
+			dao.doDatabaseUpdateByRoute(loadingSQL, (Map<String, String>)o, param.get(BizUtil.DB));
 		} catch (Exception e) {
 			error(ExceptionUtils.getExceptionStack(e));
 		}
@@ -143,16 +143,16 @@ public class RebackServiceCaller extends Wade4ServiceCaller {
 	    					" :REFER_STAFF_ID, :REFER_DEPART_ID, SYSDATE ," +
 	    					" :DEAL_STAFFID, :DEAL_DEPARTID, :DEAL_STATE, :REMARK, :REVC1, :REVC2, :REVC3, :REVC4, TO_NUMBER(TO_CHAR(SYSDATE,'MM')), TO_NUMBER(TO_CHAR(SYSDATE,'dd')))";
 	    			// The id is the current yyyymmdd followed by the sequence value.
-	    			String sql1 = "select to_char(sysdate,'yyyymmdd')||seq_smssend_id.nextval SEQ_SMSSEND from dual";
-	    			List<Map<String, String>> transResult1 = dao.doDatabaseQueryByRoute(sql1, map, (String)param.get(BizUtil.DB));
+	    			String querySQL = "select to_char(sysdate,'yyyymmdd')||seq_smssend_id.nextval SEQ_SMSSEND from dual";
+	    			List<Map<String, String>> seqResult = dao.doDatabaseQueryByRoute(querySQL, map, param.get(BizUtil.DB));
 	    			String SMS_NOTICE_ID = "";
 	    			String PARTITION_ID = "";
 	    			String EPARCHY_CODE = "";//地市
 	    			String RECV_OBJECT = "";//温馨提示对象
 	    			String NOTICE_CONTENT = "";//温馨提示内容
 	    			String FORCE_OBJECT = "";//服务平台编码
-	    			if(null != transResult1 && 0 < transResult1.size()){
-	    				SMS_NOTICE_ID = transResult1.get(0).get("SEQ_SMSSEND");
+	    			if(null != seqResult && 0 < seqResult.size()){
+	    				SMS_NOTICE_ID = seqResult.get(0).get("SEQ_SMSSEND");
 	    			}
 	    			// The partition is the id's last four digits, e.g. an id ending 0123 gives
 	    			// 123. A blank id makes parseLong throw, and the outer catch then skips every
@@ -160,20 +160,20 @@ public class RebackServiceCaller extends Wade4ServiceCaller {
 	    			PARTITION_ID = String.valueOf(Long.parseLong(SMS_NOTICE_ID) % 10000);
 	    			EPARCHY_CODE = map.get("TRADE_EPARCHY_CODE").toString();//地市
 	    			RECV_OBJECT = map.get("REMARK").toString();//温馨提示对象
-	    			sql1 = "SELECT PARAMNAMEEN, PARAMVALUE FROM TI_B_EC_SUB WHERE TRADE_ID = :TRADE_ID AND MONTH = :MONTH AND PARAMNAMEEN = 'SERVCODE'";
-	    			List<Map<String, String>> transResult2 = dao.doDatabaseQueryByRoute(sql1, map, (String)param.get(BizUtil.DB));
-	    			if(null != transResult2 && 0 < transResult2.size()){
-	    				FORCE_OBJECT = transResult2.get(0).get("PARAMVALUE");
+	    			querySQL = "SELECT PARAMNAMEEN, PARAMVALUE FROM TI_B_EC_SUB WHERE TRADE_ID = :TRADE_ID AND MONTH = :MONTH AND PARAMNAMEEN = 'SERVCODE'";
+	    			List<Map<String, String>> servCodeResult = dao.doDatabaseQueryByRoute(querySQL, map, param.get(BizUtil.DB));
+	    			if(null != servCodeResult && 0 < servCodeResult.size()){
+	    				FORCE_OBJECT = servCodeResult.get(0).get("PARAMVALUE");
 	    			}
 	    		
 	    			// 根据服务编码查询业务属性
-	    			String sql12 = "SELECT BIZ_ATTR FROM TF_F_USER_GRP_PLATSVC T WHERE T.SERV_CODE = :FORCE_OBJECT ";
-	    			Map<String,String> sql12Cond = new HashMap<String,String>();
-	    			sql12Cond.put("FORCE_OBJECT", FORCE_OBJECT);
-	    			List<Map<String, String>> transResult3 = dao.doDatabaseQueryByRoute(sql12, sql12Cond, BizUtil.DB_CEN);
+	    			String bizAttrSQL = "SELECT BIZ_ATTR FROM TF_F_USER_GRP_PLATSVC T WHERE T.SERV_CODE = :FORCE_OBJECT ";
+	    			Map<String,String> bizAttrCond = new HashMap<String,String>();
+	    			bizAttrCond.put("FORCE_OBJECT", FORCE_OBJECT);
+	    			List<Map<String, String>> bizAttrResult = dao.doDatabaseQueryByRoute(bizAttrSQL, bizAttrCond, BizUtil.DB_CEN);
 	    			String attr = "";
-	    			if(transResult3!=null&&transResult3.size()>0){
-	    				attr = transResult3.get(0).get("BIZ_ATTR");
+	    			if(bizAttrResult!=null&&bizAttrResult.size()>0){
+	    				attr = bizAttrResult.get(0).get("BIZ_ATTR");
 	    			}
 	    			//根据业务属性生成短信内容
 	    			if("CRM_USER_233".equals(olderrorcode.trim())){
@@ -226,7 +226,7 @@ public class RebackServiceCaller extends Wade4ServiceCaller {
 	    			cond.put("REVC2", "");
 	    			cond.put("REVC3", "");
 	    			cond.put("REVC4", "");
-	    			dao.doDatabaseUpdateByRoute(transSmsSQL, cond, (String)param.get(BizUtil.DB));
+	    			dao.doDatabaseUpdateByRoute(transSmsSQL, cond, param.get(BizUtil.DB));
 	    		}
 	    	}
 	    	else{
@@ -240,7 +240,7 @@ public class RebackServiceCaller extends Wade4ServiceCaller {
 	    			map.put("RESULT_INFO", errorText);
 	    			map.put("SUBSTATUS", errCodeNew);
 	    			map.put("RSRV_STR2", olderrorcode);
-	    			dao.doDatabaseUpdateByRoute(errorSQL, map, (String)param.get(BizUtil.DB));
+	    			dao.doDatabaseUpdateByRoute(errorSQL, map, param.get(BizUtil.DB));
 	    		}
 	    		else{
 	    			if("CRM_COMM_983".equals(olderrorcode.trim())||"CRM_COMM_982".equals(olderrorcode.trim())){
@@ -250,7 +250,7 @@ public class RebackServiceCaller extends Wade4ServiceCaller {
 		    			map.put("RESULT_INFO", errorText);
 		    			map.put("SUBSTATUS", errCodeNew);
 		    			map.put("RSRV_STR2", olderrorcode);
-		    			dao.doDatabaseUpdateByRoute(errorSQL, map, (String)param.get(BizUtil.DB));
+		    			dao.doDatabaseUpdateByRoute(errorSQL, map, param.get(BizUtil.DB));
 	    			}
 	    		}
 	    	}
@@ -259,7 +259,7 @@ public class RebackServiceCaller extends Wade4ServiceCaller {
 	        	map.put("RESULT_INFO", errorText);
 	        	map.put("SUBSTATUS", errCodeNew);
     			map.put("RSRV_STR2", olderrorcode);
-	        	dao.doDatabaseUpdateByRoute(errorSQL, map, (String)param.get(BizUtil.DB));
+	        	dao.doDatabaseUpdateByRoute(errorSQL, map, param.get(BizUtil.DB));
 	    	}
 		} catch (Exception e) {
 			error(ExceptionUtils.getExceptionStack(e));
@@ -281,9 +281,9 @@ public class RebackServiceCaller extends Wade4ServiceCaller {
 			}
 			map.put("ORDER_ID", orderId);
 			//状态设置为2，记录订单编码
-			String errorSQL = "UPDATE TI_B_EC SET STATUS = '2' , MODIFY_TAG = '1' , RSRV_STR3 = '4', OPR_SEQ = :ORDER_ID WHERE TRADE_ID = :TRADE_ID AND MONTH = :MONTH";
+			String successSQL = "UPDATE TI_B_EC SET STATUS = '2' , MODIFY_TAG = '1' , RSRV_STR3 = '4', OPR_SEQ = :ORDER_ID WHERE TRADE_ID = :TRADE_ID AND MONTH = :MONTH";
 			Dao dao = new Dao();
-			dao.doDatabaseUpdateByRoute(errorSQL, map, (String)param.get(BizUtil.DB));
+			dao.doDatabaseUpdateByRoute(successSQL, map, param.get(BizUtil.DB));
 		}catch (Exception e) {
 			error(ExceptionUtils.getExceptionStack(e));
 		}
