@@ -45,7 +45,7 @@ public class TriggerServiceCaller extends Wade4ServiceCaller {
         String sql = "UPDATE TI_B_USER_GRPTOCRM SET STATE = '4' "
                 + "WHERE SYNC_SEQUENCE = :SYNC_SEQUENCE AND SYNC_DAY = :SYNC_DAY";
         try {
-            dao.doDatabaseUpdateByRoute(sql, (Map<String, String>) ori, (String) param.get(BizUtil.DB));
+            dao.doDatabaseUpdateByRoute(sql, (Map<String, String>) ori, param.get(BizUtil.DB));
         }
         catch (Exception e) {
             // A failed state update is only logged, and the service is still called.
@@ -70,7 +70,7 @@ public class TriggerServiceCaller extends Wade4ServiceCaller {
             // This writes into ori itself, so RESULT_INFO stays in the caller's map afterwards.
             map.put("RESULT_INFO", t.getMessage());
 
-            dao.doDatabaseUpdateByRoute(sql, map, (String) param.get(BizUtil.DB));
+            dao.doDatabaseUpdateByRoute(sql, map, param.get(BizUtil.DB));
         }
         catch (Exception e) {
             error(ExceptionUtils.getExceptionStack(e));

@@ -8,7 +8,6 @@ import com.valvalio.aee.common.annotation.cvsid.CVSID;
 import com.valvalio.aee.common.util.ExceptionUtils;
 import com.valvalio.common.data.IDataInput;
 import com.valvalio.common.data.IDataOutput;
-import com.valvalio.common.data.impl.DataInput;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -27,8 +26,7 @@ public class PhoneRebackServiceCaller extends Wade4ServiceCaller {
 
 	@Override
 	public IDataInput packageInput(Object object) throws Exception {
-		IDataInput datainput = new DataInput();
-		datainput = DefaultInputPackager.getIntance().getDefault();
+		IDataInput datainput = DefaultInputPackager.getIntance().getDefault();
 
 		@SuppressWarnings("unchecked")
 		Map<String, String> map = (Map<String, String>) object;
@@ -53,7 +51,7 @@ public class PhoneRebackServiceCaller extends Wade4ServiceCaller {
 	@Override
 	public void onSuccess(Object ori, IDataInput in, IDataOutput out) {
 		Dao dao = new Dao();
-		String route = (String) param.get(BizUtil.DB);
+		String route = param.get(BizUtil.DB);
 		Map<String, String> map = (Map<String, String>) ori;
 		// Only the first row of the reply is read. An X_RESULTCODE of "0" takes the success path;
 		// any other value, including null, takes the error path.
@@ -84,7 +82,7 @@ public class PhoneRebackServiceCaller extends Wade4ServiceCaller {
 	@Override
 	public void onError(Object ori, IDataInput in, IDataOutput out, Throwable t) {
 		Dao dao = new Dao();
-		String route = (String) param.get(BizUtil.DB);
+		String route = param.get(BizUtil.DB);
 		Map<String, String> map = (Map<String, String>) ori;
 		// The message is limited to 1000 by getDbStrByLength before it is bound to X_RESULTINFO.
 		map.put("X_RESULTINFO", Wade4ServiceCaller.getDbStrByLength(t.getMessage(), 1000));

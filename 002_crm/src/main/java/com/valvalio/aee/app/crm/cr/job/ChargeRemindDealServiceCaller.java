@@ -8,7 +8,6 @@ import com.valvalio.aee.common.util.ExceptionUtils;
 import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.common.data.IDataInput;
 import com.valvalio.common.data.IDataOutput;
-import com.valvalio.common.data.impl.DataInput;
 
 import java.util.Map;
 
@@ -18,8 +17,7 @@ public class ChargeRemindDealServiceCaller extends Wade4ServiceCaller {
 	public IDataInput packageInput(Object object) throws Exception {
 		
 		Map<String, String> userChargerInfo = (Map<String, String>) object;
-		IDataInput datainput = new DataInput();
-		datainput = DefaultInputPackager.getIntance().getDefault();
+		IDataInput datainput = DefaultInputPackager.getIntance().getDefault();
 		datainput.getData().putAll(userChargerInfo);
 
 		return datainput;
@@ -48,7 +46,7 @@ public class ChargeRemindDealServiceCaller extends Wade4ServiceCaller {
 		String checkDealSQL = "";
 		
 		try{
-			int checkResult = dao.doDatabaseUpdateByRoute(checkDealSQL, (Map<String, String>)o, (String)param.get(BizUtil.DB));
+			int checkResult = dao.doDatabaseUpdateByRoute(checkDealSQL, (Map<String, String>)o, param.get(BizUtil.DB));
 			log("checkResult-----------checkResult : " + checkResult);
 			if(checkResult==0){
 				super.callService(svcUri, o);

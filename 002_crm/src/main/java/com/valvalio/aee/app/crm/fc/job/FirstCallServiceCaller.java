@@ -8,7 +8,6 @@ import com.valvalio.aee.platform.AEEPlatform;
 import com.valvalio.common.data.IData;
 import com.valvalio.common.data.IDataInput;
 import com.valvalio.common.data.IDataOutput;
-import com.valvalio.common.data.impl.DataInput;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,13 +23,11 @@ public class FirstCallServiceCaller extends Wade4ServiceCaller {
 	 */
 	@Override
 	public IDataInput packageInput(Object object) throws Exception {
-		Map<String, String> userChargerInfo = (Map<String, String>) object;
-
-		IDataInput datainput = new DataInput();
+		Map<String, String> firstCallInfo = (Map<String, String>) object;
 
 		 // The packager's default input is used, with every record field copied into its data.
-		 datainput = DefaultInputPackager.getIntance().getDefault();
-		datainput.getData().putAll(userChargerInfo);
+		 IDataInput datainput = DefaultInputPackager.getIntance().getDefault();
+		datainput.getData().putAll(firstCallInfo);
 
 
 		return datainput;
@@ -56,7 +53,7 @@ public class FirstCallServiceCaller extends Wade4ServiceCaller {
 			deal_desc += "],exec_desc["+exec_desc;
 			deal_desc += "],FIRSTCALL_TYPE["+firstcall_type;
 			deal_desc += "]";
-			String db = (String) param.get(BizUtil.DB);
+			String db = param.get(BizUtil.DB);
 			Dao dao = new Dao();
 			Map<String,String> parammap = new HashMap();
 			IData paramData = in.getData();
@@ -83,7 +80,7 @@ public class FirstCallServiceCaller extends Wade4ServiceCaller {
 	public void onError(Object ori, IDataInput in, IDataOutput out, Throwable t) {
 		log("enter FirstCallServiceCaller.onError , IDataInput : "+in+" , IDataOutput : "+out);
 		try {
-			String db = (String) param.get(BizUtil.DB);
+			String db = param.get(BizUtil.DB);
 			Dao dao = new Dao();
 			Map<String,String> parammap = new HashMap();
 			IData paramData = in.getData();
