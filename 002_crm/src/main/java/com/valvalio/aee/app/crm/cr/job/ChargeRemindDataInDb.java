@@ -93,8 +93,6 @@ public class ChargeRemindDataInDb extends Job {
 		int success_count = 0;
 		int exception_count = 0;
 		int repeat_count = 0;
-		String fileFullName = filePath + "/";
-		fileFullName += fileName;
 
 		log("enter ChargeRemindDataInDb.doReadFileAndInsert , filePath : " + filePath + " , fileName : " + fileName
 				+ " , leftFlag : " + leftFlag);
@@ -122,7 +120,7 @@ public class ChargeRemindDataInDb extends Job {
 		String tempString = null;
 		String fileType = fileName.substring(0, fileName.indexOf("_"));
 
-		Dao de = new Dao();
+		Dao dao = new Dao();
 		while ((tempString = bufferReader.readLine()) != null) {
 
 			log("ChargeRemindDataInDb.doReadFileAndInsert.tempString : " + tempString);
@@ -158,7 +156,7 @@ public class ChargeRemindDataInDb extends Job {
 			// reprocessed files skip lines already present in the history table
 			boolean insertFlag = true;
 			if ("1".equals(leftFlag)) {
-				List<Map<String, String>> chargeremindInfos = de.doDatabaseQueryByRoute(checkHisSQL, fieldsValue, database);
+				List<Map<String, String>> chargeremindInfos = dao.doDatabaseQueryByRoute(checkHisSQL, fieldsValue, database);
 				if (null != chargeremindInfos && chargeremindInfos.size() > 0) {
 					insertFlag = false;
 					repeat_count++;
@@ -168,7 +166,7 @@ public class ChargeRemindDataInDb extends Job {
 			}
 
 			if (insertFlag) {
-				de.doDatabaseUpdateByRoute(insertSQL, fieldsValue, database);
+				dao.doDatabaseUpdateByRoute(insertSQL, fieldsValue, database);
 				success_count++;
 			}
 			log("ChargeRemindDataInDb.doReadFileAndInsert.insertFlag : " + insertFlag);
@@ -189,7 +187,7 @@ public class ChargeRemindDataInDb extends Job {
 			log("ChargeRemindDataInDb.doReadFileAndInsert.success_count : " + success_count + " , exception_count : " + exception_count
 					+ " , repeat_count : " + repeat_count + " , deal_count : " + RSRV_STR4);
 
-			de.doDatabaseUpdateByRoute(fileInDbFinishSQL, params, databaseCen);
+			dao.doDatabaseUpdateByRoute(fileInDbFinishSQL, params, databaseCen);
 		}
 
 	}
@@ -199,15 +197,15 @@ public class ChargeRemindDataInDb extends Job {
 		log("enter ChargeRemindDataInDb.moveFile , fileFullName : " + filePath + " , filePathNew : " + filePathNew + " , fileName : " + fileName);
 
 		File file = null;
-		File createFile2 = null;
+		File targetFile = null;
 		boolean moveResult = false;
 		file = new File(filePath, fileName);
 		if (file.exists()) {
-			createFile2 = new File(filePathNew, fileName);
-			if (createFile2.exists()) {
-				createFile2.delete();
+			targetFile = new File(filePathNew, fileName);
+			if (targetFile.exists()) {
+				targetFile.delete();
 			}
-			moveResult = file.renameTo(createFile2);
+			moveResult = file.renameTo(targetFile);
 			log(" end ChargeRemindDataInDb.moveFile , move file result : " + moveResult);
 		}
 		return moveResult;

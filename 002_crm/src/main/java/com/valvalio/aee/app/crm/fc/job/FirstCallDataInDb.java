@@ -57,7 +57,7 @@ public class FirstCallDataInDb extends Job {
 		}
 		Dao dao = new Dao();
 		Map<String, String> params = new HashMap();
-		List<Map<String, String>> select_datas = (List<Map<String, String>>) dao
+		List<Map<String, String>> select_datas = dao
 				.doDatabaseQueryByRoute(selectSQL1, params, databaseCen);
 
 		// No pending rows means nothing is done this run.
@@ -125,8 +125,8 @@ public class FirstCallDataInDb extends Job {
 					fieldsValue = FileTypes.getFileTypeObject(fileType).strToMap(tempString);
 					String called = fieldsValue.get("CALLED");
 					if( called != null && called.equals("")==false ){
-						int existCount = Arrays.binarySearch(calledPhones, called);
-						if( existCount >= 0){
+						int calledIndex = Arrays.binarySearch(calledPhones, called);
+						if( calledIndex >= 0){
 							//是特殊号，不用做首次通信了
 							continue;
 						}
@@ -158,7 +158,7 @@ public class FirstCallDataInDb extends Job {
 					fieldsValue.put("DEAL_DESC",deal_desc);
 					
 					Dao dao = new Dao();
-					List<Map<String, String>> existsDatas = (List<Map<String, String>>) dao.doDatabaseQueryByRoute(selectSQL, fieldsValue, database);
+					List<Map<String, String>> existsDatas = dao.doDatabaseQueryByRoute(selectSQL, fieldsValue, database);
 					// A serial number and user id pair already in the table goes only to the
 					// history table, with state '7'.
 					if(existsDatas != null && existsDatas.size()>0){
@@ -216,18 +216,18 @@ public class FirstCallDataInDb extends Job {
 	//文件移至另外的目录
 	public boolean moveFile(String filePath,String filePathNew,String fileName){
 		File file = null;
-		File createFile2 = null;
+		File targetFile = null;
 		boolean moveResult = false;
 		
 		file = new File(filePath,fileName);
 		// A file already at the target is deleted first so the rename can take its place. The
 		// method returns false when the source does not exist.
 		if( file.exists() ){
-			createFile2 = new File(filePathNew,fileName);
-			if(createFile2.exists()){
-				createFile2.delete();
+			targetFile = new File(filePathNew,fileName);
+			if(targetFile.exists()){
+				targetFile.delete();
 			}
-			moveResult = file.renameTo(createFile2);
+			moveResult = file.renameTo(targetFile);
 			log(" end FirstCallDataInDb.moveFile , move file result : "+moveResult);
 		}
 		return moveResult;
