@@ -106,21 +106,21 @@ public class FileLoaderChargeRemind
         delOldFile();
         // THREADNUM must be an integer string. A missing or non-numeric value throws before any
         // database work is done.
-        int threadNum = Integer.parseInt((String) rspSQLs.get("THREADNUM")); // 配置文中的线程数
-        String updatefinishSQL = (String) rspSQLs.get("UPDATEFINISHSQL"); // 配置文中更新完成标志SQL
-        com.valvalio.aee.app.crm.common.Dao de = new com.valvalio.aee.app.crm.common.Dao();
-        String insertdeleteSQL = (String) rspSQLs.get("INSERTDELETESQL");
+        int threadNum = Integer.parseInt(rspSQLs.get("THREADNUM")); // 配置文中的线程数
+        String updatefinishSQL = rspSQLs.get("UPDATEFINISHSQL"); // 配置文中更新完成标志SQL
+        com.valvalio.aee.app.crm.common.Dao dao = new com.valvalio.aee.app.crm.common.Dao();
+        String insertdeleteSQL = rspSQLs.get("INSERTDELETESQL");
         // This runs once per call, before any slot is given a file name.
-        de.doDatabaseUpdateByRoute(insertdeleteSQL, null, database); // 写入删除用数据
+        dao.doDatabaseUpdateByRoute(insertdeleteSQL, null, database); // 写入删除用数据
         for (int i = 1; i <= threadNum; i++)
         {
-            String updateSQL = (String) rspSQLs.get("UPDATESQL" + i); // 配置文中更新CFR文件标识SQL
+            String updateSQL = rspSQLs.get("UPDATESQL" + i); // 配置文中更新CFR文件标识SQL
             Map<String, String> params = new HashMap<String, String>();
             
             log("sequenceSQL:" + sequenceSQL + " , sequenceDatabase : " + sequenceDatabase);
             // Each slot draws a new sequence value, so every slot gets its own file name. Only
             // CR_SEQ of the first row is used, and an empty result throws.
-            List<Map<String, String>> rsrv_str10s = de.doDatabaseQueryByRoute(sequenceSQL, params, sequenceDatabase);
+            List<Map<String, String>> rsrv_str10s = dao.doDatabaseQueryByRoute(sequenceSQL, params, sequenceDatabase);
             String RSRV_STR10 = rsrv_str10s.get(0).get("CR_SEQ");
             // For example, a prefix A and a CR_SEQ of 42 give the file name A42.
             String fileName = fileNameCommon + RSRV_STR10;
@@ -128,12 +128,12 @@ public class FileLoaderChargeRemind
             params.clear();
             params.put("RSRV_STR10", fileName);
             log("updateSQL:" + updateSQL + " , database : " + database + " , fileName : " + fileName);
-            int updateFlag = de.doDatabaseUpdateByRoute(updateSQL, params, database);
+            int updateFlag = dao.doDatabaseUpdateByRoute(updateSQL, params, database);
             // A worker starts only if UPDATESQLn tagged at least one row. Otherwise the sequence
             // value is used up and no file is made.
             if (updateFlag > 0)
             {
-                String selectSQL = (String) rspSQLs.get("SELECTSQL" + i); // 配置文中数据提取SQL
+                String selectSQL = rspSQLs.get("SELECTSQL" + i); // 配置文中数据提取SQL
                 // 为fileOperate线程池生成线程
                 if (i < 6)
                 {
@@ -197,11 +197,11 @@ public class FileLoaderChargeRemind
                         log("got del file [" + filename + "] , error file name");
                         return true;
                     }
-                    File n = new File(bakdir.getAbsoluteFile() + File.separator + filename);
-                    long nlast = n.lastModified();
+                    File file = new File(bakdir.getAbsoluteFile() + File.separator + filename);
+                    long lastModified = file.lastModified();
                     // With 60 days: 60*24*60*60 = 5,184,000 still fits in an int, and the 1000L
                     // makes the product a long of 5,184,000,000 ms, which is beyond the int range.
-                    if (System.currentTimeMillis() - nlast > FileLoaderChargeRemind.this.oldFileLeftDays * 24 * 60 * 60
+                    if (System.currentTimeMillis() - lastModified > FileLoaderChargeRemind.this.oldFileLeftDays * 24 * 60 * 60
                             * 1000L)
                     {
                         return true;
@@ -261,7 +261,7 @@ public class FileLoaderChargeRemind
     {
         try
         {
-            com.valvalio.aee.app.crm.common.Dao de = new com.valvalio.aee.app.crm.common.Dao();
+            com.valvalio.aee.app.crm.common.Dao dao = new com.valvalio.aee.app.crm.common.Dao();
             Map<String, String> params = new HashMap<String, String>();
             params.clear();
             params.put("RSRV_STR10", fileName);
@@ -269,7 +269,7 @@ public class FileLoaderChargeRemind
             System.out.println("selectSQL : " + selectSQL + " , database : " + database + " , fileName : " + fileName);
             // RSRV_STR10 is the same file name that UPDATESQLn wrote, so only the rows tagged for
             // this file are selected.
-            List<Map<String, String>> selectResults = de.doDatabaseQueryByRoute(selectSQL, params, database);
+            List<Map<String, String>> selectResults = dao.doDatabaseQueryByRoute(selectSQL, params, database);
             // On a null or empty result no file is written and the finish SQL is not run.
             if (null != selectResults && selectResults.size() > 0)
             {
@@ -299,19 +299,19 @@ public class FileLoaderChargeRemind
                 if (rspTempFile.exists())
                 {
                     // 新建文件
-                    File rspTempFile2 = new File(tempFilePath, fileName);
+                    File rspCopyFile = new File(tempFilePath, fileName);
                     // This copy stays in tempFilePath after delivery. delOldFile removes it once
                     // it is older than oldFileLeftDays, or at once if its name does not start with
                     // CFR.
-                    if ((rspTempFile2 != null) && (rspTempFile2.exists()))
+                    if ((rspCopyFile != null) && (rspCopyFile.exists()))
                     {
-                        rspTempFile2.delete();
+                        rspCopyFile.delete();
                     }
-                    rspTempFile2.createNewFile();
+                    rspCopyFile.createNewFile();
                     // 读写临时文件
                     BufferedReader bufferReader = new BufferedReader(new FileReader(rspTempFile));
                     BufferedWriter bufferWiter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
-                            rspTempFile2)));
+                            rspCopyFile)));
                     String tempString = null;
                     // The copy is made line by line, and lines end with the platform line
                     // separator.
@@ -343,7 +343,7 @@ public class FileLoaderChargeRemind
                     {
                         params.clear();
                         params.put("RSRV_STR10", fileName);
-                        de.doDatabaseUpdateByRoute(updatefinishSQL, params, database);
+                        dao.doDatabaseUpdateByRoute(updatefinishSQL, params, database);
                         log(">>>>>>>>>>>>>>>>>>>>>rename file success , fileName is : " + fileName);
                     }
                     else
@@ -404,14 +404,12 @@ public class FileLoaderChargeRemind
         
         if (blockQueue)
         {// 无队列
-            SynchronousQueue<Runnable> qsync = new SynchronousQueue<Runnable>();
-            q = qsync;
+            q = new SynchronousQueue<Runnable>();
         }
         else
         {
             // The bounded queue holds up to queueSize waiting tasks, 20 by default.
-            ArrayBlockingQueue<Runnable> qarr = new ArrayBlockingQueue<Runnable>(queueSize);
-            q = qarr;
+            q = new ArrayBlockingQueue<Runnable>(queueSize);
         }
         
         // queueSize is also the keep-alive time, so threads above the core count end after 20 idle
