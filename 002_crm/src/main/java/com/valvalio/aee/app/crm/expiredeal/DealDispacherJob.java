@@ -19,11 +19,11 @@ public class DealDispacherJob extends Job
     {
         // This map must be mutable, because DATABASE is put into it before the deal runs.
         @SuppressWarnings("unchecked")
-        Map<String, String> m = (Map<String, String>) ctx.getPackagedObject();
+        Map<String, String> dealInfo = (Map<String, String>) ctx.getPackagedObject();
         //为executeJob传递的数据。
-        String dataId = BizUtil.getString(m, "DEAL_TYPE");
-        String dealId = BizUtil.getString(m, "DEAL_ID");
-        String dealCount = BizUtil.getString(m, "DEAL_COUNT");
+        String dataId = BizUtil.getString(dealInfo, "DEAL_TYPE");
+        String dealId = BizUtil.getString(dealInfo, "DEAL_ID");
+        String dealCount = BizUtil.getString(dealInfo, "DEAL_COUNT");
         // An empty DEAL_TYPE stops the job before any lookup.
         if (dataId.length() == 0)
             throw new Exception("dealDispacher can not execute, because of null dataId");
@@ -44,13 +44,13 @@ public class DealDispacherJob extends Job
         if (dataId.length() == 0)
             throw new Exception("dealDispacher can not execute, because of null dataId");
         log("begin to construct class : " + className);
-        IBaseExpireDeal expireDeal = (IBaseExpireDeal) ObjectBuilder.build(IBaseExpireDeal.class, className, null);
+        IBaseExpireDeal expireDeal = ObjectBuilder.build(IBaseExpireDeal.class, className, null);
         try
         {
             // This hands the job's target database to the deal class.
-            m.put("DATABASE", database);
-            Map<String, String> rm = expireDeal.execute(m);
-            String dealresult = rm.get(IBaseExpireDeal.EXPIRE_DEAL_RESULT);
+            dealInfo.put("DATABASE", database);
+            Map<String, String> resultMap = expireDeal.execute(dealInfo);
+            String dealresult = resultMap.get(IBaseExpireDeal.EXPIRE_DEAL_RESULT);
             if (dealresult == null)
                 dealresult = "";
             
@@ -118,24 +118,24 @@ public class DealDispacherJob extends Job
     
     public String getDbStrByLength(String str, int length)
     {
-        String str2 = "";
+        String result = "";
         // A null or blank message becomes "unknow error".
         if (null == str || str.trim().length() == 0)
         {
-            str2 = "unknow error";
+            result = "unknow error";
         }
         else if (-1 != str.lastIndexOf("Caused by"))
         {
             // Only the text from the last "Caused by" on is kept.
-            str2 = str.substring(str.lastIndexOf("Caused by"));
+            result = str.substring(str.lastIndexOf("Caused by"));
         }
         else
         {
-            str2 = str;
+            result = str;
         }
         // The length is counted in bytes of the platform default charset. A 2,500-byte text keeps
         // its first 2,000 bytes.
-        byte[] bytes = str2.getBytes();
+        byte[] bytes = result.getBytes();
         if (bytes.length > length)
         {
             byte[] newbytes = new byte[length];
@@ -145,9 +145,9 @@ public class DealDispacherJob extends Job
                 newbytes[length - i] = bytes[length - i];
             }
             
-            str2 = new String(newbytes);
+            result = new String(newbytes);
         }
         
-        return str2;
+        return result;
     }
 }

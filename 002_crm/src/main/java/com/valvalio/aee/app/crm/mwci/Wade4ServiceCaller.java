@@ -108,23 +108,23 @@ public abstract class Wade4ServiceCaller extends AbstractServiceCaller {
      * is present only the text from its last occurrence is kept.
      */
     public static String getDbStrByLength(String str,int length){
-        String str2 = "";
+        String result = "";
         if(null == str || str.trim().length() == 0){
-            str2 = "unknow error";
+            result = "unknow error";
         }else if(-1 != str.lastIndexOf("Caused by")){
-            str2 = str.substring(str.lastIndexOf("Caused by"));
+            result = str.substring(str.lastIndexOf("Caused by"));
         }else{
-            str2 = str;
+            result = str;
         }
-        byte[] bytes = str2.getBytes();
+        byte[] bytes = result.getBytes();
         if(bytes.length > length){
             byte[] newbytes = new byte[length];
             for(int i=length;i>0;i--){
                 newbytes[length-i] = bytes[bytes.length -i];
             }
-            str2 = new String(newbytes);
+            result = new String(newbytes);
         }
-        return str2;
+        return result;
     }
     
     public void log(String message){
