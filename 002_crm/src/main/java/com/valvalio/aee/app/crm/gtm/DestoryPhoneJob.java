@@ -58,7 +58,7 @@ public class DestoryPhoneJob extends Job {
 
     @Override
     public void execute(final IJobSession ctx) throws Exception {
-        long t1 = Calendar.getInstance().getTimeInMillis();
+        long startMillis = Calendar.getInstance().getTimeInMillis();
         if (database == null || "".equals(database)) {
             throw new Exception("database configration can not be null");
         }
@@ -82,8 +82,8 @@ public class DestoryPhoneJob extends Job {
 
         }
 
-        long t2 = Calendar.getInstance().getTimeInMillis();
-        logger(">>>>>>>>> DestoryPhoneJob execute mothed finish! cost " + (t2 - t1) + " mills");
+        long endMillis = Calendar.getInstance().getTimeInMillis();
+        logger(">>>>>>>>> DestoryPhoneJob execute mothed finish! cost " + (endMillis - startMillis) + " mills");
     }
 
     private void doDatabaseUpd(final String sql, final Map<String, String> arg) throws Exception {
@@ -115,8 +115,8 @@ public class DestoryPhoneJob extends Job {
         }
     }
 
-    private void logger(final Object obj) {
-        AEEPlatform.getInstance().getLogger().info(obj);
+    private void logger(final Object message) {
+        AEEPlatform.getInstance().getLogger().info(message);
     }
 
     /*
@@ -133,15 +133,15 @@ public class DestoryPhoneJob extends Job {
                 throw new Exception("\ufffd\u07b7\ufffd\ufffd\ufffd\u0221\ufffd\ufffd\u077f\ufffd\ufffd\ufffd\ufffd\ufffd.");
             }
             // DCL_TRUNCATETABLE执行存储过程的列名
-            Map<String,String> htemp = new StringMapConverter().wrapFromString("{database=res,proc=\""
+            Map<String,String> procConf = new StringMapConverter().wrapFromString("{database=res,proc=\""
                     + "P_DCL_TRUNCATETABLE(:v_tablename,:v_resultcode,:v_resulterrinfo)"
                     + "\",properties=\"{v_tablename=TF_R_PHONE_RECYCLE}"
                     + "\"}");
             // The procedure is called by name with v_tablename bound to TF_R_PHONE_RECYCLE.
-            pbp = new PrepareByNameProcedure(conn, htemp.get("proc"));
+            pbp = new PrepareByNameProcedure(conn, procConf.get("proc"));
 
             // Only the proc and properties entries of the converted map are read.
-            Map<String,String> param = new StringMapConverter().wrapFromString(htemp.get("properties"));
+            Map<String,String> param = new StringMapConverter().wrapFromString(procConf.get("properties"));
 
             pbp.autoMap(param);
 
@@ -167,12 +167,10 @@ public class DestoryPhoneJob extends Job {
         finally {
             if (pbp != null) {
                 pbp.close();
-                pbp = null;
             }
 
             if (conn != null) {
                 conn.close();
-                conn = null;
             }
         }
     }
