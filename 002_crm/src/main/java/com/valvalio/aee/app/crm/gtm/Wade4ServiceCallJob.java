@@ -111,23 +111,23 @@ public class Wade4ServiceCallJob extends Job {
      * 4000 keeps bytes 0 to 3999.
      */
     public String getDbStrByLength(String str,int length){
-        String str2 = "";
+        String dbStr = "";
         if(null == str || str.trim().length() == 0){
-            str2 = "unknow error";
+            dbStr = "unknow error";
         }else if(-1 != str.lastIndexOf("Caused by")){
-            str2 = str.substring(str.lastIndexOf("Caused by"));
+            dbStr = str.substring(str.lastIndexOf("Caused by"));
         }else{
-            str2 = str;
+            dbStr = str;
         }
-        byte[] bytes = str2.getBytes();
+        byte[] bytes = dbStr.getBytes();
         if(bytes.length > length){
             byte[] newbytes = new byte[length];
             for(int i=length;i>0;i--){
                 newbytes[length-i] = bytes[length -i];
             }
-            str2 = new String(newbytes);
+            dbStr = new String(newbytes);
         }
-        return str2;
+        return dbStr;
     }
 
 }
