@@ -153,29 +153,29 @@ public class SyncBatOpenOoOtherJob extends Job {
 		// midnight, the current day is processed too.
 		while (CURRSYNC_DATE.after(LASTSYNC_DATE)) {
 			LDStr = addDays(LASTSYNC_DATE, 0);
-			MONTHS = gteDay(LDStr);
+			MONTHS = getMonth(LDStr);
 			map = new HashMap();
 			map.put("MONTHS", MONTHS);
 			// The previous day gives the exclusive lower end of the day window.
 			map.put("LASTSYNC_DATE_J", addDays(LASTSYNC_DATE, -1));
 			map.put("LASTSYNC_DATE", addDays(LASTSYNC_DATE, 0));
-			List<Map<String, String>> retTempList;
+			List<Map<String, String>> tradeList;
 			if (!eparchy_code.equals("0730"))
-				retTempList = dao.doDatabaseQueryByRoute(selSql1, map,
+				tradeList = dao.doDatabaseQueryByRoute(selSql1, map,
 						database);
 			else {
-				retTempList = dao.doDatabaseQueryByRoute(selSql2, map, database);
+				tradeList = dao.doDatabaseQueryByRoute(selSql2, map, database);
 			}
-			for (int i = 0; i < retTempList.size(); i++) {
-				USER_ID = retTempList.get(i).get("USER_ID");
-				SERIAL_NUMBER = retTempList.get(i)
+			for (int i = 0; i < tradeList.size(); i++) {
+				USER_ID = tradeList.get(i).get("USER_ID");
+				SERIAL_NUMBER = tradeList.get(i)
 						.get("SERIAL_NUMBER");
-				CUST_ID = retTempList.get(i).get("CUST_ID");
+				CUST_ID = tradeList.get(i).get("CUST_ID");
 				map = new HashMap();
 				map.put("USER_ID", USER_ID);
-				List<Map<String, String>> retTempList1 = dao
+				List<Map<String, String>> countList = dao
 						.doDatabaseQueryByRoute(selSql3, map, database);
-				COUNT2 = retTempList1.get(0).get("IV_COUNT2");
+				COUNT2 = countList.get(0).get("IV_COUNT2");
 				// Only users with no SERVICE_MODE '0' row get the 'bt' record.
 				if (Integer.parseInt(COUNT2) <= 0) {
 					map = new HashMap();
@@ -210,14 +210,14 @@ public class SyncBatOpenOoOtherJob extends Job {
 		}
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
-		c.add(5, amount);
+		c.add(Calendar.DATE, amount);
 		return format.format(c.getTime());
 	}
 
 	/**
 	 * Shorter input than seven characters throws StringIndexOutOfBoundsException.
 	 */
-	public String gteDay(String date) {
+	public String getMonth(String date) {
 		return date.substring(5, 7);
 	}
 }
