@@ -17,9 +17,9 @@ public class BatChgProductNLTrans implements IDataTrans {
 		DataMap map = new DataMap(codingstr);
 
 		rm.remove("CODING_STR");
-		String productId = (String) (String) map.get("PRODUCT_ID");
-		String discntId = (String) (String) map.get("DISCNT");
-		String efftt = (String) (String) map.get("EFFTT");
+		String productId = (String) map.get("PRODUCT_ID");
+		String discntId = (String) map.get("DISCNT");
+		String efftt = (String) map.get("EFFTT");
 		// DISCNT is written only when PRODUCT_ID is non-blank; otherwise any DISCNT copied from
 		// the input is kept.
 		if (StringUtils.isNotBlank(productId)) {

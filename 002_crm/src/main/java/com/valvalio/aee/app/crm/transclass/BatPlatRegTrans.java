@@ -17,13 +17,13 @@ public class BatPlatRegTrans implements IDataTrans {
 		// CODING_STR is unpacked into top-level keys and then dropped from the result.
 		rm.remove("CODING_STR");
 		
-		String bizTypeCode = (String) (String) map.get("BIZ_TYPE_CODE");
-		String spCode = (String) (String) map.get("SP_CODE"); 
-		String bizCode = (String) (String) map.get("BIZ_CODE"); 
-		String operCode = (String) (String) map.get("OPER_CODE"); 
-		String remark = (String) (String) map.get("REMARK");
-		String startDate1 = (String) (String) map.get("START_DATE1");
-		String infoValue = (String) (String) map.get("INFO_VALUE");
+		String bizTypeCode = (String) map.get("BIZ_TYPE_CODE");
+		String spCode = (String) map.get("SP_CODE"); 
+		String bizCode = (String) map.get("BIZ_CODE"); 
+		String operCode = (String) map.get("OPER_CODE"); 
+		String remark = (String) map.get("REMARK");
+		String startDate1 = (String) map.get("START_DATE1");
+		String infoValue = (String) map.get("INFO_VALUE");
 		
 		rm.put("BIZ_TYPE_CODE", bizTypeCode);
 		rm.put("SP_CODE", spCode);
