@@ -48,8 +48,8 @@ public class BatChangeProductRegTrans implements IDataTrans {
 		String ss2="{\"START_DATE1\":\"2013-12-29\",\"END_DATE1\":\"\",\"DISCNT_CODE\":\"30280002\",\"MODIFY_TAG\":\"0\",\"ENABLE_NOW\":\"2\"}";
 		Map<String, String> m=new HashMap<String, String>();
 		m.put("CODING_STR", ss2);
-		BatChangeProductRegTrans dd=new BatChangeProductRegTrans();
-		Map<String, String> r=dd.trans(m);
+		BatChangeProductRegTrans dataTrans=new BatChangeProductRegTrans();
+		Map<String, String> r=dataTrans.trans(m);
 		System.out.println(r.toString());
 	}
 }

@@ -19,7 +19,7 @@ public class BatCreateUserTrans implements IDataTrans {
 		AEEPlatform.getInstance().getLogger().info(">>>>>>>>>>>>>>>>>>>>>>>> BatCreateUserTrans : " + m.keySet());
 		rm.putAll(m);
 
-		IData s104;
+		IData service104;
 
 		String codingstr = m.get("CODING_STR");
 
@@ -33,21 +33,21 @@ public class BatCreateUserTrans implements IDataTrans {
 		IDataset pSelElems = new DatasetList(codingstr);
 		
 		// Element 104 is appended to every request, whatever CODING_STR already holds.
-		s104 = new DataMap();
-		s104.put("ELEMENT_ID", "104");
-		s104.put("ELEMENT_TYPE_CODE", "S");
-		s104.put("PRODUCT_ID", "-1");
-		s104.put("PACKAGE_ID", "-1");
-		s104.put("ATTR_PARAM", "");
-		s104.put("MAIN_TAG", "0");
-		s104.put("MODIFY_TAG", "0");
+		service104 = new DataMap();
+		service104.put("ELEMENT_ID", "104");
+		service104.put("ELEMENT_TYPE_CODE", "S");
+		service104.put("PRODUCT_ID", "-1");
+		service104.put("PACKAGE_ID", "-1");
+		service104.put("ATTR_PARAM", "");
+		service104.put("MAIN_TAG", "0");
+		service104.put("MODIFY_TAG", "0");
 		// Uses the local clock at conversion time, so the same input gives a different START_DATE
 		// on each run.
-		s104.put("START_DATE", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
-		s104.put("END_DATE", "2050-12-31 23:59:59");
-		s104.put("INST_ID", "");
+		service104.put("START_DATE", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
+		service104.put("END_DATE", "2050-12-31 23:59:59");
+		service104.put("INST_ID", "");
 		
-		pSelElems.add(s104);
+		pSelElems.add(service104);
 
 		rm.put("SELECTED_ELEMENTS", pSelElems.toString());
 
