@@ -4,7 +4,6 @@ package com.valvalio.aee.common.sql;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,8 +26,7 @@ public final class ResultSetTool {
 			for (int i = 1; i <= md.getColumnCount(); i++) {
 				Object v = rs.getObject(i);
 				if (v instanceof java.util.Date || v instanceof java.time.temporal.Temporal) {
-					Timestamp t = rs.getTimestamp(i);
-					row.put(md.getColumnLabel(i), fmt.format(t));
+					row.put(md.getColumnLabel(i), fmt.format(rs.getTimestamp(i)));
 				} else if (v instanceof java.math.BigDecimal) {
 					// numbers as Oracle gives them: 150, 1.5
 					row.put(md.getColumnLabel(i), ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString());
