@@ -102,62 +102,62 @@ public class BatDealServiceCaller extends Wade4ServiceCaller {
 		String taskSQL = "SELECT * FROM TF_B_TRADE_BAT_TASK WHERE BATCH_TASK_ID = :BATCH_TASK_ID";
 		List<Map<String, String>> taskinfos = dao.doDatabaseQueryByRoute(taskSQL, param, BizUtil.DB_CEN);
 		if (null != taskinfos && 0 < taskinfos.size()) {
-			Object oc1 = taskinfos.get(0).get("CODING_STR1");
-			Object oc2 = taskinfos.get(0).get("CODING_STR2");
-			Object oc3 = taskinfos.get(0).get("CODING_STR3");
-			Object oc4 = taskinfos.get(0).get("CODING_STR4");
-			Object oc5 = taskinfos.get(0).get("CODING_STR5");
+			Object oCodingStr1 = taskinfos.get(0).get("CODING_STR1");
+			Object oCodingStr2 = taskinfos.get(0).get("CODING_STR2");
+			Object oCodingStr3 = taskinfos.get(0).get("CODING_STR3");
+			Object oCodingStr4 = taskinfos.get(0).get("CODING_STR4");
+			Object oCodingStr5 = taskinfos.get(0).get("CODING_STR5");
 			// The coding parts are joined in order 1 to 5 and null parts are skipped. For example,
 			// "AB", null and "C" give "ABC".
-			StringBuilder sbc = new StringBuilder();
-			if (oc1 != null) {
-				sbc.append((String) oc1);
+			StringBuilder sbCodingStr = new StringBuilder();
+			if (oCodingStr1 != null) {
+				sbCodingStr.append(oCodingStr1);
 			}
-			if (oc2 != null) {
-				sbc.append((String) oc2);
+			if (oCodingStr2 != null) {
+				sbCodingStr.append(oCodingStr2);
 			}
-			if (oc3 != null) {
-				sbc.append((String) oc3);
+			if (oCodingStr3 != null) {
+				sbCodingStr.append(oCodingStr3);
 			}
-			if (oc4 != null) {
-				sbc.append((String) oc4);
+			if (oCodingStr4 != null) {
+				sbCodingStr.append(oCodingStr4);
 			}
-			if (oc5 != null) {
-				sbc.append((String) oc5);
+			if (oCodingStr5 != null) {
+				sbCodingStr.append(oCodingStr5);
 			}
-			transmapin.put("CODING_STR", sbc.toString());
+			transmapin.put("CODING_STR", sbCodingStr.toString());
 
-			Object ocd1 = taskinfos.get(0).get("CONDITION1");
-			Object ocd2 = taskinfos.get(0).get("CONDITION2");
-			Object ocd3 = taskinfos.get(0).get("CONDITION3");
-			Object ocd4 = taskinfos.get(0).get("CONDITION4");
-			Object ocd5 = taskinfos.get(0).get("CONDITION5");
+			Object oCondition1 = taskinfos.get(0).get("CONDITION1");
+			Object oCondition2 = taskinfos.get(0).get("CONDITION2");
+			Object oCondition3 = taskinfos.get(0).get("CONDITION3");
+			Object oCondition4 = taskinfos.get(0).get("CONDITION4");
+			Object oCondition5 = taskinfos.get(0).get("CONDITION5");
 			// Null conditions become "" so that all five keys are always present once a task row
 			// exists.
-			if (null == ocd1) {
+			if (null == oCondition1) {
 				transmapin.put("CONDITION1", "");
 			} else {
-				transmapin.put("CONDITION1", String.valueOf(ocd1));
+				transmapin.put("CONDITION1", String.valueOf(oCondition1));
 			}
-			if (null == ocd2) {
+			if (null == oCondition2) {
 				transmapin.put("CONDITION2", "");
 			} else {
-				transmapin.put("CONDITION2", String.valueOf(ocd2));
+				transmapin.put("CONDITION2", String.valueOf(oCondition2));
 			}
-			if (null == ocd3) {
+			if (null == oCondition3) {
 				transmapin.put("CONDITION3", "");
 			} else {
-				transmapin.put("CONDITION3", String.valueOf(ocd3));
+				transmapin.put("CONDITION3", String.valueOf(oCondition3));
 			}
-			if (null == ocd4) {
+			if (null == oCondition4) {
 				transmapin.put("CONDITION4", "");
 			} else {
-				transmapin.put("CONDITION4", String.valueOf(ocd4));
+				transmapin.put("CONDITION4", String.valueOf(oCondition4));
 			}
-			if (null == ocd5) {
+			if (null == oCondition5) {
 				transmapin.put("CONDITION5", "");
 			} else {
-				transmapin.put("CONDITION5", String.valueOf(ocd5));
+				transmapin.put("CONDITION5", String.valueOf(oCondition5));
 			}
 		}
 		// The service code is put before the transformed map is merged. A map key of the same name
@@ -169,7 +169,7 @@ public class BatDealServiceCaller extends Wade4ServiceCaller {
 		// When a transform class is configured, only its output reaches the data part. Otherwise
 		// the raw copy goes in unchanged.
 		if (null != transClaz && transClaz.trim().length() > 0) {
-			IDataTrans idt = (IDataTrans) ObjectBuilder.build(IDataTrans.class, transClaz, null);
+			IDataTrans idt = ObjectBuilder.build(IDataTrans.class, transClaz, null);
 			transedmap = idt.trans(transmapin);
 			datainput.getData().putAll(transedmap);
 		} else {
@@ -239,25 +239,25 @@ public class BatDealServiceCaller extends Wade4ServiceCaller {
 	public String getDbStrByLen(String str, int l) {
 		// Only the text from the last "Caused by" onward is kept, which leaves the innermost
 		// cause.
-		String str2 = str;
+		String dbStr = str;
 		if (-1 != str.lastIndexOf("Caused by")) {
-			str2 = str.substring(str.lastIndexOf("Caused by"));
+			dbStr = str.substring(str.lastIndexOf("Caused by"));
 		}
 
 		// Bytes use the platform default charset. When the text is longer than l, the last l bytes
 		// are kept. For example, 5000 bytes with l = 4000 keeps bytes 1000 to 4999. A character cut
 		// in two at the start decodes to replacement characters, which are dropped to fit l bytes.
-		byte[] bytes = str2.getBytes();
+		byte[] bytes = dbStr.getBytes();
 		if (bytes.length > l) {
 			byte[] newbytes = new byte[l];
 			for (int i = l; i > 0; i--) {
 				newbytes[l - i] = bytes[bytes.length - i];
 			}
-			str2 = new String(newbytes);
-			while (str2.getBytes().length > l) {
-				str2 = str2.substring(1);
+			dbStr = new String(newbytes);
+			while (dbStr.getBytes().length > l) {
+				dbStr = dbStr.substring(1);
 			}
 		}
-		return str2;
+		return dbStr;
 	}
 }
