@@ -36,15 +36,15 @@ public class BatDealHainServiceCaller extends BatDealServiceCaller {
         params.put("ACCEPT_MONTH", orderId.substring(5, 6));
         String orderQrySQL = "select order_id, accept_month, order_kind_code from tf_b_order where order_id = :ORDER_ID and accept_month = :ACCEPT_MONTH";
         String orderHisQrySQL = "select order_id, accept_month, order_kind_code from tf_bh_order where order_id = :ORDER_ID and accept_month = :ACCEPT_MONTH";
-        List<Map<String,String>> otherdatas;
+        List<Map<String,String>> orderdatas;
         try {
-            otherdatas = dao.doDatabaseQueryByRoute(orderQrySQL, params, "crm");
-            if(BizUtil.isSetNotEmpty(otherdatas)){
-                orderKindCode = otherdatas.get(0).get("ORDER_KIND_CODE"); 
+            orderdatas = dao.doDatabaseQueryByRoute(orderQrySQL, params, "crm");
+            if(BizUtil.isSetNotEmpty(orderdatas)){
+                orderKindCode = orderdatas.get(0).get("ORDER_KIND_CODE"); 
             }else{
-                otherdatas = dao.doDatabaseQueryByRoute(orderHisQrySQL, params, "crm");
-                if(BizUtil.isSetNotEmpty(otherdatas)){
-                    orderKindCode = otherdatas.get(0).get("ORDER_KIND_CODE"); 
+                orderdatas = dao.doDatabaseQueryByRoute(orderHisQrySQL, params, "crm");
+                if(BizUtil.isSetNotEmpty(orderdatas)){
+                    orderKindCode = orderdatas.get(0).get("ORDER_KIND_CODE"); 
                 }
             }
         } catch (Exception e) {
@@ -59,7 +59,7 @@ public class BatDealHainServiceCaller extends BatDealServiceCaller {
                 String orderSubQrySQL = "select order_id,accept_month,trade_id,route_id,eparchy_code,main_tag from tf_b_order_sub where order_id = :ORDER_ID and accept_month = :ACCEPT_MONTH";
                 // This query uses the database named in the inherited param map, while the other
                 // queries use "crm".
-                List<Map<String,String>> tradesubs = dao.doDatabaseQueryByRoute(orderSubQrySQL, params, (String)param.get(BizUtil.DB));
+                List<Map<String,String>> tradesubs = dao.doDatabaseQueryByRoute(orderSubQrySQL, params, param.get(BizUtil.DB));
                 if (BizUtil.isSetNotEmpty(tradesubs)) {
                     geneBatchTradeAndBatchOrderByTrades(tradesubs, map.get("BATCH_ID"), map.get("OPERATE_ID"), orderId);
                 }

@@ -15,7 +15,7 @@ public abstract class OrderServiceCaller extends Wade4ServiceCaller {
      */
     public void addErrorLog(Map<String, String> map) {
         try {
-            TradeLogUtil.insErrorLog(map, (String) param.get(BizUtil.DB));
+            TradeLogUtil.insErrorLog(map, param.get(BizUtil.DB));
         } catch (Exception e) {
             error(ExceptionUtils.getExceptionStack(e));
         }

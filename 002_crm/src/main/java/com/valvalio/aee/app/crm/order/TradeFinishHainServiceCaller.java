@@ -44,7 +44,7 @@ public class TradeFinishHainServiceCaller extends TradeFinishServiceCaller {
                 // A row still matching TRADE_ID, ACCEPT_MONTH and CANCEL_TAG in TF_B_TRADE after
                 // the call marks the batch entry HANG; no row marks it OK.
                 List<Map<String, String>> btrades = dao.doDatabaseQueryByRoute(queryBhSQL, map,
-                        (String) this.param.get(BizUtil.DB));
+                        this.param.get(BizUtil.DB));
                 if (BizUtil.isSetNotEmpty(btrades)) {
                     this.batchTradeStateSync(operateId, map
                             .get("TRADE_ID"), BizUtil.TRADE_STATE_HANG);
@@ -95,13 +95,13 @@ public class TradeFinishHainServiceCaller extends TradeFinishServiceCaller {
         String sTradeState = "-1";
         if (BizUtil.TRADE_STATE_OK == iTag){
             sTradeResult = "\ufffd\ufffd\ufffd\u0233\u0279\ufffd";
-            sTradeState = "0";
+            sTradeState = BizUtil.BATCHTRADE_STATE_OK;
         }else if (BizUtil.TRADE_STATE_FAIL == iTag) {
             sTradeResult = "\ufffd\ufffd\ufffd\u0234\ufffd\ufffd\ufffd";
-            sTradeState = "1";
+            sTradeState = BizUtil.BATCHTRADE_STATE_FAIL;
         }else if (BizUtil.TRADE_STATE_HANG == iTag) {
             sTradeResult = "\ufffd\ufffd\ufffd\u0235\u0234\ufffd";
-            sTradeState = "2";
+            sTradeState = BizUtil.BATCHTRADE_STATE_HANG;
         }
         // Trade states written: OK is 0, FAIL is 1, HANG is 2.
         params.put("TRADE_STATE", sTradeState);

@@ -113,7 +113,7 @@ public class TradeFinishServiceCaller extends OrderServiceCaller {
                 + "WHERE TRADE_ID = :TRADE_ID " + "AND ACCEPT_MONTH = :ACCEPT_MONTH "
                 + "AND CANCEL_TAG = :CANCEL_TAG";
         try {
-            dao.doDatabaseUpdateByRoute(loadingSQL, (Map) o, (String) this.param.get(BizUtil.DB));
+            dao.doDatabaseUpdateByRoute(loadingSQL, (Map) o, this.param.get(BizUtil.DB));
         } catch (Exception e) {
             // A failed state update is only logged; the service is still called.
             this.error(ExceptionUtils.getExceptionStack(e));
@@ -130,7 +130,7 @@ public class TradeFinishServiceCaller extends OrderServiceCaller {
                     + "WHERE TRADE_ID = :TRADE_ID " + "AND ACCEPT_MONTH = :ACCEPT_MONTH "
                     + "AND CANCEL_TAG = :CANCEL_TAG";
             Dao dao = new Dao();
-            dao.doDatabaseUpdateByRoute(errorSQL, map, (String) this.param.get(BizUtil.DB));
+            dao.doDatabaseUpdateByRoute(errorSQL, map, this.param.get(BizUtil.DB));
             // t.getMessage() may be null, so RESULT_INFO can be null.
             map.put("RESULT_INFO", t.getMessage());
             map.put("ERR_DESC", BizUtil.ERROR_FINISH);

@@ -76,7 +76,7 @@ public class TradeSendPfServiceCaller extends OrderServiceCaller {
 		datainput.getHead().put("STAFF_EPARCHY_CODE", sTEparchyCode);
 		datainput.getHead().put("ROUTE_EPARCHY_CODE", sUserEparchyCode);
 		
-		String db = (String) this.param.get(BizUtil.DB);
+		String db = this.param.get(BizUtil.DB);
 		String sRouteEparchyCode = sUserEparchyCode;
 		// When the configured DB is CRMG, only the data's route is replaced; the head keeps the
 		// user's eparchy.
@@ -106,7 +106,7 @@ public class TradeSendPfServiceCaller extends OrderServiceCaller {
 			+ "AND ACCEPT_MONTH = :ACCEPT_MONTH "
 			+ "AND CANCEL_TAG = :CANCEL_TAG";
 		try {
-			String db = (String) this.param.get(BizUtil.DB);
+			String db = this.param.get(BizUtil.DB);
 			dao.doDatabaseUpdateByRoute(loadingSql, m, db);
 		} catch (Exception e) {
 			// A failed state update is only logged; the service is still called.
@@ -125,7 +125,7 @@ public class TradeSendPfServiceCaller extends OrderServiceCaller {
 				+ "WHERE ORDER_ID = :ORDER_ID "
 				+ "AND ACCEPT_MONTH = :ACCEPT_MONTH "
 				+ "AND CANCEL_TAG = :CANCEL_TAG";
-			String db = (String) this.param.get(BizUtil.DB);
+			String db = this.param.get(BizUtil.DB);
 			Dao dao = new Dao();
 			dao.doDatabaseUpdateByRoute(errorSQL, map, db);
 			map.put("RESULT_INFO", t.getMessage());
