@@ -106,11 +106,11 @@ public class BatBackPfDataInDbJob extends Job{
             StringBuffer tradeResult = new StringBuffer();
             int line = 0;
             int count = 0;
-            int byteStr;
-            while ((byteStr = bufferReader.read()) != -1){
+            int ch;
+            while ((ch = bufferReader.read()) != -1){
                 // Character code 1 ends a record, and each record's text is collected in
                 // tradeResult.
-                if(byteStr == 1){
+                if(ch == 1){
                     line++;
                     log("the "+line+" response data in response file "+fileName+" is :"+tradeResult.toString());
                     // The first record is never sent. Text after the last separator is never sent
@@ -134,7 +134,7 @@ public class BatBackPfDataInDbJob extends Job{
                     }
                     tradeResult.delete(0, tradeResult.length());
                 }else{
-                    tradeResult=tradeResult.append((char)byteStr);
+                    tradeResult=tradeResult.append((char)ch);
                 }
             }
             bufferReader.close();
@@ -159,18 +159,18 @@ public class BatBackPfDataInDbJob extends Job{
      */
     public boolean moveZipFile (String fileFullName,String entryName,String filePathNew,String fileName){
         File file = null;
-        File createFile2 = null;
+        File targetFile = null;
         boolean moveResult = false;
         file = new File(fileFullName);
         // only move when the file exists
         if(file.exists()) {
-            createFile2 = new File(filePathNew, fileName);
+            targetFile = new File(filePathNew, fileName);
             // Any existing target is deleted first, because File.renameTo can fail when the target
             // exists.
-            if(createFile2.exists()){
-                createFile2.delete();
+            if(targetFile.exists()){
+                targetFile.delete();
             }
-            moveResult = file.renameTo(createFile2);
+            moveResult = file.renameTo(targetFile);
         }
         return moveResult;
     }

@@ -122,13 +122,13 @@ public class FileExtractorBacker {
 	            InputStream in = file.getInputStream(entry);
 	            BufferedReader bufferReader = new BufferedReader(
 	                    new InputStreamReader(in));
-	            int byteStr;
+	            int ch;
 			    StringBuffer tradeResult = new StringBuffer();
 			    int line = 0;
-	            while ((byteStr = bufferReader.read()) != -1) {
+	            while ((ch = bufferReader.read()) != -1) {
 	                // Records are separated by character code 1. The first record is not sent to
 	                // the service, and text after the last separator is never sent.
-	                if (byteStr == 1) {
+	                if (ch == 1) {
 	                	line++;
 	    			    log("the " + line + " response data in response file " + fileName + " is :" + tradeResult.toString());
     			        if(line > 1 ){
@@ -147,7 +147,7 @@ public class FileExtractorBacker {
     			        }
 	    			    tradeResult.delete(0, tradeResult.length());
 	                } else {
-	                	tradeResult.append((char) byteStr);
+	                	tradeResult.append((char) ch);
 	                }
 	            }
 	            bufferReader.close();
@@ -167,15 +167,15 @@ public class FileExtractorBacker {
 	
 	public boolean moveZipFile(String fileFullName,String entryName,String filePathNew,String fileName){
 		File file = null;
-		File createFile2 = null;
+		File targetFile = null;
 		file = new File(fileFullName);
-		createFile2 = new File(filePathNew, fileName);
+		targetFile = new File(filePathNew, fileName);
 		// An existing file of the same name in filePathNew is deleted first so the rename can take
 		// its place.
-		if(createFile2.exists()){
-			createFile2.delete();
+		if(targetFile.exists()){
+			targetFile.delete();
 		}
-		return file.renameTo(createFile2);
+		return file.renameTo(targetFile);
 	}
 	
 	private ThreadPoolExecutor tpe = null;
@@ -191,11 +191,9 @@ public class FileExtractorBacker {
 		// queue is full. queueSize is also passed as the keep-alive, so idle extra threads live 20
 		// seconds.
 		if(blockQueue){
-			SynchronousQueue<Runnable> qsync=new SynchronousQueue<Runnable>();
-			q=qsync;
+			q=new SynchronousQueue<Runnable>();
 		}else{
-			ArrayBlockingQueue<Runnable> qarr=new ArrayBlockingQueue<Runnable>(this.queueSize);
-			q=qarr;
+			q=new ArrayBlockingQueue<Runnable>(this.queueSize);
 		}
 		
 		// 建工作线程池

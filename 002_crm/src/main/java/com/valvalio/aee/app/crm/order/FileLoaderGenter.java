@@ -185,7 +185,7 @@ public class FileLoaderGenter  {
 					loadResult = true ;
 					resMsg = "SUCCESS";
 					try {
-						StringBuffer CMD_STR_BUF = new StringBuffer() ;
+						StringBuffer recordBuf = new StringBuffer() ;
 
 						// A null or empty reply counts as a failure and writes nothing. The
 						// continue still runs the finally block, so the record status is updated
@@ -195,14 +195,14 @@ public class FileLoaderGenter  {
 							loadResult = false ;
 							continue ;
 						}
-						CMD_STR_BUF.append(idataStr);
+						recordBuf.append(idataStr);
 						
 						// Each record ends with the 0x01 control character. The header in
 						// addNumToZipFile uses the same terminator.
 						byte[] endByte = {(byte) 1};
 						String endStr = new String(endByte);
-						CMD_STR_BUF.append(endStr);
-						writer.write(CMD_STR_BUF.toString() ) ;
+						recordBuf.append(endStr);
+						writer.write(recordBuf.toString() ) ;
 						count ++ ;
 						
 					} catch (Exception e) {
@@ -294,9 +294,9 @@ public class FileLoaderGenter  {
 
 						for(int i = 0; i < orderids_routes.size(); i++){
 
-							String orderids = orderids_routes.get(i);
-							if(orderids != null && !"".equals(orderids)){
-								String[] orderResults = orderids.split(";");
+							String orderEntry = orderids_routes.get(i);
+							if(orderEntry != null && !"".equals(orderEntry)){
+								String[] orderResults = orderEntry.split(";");
 								if(orderResults != null && !"".equals(orderResults) && orderResults.length == 5){
 									String orderId = orderResults[0];
 									String acceptMonth = orderResults[1];
@@ -425,14 +425,14 @@ public class FileLoaderGenter  {
 			char[] tempchars = new char[5120];  
 			int charread = 0;  
 			File createFilePath = new File(fileTempPath);  
-			File createFile2 =null ;
+			File tempFile =null ;
 			
-			createFile2 =new File(createFilePath,fileEndName + ".zip") ;
+			tempFile =new File(createFilePath,fileEndName + ".zip") ;
 			
-			FileOutputStream fileOutputStream = new FileOutputStream(createFile2);
+			FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
 			ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream); 
-			ZipEntry entry2 = new ZipEntry(fileEndName);  
-			zipOutputStream.putNextEntry(entry2);  
+			ZipEntry countedEntry = new ZipEntry(fileEndName);  
+			zipOutputStream.putNextEntry(countedEntry);  
 
 			outWriter = new OutputStreamWriter(zipOutputStream,"GB2312");  
 			String title = dateStr + "_" ;
@@ -444,7 +444,7 @@ public class FileLoaderGenter  {
 			// Copies the entry char by char, decoding and re-encoding GB2312.
 			while ((charread = reader.read(tempchars)) != -1) {  
 				for ( int i = 0; (i < charread); i++)  
-					outWriter.write((int) tempchars[i]);  
+					outWriter.write(tempchars[i]);  
 			}  
 		 } catch (IOException e) {
 			log(ExceptionUtils.getExceptionStack(e));
@@ -490,12 +490,10 @@ public class FileLoaderGenter  {
     private synchronized void buildPool(String pks) {
         BlockingQueue<Runnable> q=null;
         if(blockQueue){
-            SynchronousQueue<Runnable> qsync = new SynchronousQueue<Runnable>();
-            q=qsync;
+            q = new SynchronousQueue<Runnable>();
         }else{
-            ArrayBlockingQueue<Runnable> qarr = new ArrayBlockingQueue<Runnable>(
+            q = new ArrayBlockingQueue<Runnable>(
                 queueSize);
-            q=qarr;
         }
 
         tpe = new ThreadPoolExecutor(corePoolSize, maxPoolSize,
