@@ -48,7 +48,7 @@ public class BatPreDealJob extends Job {
 	public void execute(IJobSession ctx) throws Exception {
 		Dao dao = new Dao();
 		//不在配置的时间段内时直接返回
-		List<Map<String, String>> timeLimitInfo = dao.doDatabaseQueryByRoute(timeLimitSQL.toString(), null, BizUtil.DB_CEN);
+		List<Map<String, String>> timeLimitInfo = dao.doDatabaseQueryByRoute(timeLimitSQL, null, BizUtil.DB_CEN);
 		// Outside every configured window, the run does nothing, including the relation check
 		// below.
 		if(timeLimitInfo == null || timeLimitInfo.size() == 0){
@@ -57,7 +57,7 @@ public class BatPreDealJob extends Job {
 		}
 			// 查询需要受理的批次
 			String batchId = "";
-			List<Map<String, String>> batDealRunInfo = dao.doDatabaseQueryByRoute(selBatDealRunSQL.toString(), null, BizUtil.DB_CEN);
+			List<Map<String, String>> batDealRunInfo = dao.doDatabaseQueryByRoute(selBatDealRunSQL, null, BizUtil.DB_CEN);
 			if(batDealRunInfo != null && batDealRunInfo.size() > 0) {
 				batchId = batDealRunInfo.get(0).get("BATCH_ID");
 			}
@@ -66,7 +66,7 @@ public class BatPreDealJob extends Job {
 				// 查询该批次是否存在关联批次
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("BATCH_ID", batchId.trim());
-				List<Map<String, String>> batRelationInfo = dao.doDatabaseQueryByRoute(selbatRelationSQL.toString(), params, BizUtil.DB_CEN);
+				List<Map<String, String>> batRelationInfo = dao.doDatabaseQueryByRoute(selbatRelationSQL, params, BizUtil.DB_CEN);
 				// 更新业务层批次状态
 				Map<String, String> paramDeal = new HashMap<String, String>();
 				paramDeal.put("BATCH_ID", batchId.trim());
@@ -82,9 +82,9 @@ public class BatPreDealJob extends Job {
 			}
 			
 			//查询未处理的关联关系
-			List<Map<String, String>> batRelationIsZeroSQL = 
-				dao.doDatabaseQueryByRoute(selBatRelationIsZeroSQL.toString(), null, BizUtil.DB_CEN);
-			if(batRelationIsZeroSQL != null && batRelationIsZeroSQL.size() > 0 ) {
+			List<Map<String, String>> batRelationIsZeroInfo = 
+				dao.doDatabaseQueryByRoute(selBatRelationIsZeroSQL, null, BizUtil.DB_CEN);
+			if(batRelationIsZeroInfo != null && batRelationIsZeroInfo.size() > 0 ) {
 				Map<String, String> noRunBatchParam = new HashMap<String, String>();
 				Map<String, String> relationInfoParam = new HashMap<String, String>();
 				String fistBatId = "";
@@ -92,17 +92,17 @@ public class BatPreDealJob extends Job {
 				// Each pending relation is checked against its related batch. Once that batch has
 				// no unfinished record, the first batch is released, and once the first batch has
 				// no record left to release the relation is marked 'F', so it is not picked up again.
-				for (int i = 0; i < batRelationIsZeroSQL.size(); i++) {
-					fistBatId = batRelationIsZeroSQL.get(i).get(
-							"BATCH_ID").toString().trim();
-					relationBatId = batRelationIsZeroSQL.get(i).get(
-							"RELATION_BATCH_ID").toString().trim();
+				for (int i = 0; i < batRelationIsZeroInfo.size(); i++) {
+					fistBatId = batRelationIsZeroInfo.get(i).get(
+							"BATCH_ID").trim();
+					relationBatId = batRelationIsZeroInfo.get(i).get(
+							"RELATION_BATCH_ID").trim();
 					log("check relation , fistBatchId :" + fistBatId + ", relationBatchId : " + relationBatId);
 					//查询关联批次是否还有未结束的批量记录
 					noRunBatchParam.clear();
 					noRunBatchParam.put("BATCH_ID", relationBatId);
 					List<Map<String, String>> noRunReLationBatDealInfo = dao
-							.doDatabaseQueryByRoute(selBatDealNoRunSQL.toString(),
+							.doDatabaseQueryByRoute(selBatDealNoRunSQL,
 									noRunBatchParam, BizUtil.DB_CEN);
 					// COUNT always returns one row, so index 0 exists.
 					int countNum = Integer.valueOf(noRunReLationBatDealInfo.get(0)
@@ -111,7 +111,7 @@ public class BatPreDealJob extends Job {
 						// 更新关联的首批次的批次状态
 						noRunBatchParam.clear();
 						noRunBatchParam.put("BATCH_ID", fistBatId);
-						dao.doDatabaseUpdateByRoute(updateBatDealSQL.toString(),
+						dao.doDatabaseUpdateByRoute(updateBatDealSQL,
 								noRunBatchParam, BizUtil.DB_CEN);
 						List<Map<String, String>> waitBatDealInfo = dao.doDatabaseQueryByRoute(selBatDealWaitSQL,
 								noRunBatchParam, BizUtil.DB_CEN);
@@ -122,7 +122,7 @@ public class BatPreDealJob extends Job {
 						relationInfoParam.clear();
 						relationInfoParam.put("BATCH_ID", fistBatId);
 						relationInfoParam.put("RELATION_BATCH_ID", relationBatId);
-						dao.doDatabaseUpdateByRoute(updateRealationSQL.toString(),
+						dao.doDatabaseUpdateByRoute(updateRealationSQL,
 								relationInfoParam, BizUtil.DB_CEN);
 					}
 				}

@@ -62,8 +62,7 @@ public class BatTradeSyncJob extends Job {
 		sbBatchOMultiSQL.append("where rownum < " + maxNum);
 		List<Map<String, String>> batchOrders = dao.doDatabaseQueryByRoute(sbBatchOMultiSQL.toString(), null, BizUtil.DB_CEN);
 		if(BizUtil.isSetNotEmpty(batchOrders)){
-			int bsize = batchOrders.size();
-			log("get " + bsize + " mutli match records");
+			log("get " + batchOrders.size() + " mutli match records");
 			for(Map<String, String> batchOrder : batchOrders){			
 				this.getBatchOrderStatusAndResult(batchOrder.get("OPERATE_ID"), batchOrder.get("NEXT_SYNC_DATE"), batchOrder.get("SYNC_COUNT"), batchOrder.get("ROWID"));
 			}
@@ -126,8 +125,8 @@ public class BatTradeSyncJob extends Job {
 		Map resultInfo = new HashMap();
 		for(Map<String,String> batchTrade : batchTrades){
 			String tid = batchTrade.get("TRADE_ID");
-			String tstate = batchTrade.get("TRADE_RESULT");	
-			resultInfo.put(tid, tstate);
+			String tresult = batchTrade.get("TRADE_RESULT");	
+			resultInfo.put(tid, tresult);
 		}
 		// The result is the map's text form, e.g. {T1=0, T2=1}. Entry order is not fixed, and a
 		// repeated trade_id keeps its last result.
