@@ -118,24 +118,24 @@ public class DealDispacherJob extends Job
     
     public String getDbStrByLength(String str, int length)
     {
-        String result = "";
+        String dbStr = "";
         // A null or blank message becomes "unknow error".
         if (null == str || str.trim().length() == 0)
         {
-            result = "unknow error";
+            dbStr = "unknow error";
         }
         else if (-1 != str.lastIndexOf("Caused by"))
         {
             // Only the text from the last "Caused by" on is kept.
-            result = str.substring(str.lastIndexOf("Caused by"));
+            dbStr = str.substring(str.lastIndexOf("Caused by"));
         }
         else
         {
-            result = str;
+            dbStr = str;
         }
         // The length is counted in bytes of the platform default charset. A 2,500-byte text keeps
         // its first 2,000 bytes.
-        byte[] bytes = result.getBytes();
+        byte[] bytes = dbStr.getBytes();
         if (bytes.length > length)
         {
             byte[] newbytes = new byte[length];
@@ -145,9 +145,9 @@ public class DealDispacherJob extends Job
                 newbytes[length - i] = bytes[length - i];
             }
             
-            result = new String(newbytes);
+            dbStr = new String(newbytes);
         }
         
-        return result;
+        return dbStr;
     }
 }

@@ -108,23 +108,23 @@ public abstract class Wade4ServiceCaller extends AbstractServiceCaller {
      * is present only the text from its last occurrence is kept.
      */
     public static String getDbStrByLength(String str,int length){
-        String result = "";
+        String dbStr = "";
         if(null == str || str.trim().length() == 0){
-            result = "unknow error";
+            dbStr = "unknow error";
         }else if(-1 != str.lastIndexOf("Caused by")){
-            result = str.substring(str.lastIndexOf("Caused by"));
+            dbStr = str.substring(str.lastIndexOf("Caused by"));
         }else{
-            result = str;
+            dbStr = str;
         }
-        byte[] bytes = result.getBytes();
+        byte[] bytes = dbStr.getBytes();
         if(bytes.length > length){
             byte[] newbytes = new byte[length];
             for(int i=length;i>0;i--){
                 newbytes[length-i] = bytes[bytes.length -i];
             }
-            result = new String(newbytes);
+            dbStr = new String(newbytes);
         }
-        return result;
+        return dbStr;
     }
     
     public void log(String message){

@@ -236,7 +236,7 @@ public class BatDealServiceCaller extends Wade4ServiceCaller {
 	/**
 	 * 从最后一个 "Caused by" 开始截取，超出指定字节数时只保留末尾部分
 	 */
-	public String getDbStrByLen(String str, int l) {
+	public String getDbStrByLen(String str, int len) {
 		// Only the text from the last "Caused by" onward is kept, which leaves the innermost
 		// cause.
 		String dbStr = str;
@@ -244,17 +244,17 @@ public class BatDealServiceCaller extends Wade4ServiceCaller {
 			dbStr = str.substring(str.lastIndexOf("Caused by"));
 		}
 
-		// Bytes use the platform default charset. When the text is longer than l, the last l bytes
-		// are kept. For example, 5000 bytes with l = 4000 keeps bytes 1000 to 4999. A character cut
-		// in two at the start decodes to replacement characters, which are dropped to fit l bytes.
+		// Bytes use the platform default charset. When the text is longer than len, the last len bytes
+		// are kept. For example, 5000 bytes with len = 4000 keeps bytes 1000 to 4999. A character cut
+		// in two at the start decodes to replacement characters, which are dropped to fit len bytes.
 		byte[] bytes = dbStr.getBytes();
-		if (bytes.length > l) {
-			byte[] newbytes = new byte[l];
-			for (int i = l; i > 0; i--) {
-				newbytes[l - i] = bytes[bytes.length - i];
+		if (bytes.length > len) {
+			byte[] newbytes = new byte[len];
+			for (int i = len; i > 0; i--) {
+				newbytes[len - i] = bytes[bytes.length - i];
 			}
 			dbStr = new String(newbytes);
-			while (dbStr.getBytes().length > l) {
+			while (dbStr.getBytes().length > len) {
 				dbStr = dbStr.substring(1);
 			}
 		}

@@ -350,22 +350,22 @@ public class TiOSmsJob extends Job {
 	 * 截取指定长度字符串
 	 * 
 	 * @param str
-	 * @param l
+	 * @param len
 	 * @return
 	 */
-	public String getDbStrByStr(String str, int l) {
-		// Keeps the last l bytes, not the first, in the platform default charset. For 250 bytes
-		// and l = 200, bytes 50 to 249 are kept.
-		String result = str;
+	public String getDbStrByStr(String str, int len) {
+		// Keeps the last len bytes, not the first, in the platform default charset. For 250 bytes
+		// and len = 200, bytes 50 to 249 are kept.
+		String dbStr = str;
 		byte[] bytes = str.getBytes();
-		if (bytes.length > l) {
-			byte newbytes[] = new byte[l];
-			for (int i = l; i > 0; i--)
-				newbytes[l - i] = bytes[bytes.length - i];
-			result = new String(newbytes);
+		if (bytes.length > len) {
+			byte newbytes[] = new byte[len];
+			for (int i = len; i > 0; i--)
+				newbytes[len - i] = bytes[bytes.length - i];
+			dbStr = new String(newbytes);
 		}
 
-		return result;
+		return dbStr;
 	}
 	IJobSession ctx = null;
 	int imaxErrLen = 200;
