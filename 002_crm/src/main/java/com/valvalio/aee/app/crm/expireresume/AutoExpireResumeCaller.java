@@ -41,18 +41,18 @@ public class AutoExpireResumeCaller extends Wade4ServiceCaller {
 		String expId = expireInfo.get("EXP_ID");
 		// ACCEPT_DATA1 to ACCEPT_DATA5 are joined in that order with nulls skipped, and DataMap
 		// parses the result. For example, "ab" + null + "cd" gives "abcd".
-		StringBuilder sbc = new StringBuilder();
+		StringBuilder sbAcceptData = new StringBuilder();
 		if( acceptData1 != null )
-			sbc.append(acceptData1);
+			sbAcceptData.append(acceptData1);
 		if( acceptData2 != null )
-			sbc.append(acceptData2);
+			sbAcceptData.append(acceptData2);
 		if( acceptData3 != null )
-			sbc.append(acceptData3);
+			sbAcceptData.append(acceptData3);
 		if( acceptData4 != null )
-			sbc.append(acceptData4);
+			sbAcceptData.append(acceptData4);
 		if( acceptData5 != null )
-			sbc.append(acceptData5);
-		String acceptData = sbc.toString();
+			sbAcceptData.append(acceptData5);
+		String acceptData = sbAcceptData.toString();
 		// SERIAL_NUMBER is set after parsing, so the record's own number replaces any
 		// SERIAL_NUMBER in the accept data.
 		IData param = new DataMap(acceptData);  
