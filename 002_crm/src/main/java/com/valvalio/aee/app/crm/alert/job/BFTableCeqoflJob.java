@@ -386,8 +386,7 @@ public class BFTableCeqoflJob extends Job {
 				String clazz = props.get(subKey);
 				Map<String, String> sub = MapTools.getSub(props, subKey);
 				sub.putAll(params);
-				list.add(ObjectBuilder.build(ICondition.class, clazz,
-						sub));
+				list.add(ObjectBuilder.build(ICondition.class, clazz, sub));
 			}
 
 			return list;
